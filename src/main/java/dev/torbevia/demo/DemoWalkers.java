@@ -7,7 +7,7 @@ import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 import dev.torbevia.ModContent;
 import dev.torbevia.content.LegJointBlock;
 import dev.torbevia.content.SimpleFacingBlock;
-import dev.torbevia.walker.WalkerAssembler;
+import dev.torbevia.walker.BuiltLegAssembler;
 
 import java.util.Locale;
 
@@ -67,7 +67,7 @@ public final class DemoWalkers {
 
     /** Any dimension/height: build immediately above {@code groundY}. */
     public static Component build(ServerLevel level, BlockPos at, Direction facing, Type type, int groundY) {
-        return WalkerAssembler.assemble(level, place(level, at, facing, type, groundY));
+        return BuiltLegAssembler.assemble(level, place(level, at, facing, type, groundY));
     }
 
     /**

@@ -9,7 +9,7 @@ import dev.torbevia.content.LegJointBlock;
 import dev.torbevia.content.LegJointBlockEntity;
 import dev.torbevia.content.SignalLeverBlock;
 import dev.torbevia.content.SimpleFacingBlock;
-import dev.torbevia.walker.WalkerAssembler;
+import dev.torbevia.walker.BuiltLegAssembler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +169,7 @@ public final class StandaloneWalkers {
 
     public static Component buildSpider(ServerLevel level, BlockPos ground, Direction facing) {
         // Always with levers and without the redstone block.
-        return WalkerAssembler.assemble(level, placeSpider(level, ground, facing, false, true));
+        return BuiltLegAssembler.assemble(level, placeSpider(level, ground, facing, false, true));
     }
 
     private static BlockPos joint(ServerLevel level, BlockPos at, Direction towardsChild, JointMode mode) {

@@ -91,7 +91,7 @@ public final class StandaloneGameTests {
         }
         BlockPos core = StandaloneWalkers.placeSpider(level, pad, Direction.SOUTH, true);
 
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
         // One-element arrays let the sequence lambdas write results back, since a lambda can only
         // capture effectively final locals.
         SubLevel[] walker = new SubLevel[1];
@@ -179,7 +179,7 @@ public final class StandaloneGameTests {
             }
         }
         BlockPos core = StandaloneWalkers.placeSpider(level, pad, Direction.SOUTH, false, true);
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
         SubLevel[] walker = new SubLevel[1];
         double[] atStart = {Double.NaN};
         int[] gearSeen = {-1};
@@ -298,7 +298,7 @@ public final class StandaloneGameTests {
         BlockPos pad = floor(level, 207);
         BlockPos core = StandaloneWalkers.placeSpider(level, pad, Direction.SOUTH, true,
                 false, StandaloneWalkers.Core.CONNECTOR);
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
         SubLevel[] walker = new SubLevel[1];
         double[] atStart = {Double.NaN};
         helper.startSequence()
@@ -351,7 +351,7 @@ public final class StandaloneGameTests {
         // the joints the vessel finds before assembly
         int joints = level.getBlockEntity(core) instanceof AllayVesselBlockEntity v
                 ? findJoints(v) : -1;
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
 
         SubLevel[] walker = new SubLevel[1];
         // where it started and the farthest it has come from there
@@ -418,7 +418,7 @@ public final class StandaloneGameTests {
         ServerLevel level = helper.getLevel();
         BlockPos pad = floor(level, 209);
         BlockPos core = StandaloneWalkers.placeSpider(level, pad, Direction.SOUTH, false, true);
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
         SubLevel[] walker = new SubLevel[1];
         double[][] at = new double[3][];
         int[] ticks = new int[1];
@@ -587,7 +587,7 @@ public final class StandaloneGameTests {
         ServerLevel level = helper.getLevel();
         BlockPos pad = floor(level, 211);
         BlockPos core = StandaloneWalkers.placeSpider(level, pad, Direction.SOUTH, false, false);
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
         SubLevel[] walker = new SubLevel[1];
         // where it stood and the farthest it has come, the latest count of its legs, and
         // whether the Connector Block steered it
@@ -680,7 +680,7 @@ public final class StandaloneGameTests {
             level.setBlock(vesselAt,
                     vessel.setValue(SimpleFacingBlock.FACING, Direction.EAST), 3);
         }
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
         SubLevel[] walker = new SubLevel[1];
         double[] start = {Double.NaN, Double.NaN};
         helper.startSequence()
@@ -731,7 +731,7 @@ public final class StandaloneGameTests {
         ServerLevel level = helper.getLevel();
         BlockPos pad = floor(level, 213);
         BlockPos core = StandaloneWalkers.placeSpider(level, pad, Direction.SOUTH, false, true);
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
 
         SubLevel[] walker = new SubLevel[1];
         // the vessel's and its Connector Block's positions, the vessel's facing, the walker's
@@ -853,7 +853,7 @@ public final class StandaloneGameTests {
         // Flag 3 notifies neighbours, so the core beside the redstone block is told of the new
         // power.
         level.setBlock(core.east(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
         SubLevel[] walker = new SubLevel[1];
         double[] start = {Double.NaN, Double.NaN};
         helper.startSequence()
@@ -937,7 +937,7 @@ public final class StandaloneGameTests {
         ServerLevel level = helper.getLevel();
         BlockPos pad = floor(level, 217);
         BlockPos core = StandaloneWalkers.placeSpider(level, pad, Direction.SOUTH, false, false);
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
         SubLevel[] walker = new SubLevel[1];
         BlockPos[] hull = new BlockPos[1];
         int[] ticks = new int[1];
@@ -1036,7 +1036,7 @@ public final class StandaloneGameTests {
         CordLinks.connect(hub, 11, boardBE, 0);
         CordLinks.connect(boardBE, 1, panels, 2);
 
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
         SubLevel[] walker = new SubLevel[1];
         double[] atStart = {Double.NaN};
         helper.startSequence()

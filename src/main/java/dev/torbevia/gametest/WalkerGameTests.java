@@ -1867,11 +1867,6 @@ public final class WalkerGameTests {
         flat(h, 91, DemoWalkers.Type.BUILT_SPIDER);
     }
 
-    /**
-     * Keyed by walker type.
-     */
-    private static final Map<DemoWalkers.Type, Double> FLAT_JERK = new ConcurrentHashMap<>();
-
     /** Mean hull jerk of each type's flat run, keyed by type, so the climbing spider can be judged against the plain spider. */
     private static final Map<DemoWalkers.Type, Double> FLAT_JERK = new ConcurrentHashMap<>();
 
@@ -2050,7 +2045,7 @@ public final class WalkerGameTests {
         BlockPos stone = hinge.relative(out.getClockWise());
         if (level.getBlockEntity(hinge) instanceof LegJointBlockEntity j) j.setLocked(Direction.UP);
         level.setBlock(stone, Blocks.DIAMOND_BLOCK.defaultBlockState(), 3);
-        String result = WalkerAssembler.assemble(level, core).getString();
+        String result = BuiltLegAssembler.assemble(level, core).getString();
         helper.startSequence().thenIdle(20).thenExecute(() -> {
             forceChunks(level, pad, false);
             TorbeVia.LOGGER.info("[gametest] built_spider/lock: assembled ({}); the block by the locked hinge is {} the world",
@@ -3177,7 +3172,7 @@ public final class WalkerGameTests {
                     // and the check at line 233 fails on 0 folded blocks.
                     if (coreAt[0] == null) return;
                     if (!whole) {
-                        second[0] = WalkerAssembler.assemble(level, coreAt[0]).getString();
+                        second[0] = BuiltLegAssembler.assemble(level, coreAt[0]).getString();
                     } else {
                         // assemble all the moved blocks as one body, bounded by their box
                         int x0 = Integer.MAX_VALUE, y0 = x0, z0 = x0, x1 = Integer.MIN_VALUE, y1 = x1, z1 = x1;
@@ -3311,7 +3306,7 @@ public final class WalkerGameTests {
         BlockPos pad = flatPad(level, 205);
         BlockPos pad2 = flatPad(level, 206);
         BlockPos core = StandaloneWalkers.placeSpider(level, pad.above(), Direction.SOUTH, false, false, StandaloneWalkers.Core.CONNECTOR);
-        String built = WalkerAssembler.assemble(level, core).getString();
+        String built = BuiltLegAssembler.assemble(level, core).getString();
 
         // save the walker and place the schematic on the second pad as a creative fake player
         final String[] fail = new String[1];
@@ -3409,7 +3404,7 @@ public final class WalkerGameTests {
         BlockPos pad = flatPad(level, 207);
         BlockPos pad2 = flatPad(level, 208);
         BlockPos at = StandaloneWalkers.placeSpider(level, pad.above(), Direction.SOUTH, false, false, StandaloneWalkers.Core.CONNECTOR_WITH_ALLAY);
-        String prepared = WalkerAssembler.assemble(level, at).getString();
+        String prepared = BuiltLegAssembler.assemble(level, at).getString();
 
         // A one-element array, because the lambdas cannot assign a local and the checking lambda
         // must see what the paste lambda stored.
@@ -4785,7 +4780,7 @@ public final class WalkerGameTests {
             if (swivel) swivels++;
             else hinges++;
         }
-        String result = WalkerAssembler.assemble(level, corePos).getString();
+        String result = BuiltLegAssembler.assemble(level, corePos).getString();
         // The counters are copied into locals that are never reassigned, because the lambdas
         // cannot capture variables that change in the loop.
         int joints = hinges, swivelCount = swivels;
@@ -4867,7 +4862,7 @@ public final class WalkerGameTests {
             if (level.getBlockEntity(at) instanceof LegJointBlockEntity be)
                 be.setJointMode(hips.containsValue(at) ? JointMode.BOTH : JointMode.HINGE);
         }
-        String result = WalkerAssembler.assemble(level, corePos).getString();
+        String result = BuiltLegAssembler.assemble(level, corePos).getString();
 
         SubLevel[] walker = new SubLevel[1];
         double[] start = new double[2];
@@ -5012,7 +5007,7 @@ public final class WalkerGameTests {
                 new LegJointBlockEntity(BlockPos.ZERO, ModContent.LEG_JOINT.get().defaultBlockState()), 0))
             wiring[0] += " two unfed joints joined";
         if (!wiring[0].isEmpty()) { helper.fail(name + ": wiring:" + wiring[0]); return; }
-        String result = WalkerAssembler.assemble(level, corePos).getString();
+        String result = BuiltLegAssembler.assemble(level, corePos).getString();
 
         SubLevel[] walker = new SubLevel[1];
         double[] start = new double[1];
@@ -5162,7 +5157,7 @@ public final class WalkerGameTests {
         final Direction facing = level.getBlockState(corePos).getValue(SimpleFacingBlock.FACING);
         // The signal: a redstone block on the connector block's facing side.
         level.setBlock(corePos.relative(facing), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
-        final String result = WalkerAssembler.assemble(level, corePos).getString();
+        final String result = BuiltLegAssembler.assemble(level, corePos).getString();
         // One-element arrays, as the tick lambdas cannot assign captured locals.
         final SubLevel[] walker = new SubLevel[1];
         final double[] at = new double[3];
@@ -5646,7 +5641,7 @@ public final class WalkerGameTests {
             m.setAttachment(JetMountBlockEntity.Attachment.JET);
         }
         // Assembly runs only after the jet is placed and fitted. The result text is only logged.
-        String result = WalkerAssembler.assemble(level, corePos)
+        String result = BuiltLegAssembler.assemble(level, corePos)
                 .getString();
 
         // One-element arrays let the per-tick lambda update state that the final check reads; a

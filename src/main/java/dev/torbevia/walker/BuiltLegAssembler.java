@@ -1147,7 +1147,7 @@ public final class BuiltLegAssembler {
     }
 
     /** Carry {@code plots} from one body's coordinate frame to another's, as whole blocks. */
-    private static void moveBetween(ServerLevel level, List<BlockPos> plots,
+    static void moveBetween(ServerLevel level, List<BlockPos> plots,
                                     BlockPos fromOff, BlockPos toOff) {
         if (plots.isEmpty()) return;
         BlockPos anchor = plots.get(0);

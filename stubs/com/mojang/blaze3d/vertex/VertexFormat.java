@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1: a vertex layout (VertexFormat).
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormat {
+    private final String name;
+
+    public VertexFormat(String name) { this.name = name; }
+
+    @Override public String toString() { return name; }
+
+    public enum Mode { LINES, QUADS }
+}

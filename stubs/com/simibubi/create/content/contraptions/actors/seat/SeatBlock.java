@@ -1,0 +1,16 @@
+// Stand-in for Create: a seat of one colour.
+package com.simibubi.create.content.contraptions.actors.seat;
+
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Block;
+
+public class SeatBlock extends Block {
+    protected final DyeColor color;
+
+    public SeatBlock(Properties properties, DyeColor color) {
+        super(properties);
+        this.color = color;
+    }
+
+    public DyeColor getColor() { return color; }
+}

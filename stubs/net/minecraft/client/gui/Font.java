@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1: the text renderer (Font).
+package net.minecraft.client.gui;
+
+public class Font {
+    public final int lineHeight = 9;
+
+    /** Six pixels a character, the width of most glyphs. */
+    public int width(net.minecraft.network.chat.Component text) { return text.getString().length() * 6; }
+}

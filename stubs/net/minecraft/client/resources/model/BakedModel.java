@@ -1,0 +1,25 @@
+// Stand-in for Minecraft 1.21.1 and NeoForge: a baked model's quads (BakedModel).
+package net.minecraft.client.resources.model;
+
+import java.util.List;
+
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface BakedModel {
+    List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random);
+
+    default List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random,
+                                     ModelData data, @Nullable RenderType type) {
+        return getQuads(state, side, random);
+    }
+
+    /** True when the item is drawn in code (its BlockEntityWithoutLevelRenderer) instead of from quads. */
+    default boolean isCustomRenderer() { return false; }
+}

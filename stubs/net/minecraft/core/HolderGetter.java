@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1: look-up of holders by key (HolderGetter).
+package net.minecraft.core;
+
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderGetter<T> {
+    Optional<Holder.Reference<T>> get(ResourceKey<T> key);
+}

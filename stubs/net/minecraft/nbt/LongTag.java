@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.1: long NBT tag (LongTag).
+package net.minecraft.nbt;
+
+public final class LongTag extends NumericTag {
+    private final long value;
+    private LongTag(long value) { this.value = value; }
+    public static LongTag valueOf(long value) { return new LongTag(value); }
+    @Override public byte getId() { return 4; }
+    @Override public Number getAsNumber() { return value; }
+    @Override public String toString() { return value + "L"; }
+}

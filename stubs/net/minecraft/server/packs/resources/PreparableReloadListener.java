@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1: something told when resources reload (PreparableReloadListener).
+package net.minecraft.server.packs.resources;
+
+public interface PreparableReloadListener {
+    default String getName() { return getClass().getSimpleName(); }
+}

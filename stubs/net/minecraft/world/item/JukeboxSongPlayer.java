@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1: a jukebox's song playback state (JukeboxSongPlayer); nothing plays here.
+package net.minecraft.world.item;
+
+public class JukeboxSongPlayer {
+    private boolean playing;
+
+    public boolean isPlaying() { return playing; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.1: whether tooltips show advanced details (TooltipFlag).
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
+    default boolean isCreative() { return false; }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft 1.21.1: a block placement without a player, looking one way (DirectionalPlaceContext).
+package net.minecraft.world.item.context;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+public class DirectionalPlaceContext extends BlockPlaceContext {
+    private final Direction direction;
+
+    public DirectionalPlaceContext(Level level, BlockPos pos, Direction direction, ItemStack stack, Direction face) {
+        super(level, null, InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atBottomCenterOf(pos), face, pos, false));
+        this.direction = direction;
+    }
+
+    @Override public BlockPos getClickedPos() { return getHitResult().getBlockPos(); }
+    @Override public boolean canPlace() { return getLevel().getBlockState(getClickedPos()).canBeReplaced(); }
+    @Override public boolean replacingClickedOnBlock() { return canPlace(); }
+    @Override public Direction getNearestLookingDirection() { return direction; }
+    @Override public Direction getHorizontalDirection() { return direction.getAxis() == Direction.Axis.Y ? Direction.NORTH : direction; }
+    @Override public boolean isSecondaryUseActive() { return false; }
+    @Override public float getRotation() { return direction.get2DDataValue() * 90; }
+}

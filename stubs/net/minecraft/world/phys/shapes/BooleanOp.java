@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.1: how two shapes combine (BooleanOp).
+package net.minecraft.world.phys.shapes;
+
+public interface BooleanOp {
+    BooleanOp OR = (a, b) -> a || b;
+    BooleanOp AND = (a, b) -> a && b;
+    BooleanOp ONLY_FIRST = (a, b) -> a && !b;
+
+    boolean apply(boolean a, boolean b);
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge FML: the logical side code runs on (LogicalSide).
+package net.neoforged.fml;
+
+public enum LogicalSide {
+    CLIENT, SERVER;
+
+    public boolean isClient() { return this == CLIENT; }
+
+    public boolean isServer() { return this == SERVER; }
+}
