@@ -139,7 +139,9 @@ public final class StandIn {
             say("config " + config.getType() + " " + config.getFileName() + ": " + config.getSpec().values().size() + " values");
         for (Class<?> point : container.extensionPoints()) say("extension point " + point.getSimpleName());
         subscribe(modClass, modId);
-        // (2) registration (blocks, items, then the rest), configs, setup, payloads, capabilities, client events
+        // (2) registration (blocks, items, then the rest), configs, setup, payloads, capabilities, client events;
+        // Create registers its own content first when it is present
+        if (ModList.get().isLoaded("create")) com.simibubi.create.AllBlocks.register();
         List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>();
         keys.add(Registries.BLOCK);
         keys.add(Registries.ITEM);

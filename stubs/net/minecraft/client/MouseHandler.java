@@ -6,4 +6,7 @@ public class MouseHandler {
 
     public double xpos() { return x; }
     public double ypos() { return y; }
+
+    /** Glue: the cursor moved, as the window reports it. */
+    public void setPos(double x, double y) { this.x = x; this.y = y; }
 }

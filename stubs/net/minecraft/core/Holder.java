@@ -1,21 +1,18 @@
 // Stand-in for Minecraft 1.21.1: a reference to a registry value (Holder).
 package net.minecraft.core;
 
-import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 
 public interface Holder<T> {
     T value();
     default boolean isBound() { return true; }
-    default Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
 
     static <T> Holder<T> direct(T value) { return () -> value; }
 
-    // A value registered under a key; bound once the registry holds it.
+    // A value registered under a key.
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
-        private T value;
+        private final T value;
 
         public Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
 
@@ -25,7 +22,6 @@ public interface Holder<T> {
             return value;
         }
         @Override public boolean isBound() { return value != null; }
-        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

@@ -34,6 +34,11 @@ public class ModContainer {
     /** Glue: the configs registered so far, in order. */
     public List<ModConfig> configs() { return configs; }
 
+    public <T> java.util.Optional<T> getCustomExtension(Class<? extends T> point) {
+        @SuppressWarnings("unchecked") Supplier<T> s = (Supplier<T>) extensionPoints.get(point);
+        return s == null ? java.util.Optional.empty() : java.util.Optional.ofNullable(s.get());
+    }
+
     /** Glue: the extension point types registered so far. */
     public List<Class<?>> extensionPoints() { return new ArrayList<>(extensionPoints.keySet()); }
 }

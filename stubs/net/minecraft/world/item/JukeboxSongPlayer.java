@@ -5,4 +5,7 @@ public class JukeboxSongPlayer {
     private boolean playing;
 
     public boolean isPlaying() { return playing; }
+
+    /** Starts (true) or stops the song; the tests play one. */
+    public void setPlaying(boolean playing) { this.playing = playing; }
 }

@@ -38,14 +38,14 @@ public class ControlDeskBlockEntity extends AbstractPanelBlockEntity implements 
 
   private static final float TOP = 13f / 16f;
 
-  public static final String VALUE = "";
-    public static final String ARM = "";
+  public static final String VALUE = "\u0001";
+    public static final String ARM = VALUE + "\u0002arm";
 
     private final Ports ports = new Ports(this, PORTS, this::changed);
 
     private final String[] sources = new String[PORTS];
 
-    private static final String FROM = "";
+    private static final String FROM = "\u0003";
 
     public ControlDeskBlockEntity(BlockPos pos, BlockState state) {
         super(PanelType.DEFAULT, ModContent.CONTROL_DESK_BE.get(), pos, state);

@@ -1,5 +1,6 @@
 package dev.torbevia.walker;
 
+import dev.torbevia.WalkerAdvancements;
 import dev.torbevia.network.AssemblyShowPayload;
 
 import java.util.ArrayList;
@@ -76,6 +77,7 @@ public final class WalkerAssemblyShow {
         SHOWS.remove(show);
         Component result = BuiltLegAssembler.assemble(show.level, show.pos);
         if (show.player != null) show.player.displayClientMessage(result, false);
+        WalkerAdvancements.assembled(show.player, result);
     }
 
     /** The parts lit by now: the hull at once, the limbs spread over the show. */

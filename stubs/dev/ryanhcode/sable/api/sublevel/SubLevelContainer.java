@@ -56,6 +56,9 @@ public class SubLevelContainer {
         byPlot.put(sub.getPlot().getIndex(), sub);
     }
 
+    /** Glue: a sub-level as the server sends it to a client's level. */
+    public void addClient(dev.ryanhcode.sable.sublevel.ClientSubLevel sub) { add(sub); }
+
     public void removeSubLevel(SubLevel sub) {
         if (sub == null) return;
         sub.markRemoved();

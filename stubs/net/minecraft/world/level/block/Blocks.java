@@ -50,6 +50,7 @@ public class Blocks {
         @Override protected VoxelShape getCollisionShape(BlockState s, BlockGetter l, BlockPos p, CollisionContext c) { return SHAPE; }
     });
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F)));
+    public static final Block JUKEBOX = register("jukebox", new JukeboxBlock(Properties.of().strength(2.0F, 6.0F)));
 
     /** Glue: loads this class, so the vanilla blocks are registered as soon as any block exists. */
     static void bootstrap() {}

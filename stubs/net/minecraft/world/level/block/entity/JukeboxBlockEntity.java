@@ -8,7 +8,12 @@ import net.minecraft.world.level.block.state.BlockState;
 public class JukeboxBlockEntity extends BlockEntity {
     private final JukeboxSongPlayer songPlayer = new JukeboxSongPlayer();
 
+    /** The type the jukebox's own block entities carry. */
+    public static final BlockEntityType<JukeboxBlockEntity> TYPE = new BlockEntityType<>(JukeboxBlockEntity::new, java.util.Set.of(), null);
+
     public JukeboxBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
+
+    public JukeboxBlockEntity(BlockPos pos, BlockState state) { this(TYPE, pos, state); }
 
     public JukeboxSongPlayer getSongPlayer() { return songPlayer; }
 }
