@@ -16,6 +16,8 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         private final ByteBufferBuilder buffer;
         private final Map<RenderType, Sink> open = new LinkedHashMap<>();
+        /** Glue: vertices taken since this source was made. */
+        public int drawn;
 
         public BufferSource(ByteBufferBuilder buffer) { this.buffer = buffer; }
 
@@ -23,10 +25,10 @@ public interface MultiBufferSource {
 
         public void endBatch() { open.clear(); }
 
-        private static final class Sink implements VertexConsumer {
+        private final class Sink implements VertexConsumer {
             public int vertices;
 
-            @Override public VertexConsumer addVertex(float x, float y, float z) { vertices++; return this; }
+            @Override public VertexConsumer addVertex(float x, float y, float z) { vertices++; drawn++; return this; }
             @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
             @Override public VertexConsumer setUv(float u, float v) { return this; }
             @Override public VertexConsumer setUv1(int u, int v) { return this; }

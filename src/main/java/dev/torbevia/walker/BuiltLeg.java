@@ -125,9 +125,9 @@ public final class BuiltLeg {
             CompoundTag t = new CompoundTag();
             t.putUUID("parent", j.parent);
             t.putUUID("child", j.child);
-            putVec(t, "p", j.parentPlot);
-            putVec(t, "c", j.childPlot);
-            putVec(t, "a", j.axis);
+            LegRuntime.putVec(t, "p", j.parentPlot);
+            LegRuntime.putVec(t, "c", j.childPlot);
+            LegRuntime.putVec(t, "a", j.axis);
             t.putBoolean("swivel", j.swivel);
             putArray(t, "r", restPivots[i]);
             putArray(t, "q", restAxes[i]);
@@ -141,14 +141,14 @@ public final class BuiltLeg {
         for (int k = 0; k < segments.size(); k++) {
             CompoundTag t = new CompoundTag();
             t.putUUID("id", segments.get(k));
-            putVec(t, "o", k < segmentOffsets.length ? segmentOffsets[k] : Vec3.ZERO);
+            LegRuntime.putVec(t, "o", k < segmentOffsets.length ? segmentOffsets[k] : Vec3.ZERO);
             segs.add(t);
         }
         tag.put("segments", segs);
         putArray(tag, "foot", restFoot);
         tag.putBoolean("hasSwivel", hasSwivel);
-        putVec(tag, "hinge", hingeAxis);
-        putVec(tag, "footPlot", footPlot);
+        LegRuntime.putVec(tag, "hinge", hingeAxis);
+        LegRuntime.putVec(tag, "footPlot", footPlot);
         // An unknown kind is not written, so the next load reads it off the foot block again.
         if (footKindKnown) tag.putString("footKind", footKind.name());
         return tag;
@@ -163,8 +163,8 @@ public final class BuiltLeg {
         double[] angles = new double[js.size()];
         for (int i = 0; i < js.size(); i++) {
             CompoundTag t = js.getCompound(i);
-            joints.add(new Joint(t.getUUID("parent"), t.getUUID("child"), getVec(t, "p"), getVec(t, "c"),
-                    getVec(t, "a"), t.getBoolean("swivel")));
+            joints.add(new Joint(t.getUUID("parent"), t.getUUID("child"), LegRuntime.getVec(t, "p"), LegRuntime.getVec(t, "c"),
+                    LegRuntime.getVec(t, "a"), t.getBoolean("swivel")));
             pivots[i] = getArray(t, "r");
             axes[i] = getArray(t, "q");
             offsets[i] = t.getDouble("rest");
@@ -175,12 +175,12 @@ public final class BuiltLeg {
         for (Tag e : tag.getList("segments", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) e;
             ids.add(t.getUUID("id"));
-            offs.add(getVec(t, "o"));
+            offs.add(LegRuntime.getVec(t, "o"));
         }
         BuiltLeg leg = new BuiltLeg(joints, ids, pivots, axes, getArray(tag, "foot"), tag.getBoolean("hasSwivel"),
-                getVec(tag, "hinge"), offsets);
+                LegRuntime.getVec(tag, "hinge"), offsets);
         leg.segmentOffsets = offs.toArray(new Vec3[0]);
-        leg.footPlot = getVec(tag, "footPlot");
+        leg.footPlot = LegRuntime.getVec(tag, "footPlot");
         leg.footKindKnown = tag.contains("footKind");
         if (leg.footKindKnown) {
             try {
@@ -193,18 +193,8 @@ public final class BuiltLeg {
         return leg;
     }
 
-    private static void putVec(CompoundTag tag, String key, Vec3 v) {
-        tag.putDouble(key + "x", v.x);
-        tag.putDouble(key + "y", v.y);
-        tag.putDouble(key + "z", v.z);
-    }
-
-    private static Vec3 getVec(CompoundTag tag, String key) {
-        return new Vec3(tag.getDouble(key + "x"), tag.getDouble(key + "y"), tag.getDouble(key + "z"));
-    }
-
     private static void putArray(CompoundTag tag, String key, double[] v) {
-        putVec(tag, key, new Vec3(v[0], v[1], v[2]));
+        LegRuntime.putVec(tag, key, new Vec3(v[0], v[1], v[2]));
     }
 
     private static double[] getArray(CompoundTag tag, String key) {

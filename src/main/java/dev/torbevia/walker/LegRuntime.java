@@ -395,7 +395,7 @@ public final class LegRuntime {
         return leg;
     }
 
-    private static void putVec(CompoundTag tag, String key, Vec3 v) {
+    static void putVec(CompoundTag tag, String key, Vec3 v) {
         // Keys are the prefix plus an axis letter, so a prefix of "a" gives "ax", "ay" and "az".
         // Prefixes must not collide.
         tag.putDouble(key + "x", v.x);
@@ -403,7 +403,7 @@ public final class LegRuntime {
         tag.putDouble(key + "z", v.z);
     }
 
-    private static Vec3 getVec(CompoundTag tag, String key) {
+    static Vec3 getVec(CompoundTag tag, String key) {
         return new Vec3(tag.getDouble(key + "x"), tag.getDouble(key + "y"), tag.getDouble(key + "z"));
     }
 }
