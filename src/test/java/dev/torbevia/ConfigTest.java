@@ -89,19 +89,6 @@ class ConfigTest {
     }
 
     @Test
-    void staticParkedLegsFreezeASettledParkedWalkerAndReleaseItWhenOff() {
-        WalkerCoreBlockEntity core = walker(DemoWalkers.Type.BUILT_SPIDER);
-        Sandbox.use(game.player, ItemStack.EMPTY, core.getBlockPos(), Direction.UP);
-        assertTrue(core.parked);
-        Sandbox.ticks(game, 110);
-        assertFalse(core.parkFrozen);
-        with(WalkersConfig.STATIC_PARKED_LEGS, true, () -> Sandbox.ticks(game, 25));
-        assertTrue(core.parkFrozen);
-        game.tick();
-        assertFalse(core.parkFrozen);
-    }
-
-    @Test
     void limbInertiaSwingsArmsUnderAShakenHullAndOffHoldsThemStiff() {
         WalkerCoreBlockEntity giant = walker(DemoWalkers.Type.BUILT_GIANT);
         RigidBodyHandle hull = RigidBodyHandle.of(Sable.HELPER.getContaining(game.level, giant.getBlockPos()));

@@ -116,6 +116,9 @@ public abstract class Level implements LevelAccessor {
         if (old == state) return false;
         if (state == baseState(pos.getX(), pos.getY(), pos.getZ())) blocks.remove(pos);
         else blocks.put(pos, state);
+        // Sable: a sub-level's plot grows to take in a block placed on it
+        var on = state.isAir() ? null : dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(this).getContaining(pos.getX(), pos.getZ());
+        if (on != null) on.getPlot().expandTo(pos);
         boolean moving = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (!isClientSide) old.onRemove(this, pos, state, moving);
         else if (!old.is(state.getBlock()) && old.hasBlockEntity()) removeBlockEntity(pos);

@@ -295,9 +295,9 @@ public class AllayVesselBlockEntity extends ConnectorBlockEntity {
 		// Hearing music also counts as unpowered, so a vessel beside a playing jukebox stands
 		// still while it charges.
 		if (!isPowered()) return;
-		Player lure = level.getNearestPlayer(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5, 20,
-				e -> e instanceof Player p && p.isHolding(net.minecraft.world.item.Items.AMETHYST_SHARD) && !p.isSpectator());
 		Vec3 here = worldCentre();
+		Player lure = level.getNearestPlayer(here.x, here.y, here.z, 20,
+				e -> e instanceof Player p && p.isHolding(net.minecraft.world.item.Items.AMETHYST_SHARD) && !p.isSpectator());
 		// A lure within 5 blocks is ignored and the whims carry on.
 		if (lure != null && lure.position().distanceTo(here) > 5) {
 			Vec3 fwd = worldForward();
