@@ -33,6 +33,8 @@ public final class WalkerCopy {
         var ctx = SubLevelSchematicSerializationContext.getCurrentContext();
         if (ctx == null || ctx.getType() != type) return;
         remapCore(coreTag, id -> shift(ctx, id), id -> mapped(ctx, id));
+        // A placed schematic is a copy, not the walker it was saved from.
+        if (type == SubLevelSchematicSerializationContext.Type.PLACE) freshCopy(coreTag);
     }
 
     /** A joint's tag under a schematic: its child body is renamed like the core's bodies. */
