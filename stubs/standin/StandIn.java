@@ -99,7 +99,6 @@ public final class StandIn {
     public final IEventBus modBus = BusBuilder.builder().setExceptionHandler((bus, event, listeners, i, t) -> {})
             .markerType(IModBusEvent.class).build();
     public final ModContainer container;
-    public final Object mod;
     /** What each loader event registered, by event (registry events by "RegisterEvent <registry>"). */
     public final Map<String, List<String>> registered = new LinkedHashMap<>();
     public final MinecraftServer server = new MinecraftServer();
@@ -134,7 +133,7 @@ public final class StandIn {
         Class<?> modClass = Class.forName(MOD_CLASS);
         String modId = modClass.getAnnotation(Mod.class).value();
         container = new ModContainer(modId);
-        mod = modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
         for (ModConfig config : container.configs())
             say("config " + config.getType() + " " + config.getFileName() + ": " + config.getSpec().values().size() + " values");
         for (Class<?> point : container.extensionPoints()) say("extension point " + point.getSimpleName());

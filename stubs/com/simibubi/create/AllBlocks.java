@@ -24,7 +24,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -56,32 +55,20 @@ public final class AllBlocks {
     private static <T extends Block> Entry<T> register(String name, Function<BlockBehaviour.Properties, T> factory) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("create", name);
         T block = Registry.register(BuiltInRegistries.BLOCK, id, factory.apply(BlockBehaviour.Properties.of()));
-        Item item = Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(block, new Item.Properties()));
-        return new Entry<>(block, item);
+        Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(block, new Item.Properties()));
+        return new Entry<>(block);
     }
 
     /** A registered block with its item. */
     public static final class Entry<T extends Block> implements Supplier<T> {
         private final T block;
-        private final Item item;
 
-        Entry(T block, Item item) {
+        Entry(T block) {
             this.block = block;
-            this.item = item;
         }
 
         @Override public T get() { return block; }
 
         public BlockState getDefaultState() { return block.defaultBlockState(); }
-
-        public boolean has(BlockState state) { return state.is(block); }
-
-        public Item asItem() { return item; }
-
-        public ItemStack asStack() { return new ItemStack(item); }
-
-        public ItemStack asStack(int count) { return new ItemStack(item, count); }
-
-        public boolean isIn(ItemStack stack) { return stack.is(item); }
     }
 }

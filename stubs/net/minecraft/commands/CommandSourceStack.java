@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1: who runs a command, where, with which permission (CommandSourceStack).
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -9,7 +8,6 @@ import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -19,24 +17,13 @@ public class CommandSourceStack {
     public final List<Component> messages = new ArrayList<>();
 
     private final Entity entity;
-    private final Vec3 position;
-    private final ServerLevel level;
     private final int permission;
-    private final MinecraftServer server;
 
     public CommandSourceStack(Entity entity, Vec3 position, ServerLevel level, int permission, MinecraftServer server) {
-        this.entity = entity; this.position = position; this.level = level; this.permission = permission; this.server = server;
+        this.entity = entity; this.permission = permission;
     }
 
     public Entity getEntity() { return entity; }
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer p) return p;
-        throw new CommandSyntaxException("A player is required to run this command here");
-    }
-    public ServerLevel getLevel() { return level; }
-    public MinecraftServer getServer() { return server; }
-    public Vec3 getPosition() { return position; }
     public boolean hasPermission(int level) { return permission >= level; }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcast) { send(message.get()); }

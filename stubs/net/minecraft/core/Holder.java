@@ -5,7 +5,6 @@ import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
     T value();
-    default boolean isBound() { return true; }
 
     static <T> Holder<T> direct(T value) { return () -> value; }
 
@@ -21,7 +20,6 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
             return value;
         }
-        @Override public boolean isBound() { return value != null; }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

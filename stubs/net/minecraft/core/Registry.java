@@ -28,10 +28,6 @@ public interface Registry<T> extends Iterable<T> {
         registry.register(ResourceKey.create(registry.key(), id), value);
         return value;
     }
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        registry.register(key, value);
-        return value;
-    }
     static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceLocation id, T value) {
         return registry.register(ResourceKey.create(registry.key(), id), value);
     }

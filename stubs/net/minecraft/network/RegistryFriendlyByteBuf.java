@@ -1,13 +1,9 @@
-// Stand-in for Minecraft 1.21.1: a FriendlyByteBuf that knows the registries (RegistryFriendlyByteBuf).
+// Stand-in for Minecraft 1.21.1: a FriendlyByteBuf for registry-aware codecs (RegistryFriendlyByteBuf).
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 import net.minecraft.core.RegistryAccess;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
-    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) { super(source); this.registryAccess = registryAccess; }
-
-    public RegistryAccess registryAccess() { return registryAccess; }
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) { super(source); }
 }

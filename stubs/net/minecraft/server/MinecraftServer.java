@@ -3,14 +3,12 @@ package net.minecraft.server;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public class MinecraftServer {
@@ -30,7 +28,6 @@ public class MinecraftServer {
     public void advanceTick(long tickNanos) { tickTimesNanos[tickCount % tickTimesNanos.length] = tickNanos; tickCount++; }
 
     public ServerLevel overworld() { return levels.get(0); }
-    public Iterable<ServerLevel> getAllLevels() { return levels; }
     @Nullable public ServerLevel getLevel(ResourceKey<Level> dimension) {
         for (ServerLevel level : levels) if (level.dimension().equals(dimension)) return level;
         return null;
@@ -39,11 +36,5 @@ public class MinecraftServer {
     public Commands getCommands() { return commands; }
     public RecipeManager getRecipeManager() { return recipeManager; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
-    public int getTickCount() { return tickCount; }
     public long[] getTickTimesNanos() { return tickTimesNanos; }
-    public boolean isDedicatedServer() { return false; }
-    public CommandSourceStack createCommandSourceStack() {
-        ServerLevel level = overworld();
-        return new CommandSourceStack(null, Vec3.atLowerCornerOf(level.getSharedSpawnPos()), level, 4, this);
-    }
 }

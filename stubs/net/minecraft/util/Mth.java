@@ -7,7 +7,6 @@ public final class Mth {
     private Mth() {}
 
     public static int floor(double v) { int i = (int) v; return v < i ? i - 1 : i; }
-    public static int floor(float v) { int i = (int) v; return v < i ? i - 1 : i; }
     public static int abs(int v) { return Math.abs(v); }
 
     public static int clamp(int v, int lo, int hi) { return Math.min(Math.max(v, lo), hi); }
@@ -21,7 +20,6 @@ public final class Mth {
     public static int positiveModulo(int v, int m) { return Math.floorMod(v, m); }
 
     // Angles wrapped into [-180, 180).
-    public static float wrapDegrees(float a) { float w = a % 360f; if (w >= 180f) w -= 360f; if (w < -180f) w += 360f; return w; }
     public static double wrapDegrees(double a) { double w = a % 360.0; if (w >= 180.0) w -= 360.0; if (w < -180.0) w += 360.0; return w; }
 
 }

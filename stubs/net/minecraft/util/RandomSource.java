@@ -5,7 +5,6 @@ import java.util.Random;
 
 public interface RandomSource {
     static RandomSource create() { return new Impl(new Random()); }
-    static RandomSource create(long seed) { return new Impl(new Random(seed)); }
 
     void setSeed(long seed);
     int nextInt();

@@ -27,10 +27,6 @@ public class ModContainer {
         extensionPoints.put(point, () -> extension);
     }
 
-    public <T> void registerExtensionPoint(Class<? extends T> point, Supplier<? extends T> extension) {
-        extensionPoints.put(point, extension);
-    }
-
     /** Glue: the configs registered so far, in order. */
     public List<ModConfig> configs() { return configs; }
 

@@ -2,8 +2,5 @@
 package com.mojang.blaze3d.vertex;
 
 public class ByteBufferBuilder {
-    private final int capacity;
-
-    public ByteBufferBuilder(int capacity) { this.capacity = capacity; }
-
+    public ByteBufferBuilder(int capacity) {}
 }

@@ -15,11 +15,10 @@ public class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private Predicate<S> requirement;
     private Command<S> command;
-    private final SuggestionProvider<S> suggestions;
 
     // type == null makes a literal node.
     public CommandNode(String name, ArgumentType<?> type, Predicate<S> requirement, Command<S> command, SuggestionProvider<S> suggestions) {
-        this.name = name; this.type = type; this.requirement = requirement; this.command = command; this.suggestions = suggestions;
+        this.name = name; this.type = type; this.requirement = requirement; this.command = command;
     }
 
     public String getName() { return name; }

@@ -8,9 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import org.joml.Vector3dc;
 
 public class SubLevelHelper {
     /** The sub-level whose plot holds {@code pos}, or null. Generic (a SubLevel) so that callers may match it with {@code instanceof SubLevel} under Java 17. */
@@ -20,10 +18,6 @@ public class SubLevelHelper {
 
     public <T> T getContaining(Level level, Vec3 pos) {
         return find(level, (int) Math.floor(pos.x), (int) Math.floor(pos.z));
-    }
-
-    public <T> T getContaining(Level level, Vector3dc pos) {
-        return find(level, (int) Math.floor(pos.x()), (int) Math.floor(pos.z()));
     }
 
     @SuppressWarnings("unchecked")
@@ -48,9 +42,5 @@ public class SubLevelHelper {
         SubLevelContainer c = SubLevelContainer.getContainer(level);
         if (c != null) for (SubLevel s : c.getAllSubLevels()) if (s.boundingBox().intersects(box)) out.add(s);
         return out;
-    }
-
-    public Iterable<SubLevel> getAllIntersecting(Level level, AABB box) {
-        return getAllIntersecting(level, new BoundingBox3d(box));
     }
 }

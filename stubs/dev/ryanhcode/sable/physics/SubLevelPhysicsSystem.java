@@ -6,14 +6,9 @@ import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 public class SubLevelPhysicsSystem {
-    private final ServerSubLevelContainer container;
     private final RapierPhysicsPipeline pipeline = new RapierPhysicsPipeline();
 
-    public SubLevelPhysicsSystem(ServerSubLevelContainer container) {
-        this.container = container;
-    }
-
-    public ServerSubLevelContainer getContainer() { return container; }
+    public SubLevelPhysicsSystem(ServerSubLevelContainer container) {}
 
     public RapierPhysicsPipeline getPipeline() { return pipeline; }
 

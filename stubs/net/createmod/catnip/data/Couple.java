@@ -9,8 +9,6 @@ public class Couple<T> {
 
     protected Couple(T first, T second) { this.first = first; this.second = second; }
     public static <T> Couple<T> create(T first, T second) { return new Couple<>(first, second); }
-    public T getFirst() { return first; }
-    public T getSecond() { return second; }
     @Override public boolean equals(Object o) { return o instanceof Couple<?> c && Objects.equals(first, c.first) && Objects.equals(second, c.second); }
     @Override public int hashCode() { return Objects.hash(first, second); }
     @Override public String toString() { return "(" + first + ", " + second + ")"; }

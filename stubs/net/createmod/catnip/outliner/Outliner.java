@@ -16,25 +16,16 @@ public class Outliner {
 
     public static Outliner getInstance() { return INSTANCE; }
 
-    /** Shows (or moves) the box kept under this slot. */
+    /** Shows the outline kept under this slot. */
     public OutlineParams showAABB(Object slot, AABB box) {
-        OutlineParams params = outlines.computeIfAbsent(slot, s -> new OutlineParams());
-        params.box = box;
-        return params;
+        return outlines.computeIfAbsent(slot, s -> new OutlineParams());
     }
 
-    public void remove(Object slot) { outlines.remove(slot); }
-
     public static class OutlineParams {
-        public AABB box;
-        public int color = 0xFFFFFF;
-        public float lineWidth = 1 / 32f;
-        @Nullable public BindableTexture faceTexture;
+        public OutlineParams colored(int color) { return this; }
 
-        public OutlineParams colored(int color) { this.color = color; return this; }
+        public OutlineParams lineWidth(float width) { return this; }
 
-        public OutlineParams lineWidth(float width) { this.lineWidth = width; return this; }
-
-        public OutlineParams withFaceTexture(@Nullable BindableTexture texture) { this.faceTexture = texture; return this; }
+        public OutlineParams withFaceTexture(@Nullable BindableTexture texture) { return this; }
     }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.client.gui;
 
 public class Font {
-    public final int lineHeight = 9;
-
     /** Six pixels a character, the width of most glyphs. */
     public int width(net.minecraft.network.chat.Component text) { return text.getString().length() * 6; }
 }

@@ -24,7 +24,5 @@ public class GuiGraphics {
 
     public int drawString(Font font, Component text, int x, int y, int colour, boolean shadow) { return x + font.width(text); }
 
-    public int drawString(Font font, Component text, int x, int y, int colour) { return drawString(font, text, x, y, colour, true); }
-
     public void fill(int minX, int minY, int maxX, int maxY, int colour) {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: an entity model that holds its last pose and draws nothing (EntityModel).
+// Stand-in for Minecraft 1.21.1: an entity model that draws nothing (EntityModel).
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -7,20 +7,10 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityModel<T extends Entity> {
-    protected float limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch, partialTick;
-
-    public void prepareMobModel(T entity, float limbSwing, float limbSwingAmount, float partialTick) {
-        this.partialTick = partialTick;
-    }
+    public void prepareMobModel(T entity, float limbSwing, float limbSwingAmount, float partialTick) {}
 
     public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
-                          float headPitch) {
-        this.limbSwing = limbSwing;
-        this.limbSwingAmount = limbSwingAmount;
-        this.ageInTicks = ageInTicks;
-        this.netHeadYaw = netHeadYaw;
-        this.headPitch = headPitch;
-    }
+                          float headPitch) {}
 
     public void renderToBuffer(PoseStack ps, VertexConsumer vc, int light, int overlay, int colour) {}
 }

@@ -14,12 +14,11 @@ public interface MultiBufferSource {
 
     /** Takes vertices per render type and counts them; endBatch drops them, as nothing is drawn. */
     class BufferSource implements MultiBufferSource {
-        private final ByteBufferBuilder buffer;
         private final Map<RenderType, Sink> open = new LinkedHashMap<>();
         /** Glue: vertices taken since this source was made. */
         public int drawn;
 
-        public BufferSource(ByteBufferBuilder buffer) { this.buffer = buffer; }
+        public BufferSource(ByteBufferBuilder buffer) {}
 
         @Override public VertexConsumer getBuffer(RenderType type) { return open.computeIfAbsent(type, t -> new Sink()); }
 

@@ -15,12 +15,11 @@ public class RenderStateShard {
     public static final RenderStateShard NO_LIGHTMAP = shard("no_lightmap");
 
     protected final String name;
-    private final Runnable setup, clear;
+    private final Runnable setup;
 
     public RenderStateShard(String name, Runnable setup, Runnable clear) {
         this.name = name;
         this.setup = setup;
-        this.clear = clear;
     }
 
     private static RenderStateShard shard(String name) { return new RenderStateShard(name, () -> {}, () -> {}); }
@@ -30,11 +29,8 @@ public class RenderStateShard {
     @Override public String toString() { return name; }
 
     public static class LineStateShard extends RenderStateShard {
-        private final OptionalDouble width;
-
         public LineStateShard(OptionalDouble width) {
             super("line_width", () -> {}, () -> {});
-            this.width = width;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: a render type, its format and state (RenderType).
+// Stand-in for Minecraft 1.21.1: a render type (RenderType).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
@@ -12,17 +12,8 @@ import net.minecraft.resources.ResourceLocation;
 public class RenderType extends RenderStateShard {
     private static final Map<String, RenderType> ENTITY = new HashMap<>();
 
-    private final VertexFormat format;
-    private final VertexFormat.Mode mode;
-    private final int bufferSize;
-    private final CompositeState state;
-
     protected RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, CompositeState state) {
         super(name, () -> {}, () -> {});
-        this.format = format;
-        this.mode = mode;
-        this.bufferSize = bufferSize;
-        this.state = state;
     }
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
@@ -36,39 +27,25 @@ public class RenderType extends RenderStateShard {
 
     private static RenderType entity(String kind, ResourceLocation texture) {
         return ENTITY.computeIfAbsent(kind + "[" + texture + "]", n -> new RenderType(n,
-                DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.QUADS, 1536, CompositeState.builder().texture(texture)
-                        .createCompositeState(true)));
+                DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.QUADS, 1536, CompositeState.builder().createCompositeState(true)));
     }
 
-
-    /** The shards a type is built from, by slot. */
     public static final class CompositeState {
-        final Map<String, Object> shards;
-        final boolean outline;
-
-        private CompositeState(Map<String, Object> shards, boolean outline) {
-            this.shards = shards;
-            this.outline = outline;
-        }
+        private CompositeState() {}
 
         public static CompositeStateBuilder builder() { return new CompositeStateBuilder(); }
 
         public static final class CompositeStateBuilder {
-            private final Map<String, Object> shards = new HashMap<>();
+            public CompositeStateBuilder setShaderState(RenderStateShard s) { return this; }
+            public CompositeStateBuilder setLineState(RenderStateShard s) { return this; }
+            public CompositeStateBuilder setLayeringState(RenderStateShard s) { return this; }
+            public CompositeStateBuilder setTransparencyState(RenderStateShard s) { return this; }
+            public CompositeStateBuilder setOutputState(RenderStateShard s) { return this; }
+            public CompositeStateBuilder setWriteMaskState(RenderStateShard s) { return this; }
+            public CompositeStateBuilder setCullState(RenderStateShard s) { return this; }
+            public CompositeStateBuilder setLightmapState(RenderStateShard s) { return this; }
 
-            private CompositeStateBuilder set(String slot, Object shard) { shards.put(slot, shard); return this; }
-
-            CompositeStateBuilder texture(ResourceLocation texture) { return set("texture", texture); }
-            public CompositeStateBuilder setShaderState(RenderStateShard s) { return set("shader", s); }
-            public CompositeStateBuilder setLineState(RenderStateShard s) { return set("line", s); }
-            public CompositeStateBuilder setLayeringState(RenderStateShard s) { return set("layering", s); }
-            public CompositeStateBuilder setTransparencyState(RenderStateShard s) { return set("transparency", s); }
-            public CompositeStateBuilder setOutputState(RenderStateShard s) { return set("output", s); }
-            public CompositeStateBuilder setWriteMaskState(RenderStateShard s) { return set("write_mask", s); }
-            public CompositeStateBuilder setCullState(RenderStateShard s) { return set("cull", s); }
-            public CompositeStateBuilder setLightmapState(RenderStateShard s) { return set("lightmap", s); }
-
-            public CompositeState createCompositeState(boolean outline) { return new CompositeState(Map.copyOf(shards), outline); }
+            public CompositeState createCompositeState(boolean outline) { return new CompositeState(); }
         }
     }
 }

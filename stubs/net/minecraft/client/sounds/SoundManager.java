@@ -13,19 +13,7 @@ public class SoundManager {
 
     public void play(SoundInstance sound) { if (!playing.contains(sound)) playing.add(sound); }
 
-    public void stop(SoundInstance sound) { playing.remove(sound); }
-
     public boolean isActive(SoundInstance sound) {
         return playing.contains(sound) && !(sound instanceof TickableSoundInstance t && t.isStopped());
-    }
-
-    /** Glue: one sound tick; tickable sounds update, stopped ones end. */
-    public void tick() {
-        for (SoundInstance s : new ArrayList<>(playing)) {
-            if (s instanceof TickableSoundInstance t) {
-                if (!t.isStopped()) t.tick();
-                if (t.isStopped()) playing.remove(s);
-            }
-        }
     }
 }

@@ -7,11 +7,8 @@ import java.util.Map;
 import java.util.Set;
 
 public interface DataComponentMap {
-    DataComponentMap EMPTY = new Simple(Map.of());
-
     <T> T get(DataComponentType<? extends T> type);
     Set<DataComponentType<?>> keySet();
-    default boolean has(DataComponentType<?> type) { return get(type) != null; }
 
     static Builder builder() { return new Builder(); }
 

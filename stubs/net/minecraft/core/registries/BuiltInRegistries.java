@@ -45,5 +45,4 @@ public final class BuiltInRegistries {
     public static synchronized <T> Registry<T> registry(ResourceKey<? extends Registry<? extends T>> key) {
         return (Registry<T>) ALL.computeIfAbsent(key.location(), k -> new MappedRegistry<>((ResourceKey<Registry<Object>>) (Object) key));
     }
-    public static synchronized Iterable<Registry<?>> registries() { return java.util.List.copyOf(ALL.values()); }
 }

@@ -19,7 +19,6 @@ public class MutableComponent implements Component {
     public MutableComponent setStyle(Style s) { style = s; return this; }
     public MutableComponent append(Component c) { siblings.add(c); return this; }
     public MutableComponent append(String text) { return append(Component.literal(text)); }
-    public MutableComponent withStyle(Style s) { style = s; return this; }
     public MutableComponent withStyle(ChatFormatting... formats) { style = style.applyFormats(formats); return this; }
     public MutableComponent withColor(int rgb) { style = style.withColor(rgb); return this; }
 

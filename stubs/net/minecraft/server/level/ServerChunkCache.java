@@ -9,5 +9,4 @@ public class ServerChunkCache {
     public ServerChunkCache(ServerLevel level) { this.level = level; }
 
     public LevelChunk getChunkNow(int x, int z) { return level.getChunk(x, z); }
-    public ServerLevel getLevel() { return level; }
 }

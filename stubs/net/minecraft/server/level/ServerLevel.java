@@ -5,12 +5,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -55,13 +53,6 @@ public class ServerLevel extends Level {
     @Override
     @SuppressWarnings("unchecked")
     public List<ServerPlayer> players() { return (List<ServerPlayer>) (List<?>) new ArrayList<>(super.players()); }
-
-    public Entity getEntity(UUID id) {
-        for (Entity e : getAllEntities()) if (e.getUUID().equals(id)) return e;
-        return null;
-    }
-
-    public boolean addNewPlayer(ServerPlayer player) { return addFreshEntity(player); }
 
     public boolean setChunkForced(int x, int z, boolean forced) {
         return forced ? forcedChunks.add(new ChunkPos(x, z)) : forcedChunks.remove(new ChunkPos(x, z));

@@ -28,7 +28,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
-    @Override public MinecraftServer getServer() { return server; }
     public PlayerAdvancements getAdvancements() { return advancements; }
     @Override public boolean isCreative() { return gameMode.isCreative(); }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
@@ -36,7 +35,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     // Glue: the operator level its command sources get (2 unless set).
     public void setPermissionLevel(int level) { permissionLevel = level; }
-    public int getPermissionLevel() { return permissionLevel; }
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), serverLevel(), permissionLevel, server);
     }

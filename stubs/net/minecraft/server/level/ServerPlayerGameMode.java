@@ -21,16 +21,13 @@ public class ServerPlayerGameMode {
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
     public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }
-    public boolean isSurvival() { return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE; }
     public boolean changeGameModeForPlayer(GameType type) {
         if (type == gameModeForPlayer) return false;
         gameModeForPlayer = type;
         Abilities a = player.getAbilities();
         boolean creative = type == GameType.CREATIVE, spectator = type == GameType.SPECTATOR;
         a.instabuild = creative;
-        a.mayfly = a.invulnerable = creative || spectator;
         a.flying = spectator || (creative && a.flying);
-        a.mayBuild = type == GameType.SURVIVAL || creative;
         return true;
     }
 

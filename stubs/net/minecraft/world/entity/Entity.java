@@ -15,7 +15,6 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
@@ -32,8 +31,6 @@ public abstract class Entity {
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
-    public double xo, yo, zo;
-    public float yRotO, xRotO;
     protected UUID uuid = UUID.randomUUID();
     public int tickCount;
     private boolean shiftKeyDown;
@@ -45,10 +42,7 @@ public abstract class Entity {
     public Entity(EntityType<?> type, Level level) { this.type = type; this.level = level; }
 
     public EntityType<?> getType() { return type; }
-    public int getId() { return id; }
     public Level level() { return level; }
-    public void setLevel(Level level) { this.level = level; }
-    @Nullable public MinecraftServer getServer() { return level.getServer(); }
 
     public double getX() { return position.x; }
     public double getY() { return position.y; }
@@ -59,17 +53,11 @@ public abstract class Entity {
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
-        xo = x; yo = y; zo = z;
         setYRot(yRot); setXRot(xRot);
-        yRotO = yRot; xRotO = xRot;
     }
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
-    public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
@@ -87,47 +75,35 @@ public abstract class Entity {
     public Vec3 getEyePosition() { return new Vec3(position.x, getEyeY(), position.z); }
     public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public Vec3 getRopeHoldPosition(float partialTick) { return position.add(0, getEyeHeight() * 0.7, 0); }
-    public float getBbWidth() { return type.getWidth(); }
-    public float getBbHeight() { return type.getHeight(); }
     public AABB getBoundingBox() {
         double w = type.getWidth() / 2.0;
         return new AABB(position.x - w, position.y, position.z - w, position.x + w, position.y + type.getHeight(), position.z + w);
     }
-    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
     public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
     public double distanceToSqr(Vec3 pos) { return position.distanceToSqr(pos); }
     public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
 
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
-    public boolean isCrouching() { return shiftKeyDown; }
     public boolean isSpectator() { return false; }
 
     public boolean isRemoved() { return removalReason != null; }
-    @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public boolean isAlive() { return !isRemoved(); }
 
     public void tick() {
-        xo = position.x; yo = position.y; zo = position.z;
-        yRotO = yRot; xRotO = xRot;
         tickCount++;
     }
 
-    public Set<String> getTags() { return tags; }
-    public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
     // NeoForge IEntityExtension: data kept with the entity and saved under "NeoForgeData".
     public CompoundTag getPersistentData() { return persistentData; }
 
     public Component getName() { return Component.translatable(type.getDescriptionId()); }
-    public Component getDisplayName() { return getName(); }
     public void sendSystemMessage(Component message) {}
     public void playSound(SoundEvent sound, float volume, float pitch) {}
 
@@ -170,7 +146,6 @@ public abstract class Entity {
         if (pos.size() == 3) setPos(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2));
         if (motion.size() == 3) setDeltaMovement(motion.getDouble(0), motion.getDouble(1), motion.getDouble(2));
         if (rot.size() == 2) { setYRot(rot.getFloat(0)); setXRot(rot.getFloat(1)); }
-        xo = position.x; yo = position.y; zo = position.z;
         onGround = tag.getBoolean("OnGround");
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
         tags.clear();
@@ -186,11 +161,5 @@ public abstract class Entity {
         return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + getX() + ", y=" + getY() + ", z=" + getZ() + "]";
     }
 
-    public enum RemovalReason {
-        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
-
-        private final boolean destroy;
-        RemovalReason(boolean destroy) { this.destroy = destroy; }
-        public boolean shouldDestroy() { return destroy; }
-    }
+    public enum RemovalReason { DISCARDED }
 }

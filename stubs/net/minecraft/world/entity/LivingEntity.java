@@ -19,8 +19,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public float getMaxHealth() { return 20.0F; }
-    public float getHealth() { return health; }
-    public void setHealth(float health) { this.health = Math.max(0, Math.min(getMaxHealth(), health)); }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
 
     public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem(); }

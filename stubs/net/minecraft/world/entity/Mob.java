@@ -13,7 +13,6 @@ public abstract class Mob extends LivingEntity {
     protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
 
     @Nullable public Entity getLeashHolder() { return leashHolder; }
-    public boolean isLeashed() { return leashHolder != null; }
     public void setLeashedTo(Entity holder, boolean broadcast) { leashHolder = holder; }
     public void dropLeash(boolean broadcast, boolean dropItem) {
         if (leashHolder == null) return;

@@ -9,24 +9,16 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
-    public final int containerId;
-    @Nullable private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
 
-    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) { this.menuType = menuType; this.containerId = containerId; }
+    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {}
 
-    public MenuType<?> getType() {
-        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
-        return menuType;
-    }
-    protected Slot addSlot(Slot slot) { slot.index = slots.size(); slots.add(slot); return slot; }
+    protected Slot addSlot(Slot slot) { slots.add(slot); return slot; }
     public Slot getSlot(int index) { return slots.get(index); }
     public ItemStack getCarried() { return carried; }
-    public void setCarried(ItemStack stack) { carried = stack; }
     public abstract ItemStack quickMoveStack(Player player, int index);
     public abstract boolean stillValid(Player player);
     public void removed(Player player) {}
-    public void broadcastChanges() {}
 
     // A plain pickup/place click; the mod's menus override this for their own slots.
     public void clicked(int slotId, int button, ClickType type, Player player) {
@@ -49,24 +41,5 @@ public abstract class AbstractContainerMenu {
                 carried = old;
             }
         }
-    }
-
-    // Moves a stack into slots [start, end), first merging, then into empty slots; true if anything moved.
-    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
-        boolean moved = false;
-        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
-            for (int k = 0; k < end - start && !stack.isEmpty(); k++) {
-                Slot slot = slots.get(reverse ? end - 1 - k : start + k);
-                ItemStack in = slot.getItem();
-                if (pass == 0 && !in.isEmpty() && ItemStack.isSameItemSameComponents(in, stack)) {
-                    int n = Math.min(stack.getCount(), slot.getMaxStackSize(stack) - in.getCount());
-                    if (n > 0) { in.grow(n); stack.shrink(n); slot.setChanged(); moved = true; }
-                } else if (pass == 1 && in.isEmpty() && slot.mayPlace(stack)) {
-                    slot.set(stack.split(Math.min(stack.getCount(), slot.getMaxStackSize(stack))));
-                    moved = true;
-                }
-            }
-        }
-        return moved;
     }
 }

@@ -8,16 +8,13 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     public final Container container;
     private final int slot;
-    public int index;
     public final int x;
     public final int y;
 
     public Slot(Container container, int slot, int x, int y) { this.container = container; this.slot = slot; this.x = x; this.y = y; }
-    public int getContainerSlot() { return slot; }
     public ItemStack getItem() { return container.getItem(slot); }
     public boolean hasItem() { return !getItem().isEmpty(); }
     public void set(ItemStack stack) { container.setItem(slot, stack); setChanged(); }
-    public void setByPlayer(ItemStack stack) { set(stack); }
     public ItemStack remove(int amount) { return container.removeItem(slot, amount); }
     public void setChanged() { container.setChanged(); }
     public boolean mayPlace(ItemStack stack) { return true; }
@@ -26,5 +23,4 @@ public class Slot {
     public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
     public boolean isActive() { return true; }
     public boolean isHighlightable() { return true; }
-    public void onTake(Player player, ItemStack stack) { setChanged(); }
 }

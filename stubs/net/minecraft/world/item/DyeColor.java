@@ -11,9 +11,7 @@ public enum DyeColor {
     private final int rgb;
 
     DyeColor(String name, int rgb) { this.name = name; this.rgb = rgb; }
-    public int getId() { return ordinal(); }
     public String getName() { return name; }
     public int getTextureDiffuseColor() { return 0xFF000000 | rgb; }
-    public static DyeColor byId(int id) { return id >= 0 && id < values().length ? values()[id] : WHITE; }
     @Override public String toString() { return name; }
 }

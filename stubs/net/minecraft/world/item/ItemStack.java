@@ -3,7 +3,6 @@ package net.minecraft.world.item;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.UnaryOperator;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -55,11 +54,8 @@ public final class ItemStack {
     }
     public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count, components); }
     public ItemStack copyWithCount(int n) { if (isEmpty()) return EMPTY; ItemStack c = copy(); c.setCount(n); return c; }
-    public ItemStack copyAndClear() { ItemStack c = copy(); setCount(0); return c; }
 
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1 && getMaxDamage() == 0; }
-    public int getMaxDamage() { return isEmpty() ? 0 : item.getMaxDamage(); }
 
     @SuppressWarnings("unchecked")
     @Nullable public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
@@ -72,21 +68,13 @@ public final class ItemStack {
     }
     @SuppressWarnings("unchecked")
     @Nullable public <T> T remove(DataComponentType<? extends T> type) { return this == EMPTY ? null : (T) components.remove(type); }
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> op) {
-        T v = op.apply(getOrDefault(type, fallback));
-        set(type, v);
-        return v;
-    }
-    public Map<DataComponentType<?>, Object> getComponents() { return java.util.Collections.unmodifiableMap(components); }
 
     public Component getHoverName() { return getItem().getName(this); }
-    public String getDescriptionId() { return getItem().getDescriptionId(this); }
 
     public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
     public InteractionResult onItemUseFirst(UseOnContext context) { return getItem().onItemUseFirst(this, context); }
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();
         return a.item == b.item && a.components.equals(b.components);

@@ -1,10 +1,6 @@
-// Stand-in for Minecraft 1.21.1: whether tooltips show advanced details (TooltipFlag).
+// Stand-in for Minecraft 1.21.1: how tooltips are shown (TooltipFlag).
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-    TooltipFlag NORMAL = () -> false;
-    TooltipFlag ADVANCED = () -> true;
-
-    boolean isAdvanced();
-    default boolean isCreative() { return false; }
+    TooltipFlag NORMAL = new TooltipFlag() {};
 }

@@ -40,8 +40,6 @@ import net.neoforged.neoforge.capabilities.BlockCapability;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
     /** Vanilla's order for neighbour updates and shape updates. */
     private static final Direction[] UPDATE_ORDER = {Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH};
 
@@ -67,7 +65,6 @@ public abstract class Level implements LevelAccessor {
     public MinecraftServer getServer() { return null; }
     @Override public RandomSource getRandom() { return random; }
     @Override public long getGameTime() { return gameTime; }
-    public long getDayTime() { return gameTime; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
     public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) { return registryAccess().lookupOrThrow(key); }
     public RecipeManager getRecipeManager() { return getServer() == null ? null : getServer().getRecipeManager(); }
@@ -94,7 +91,6 @@ public abstract class Level implements LevelAccessor {
     public boolean isLoaded(BlockPos pos) { return true; }
     public LevelChunk getChunkAt(BlockPos pos) { return new LevelChunk(this, new ChunkPos(pos)); }
     public LevelChunk getChunk(int x, int z) { return new LevelChunk(this, new ChunkPos(x, z)); }
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
@@ -152,8 +148,6 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
-
     public boolean removeBlock(BlockPos pos, boolean moving) {
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL | (moving ? Block.UPDATE_MOVE_BY_PISTON : 0));
     }
@@ -180,8 +174,6 @@ public abstract class Level implements LevelAccessor {
     public void neighborChanged(BlockPos pos, Block source, BlockPos from) {
         getBlockState(pos).handleNeighborChanged(this, pos, source, from, false);
     }
-
-    public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
 
     // ---- block entities
 
@@ -254,8 +246,6 @@ public abstract class Level implements LevelAccessor {
         return state.isRedstoneConductor(this, pos) ? Math.max(signal, getDirectSignalTo(pos)) : signal;
     }
 
-    public boolean hasSignal(BlockPos pos, Direction dir) { return getSignal(pos, dir) > 0; }
-
     public boolean hasNeighborSignal(BlockPos pos) {
         for (Direction d : Direction.values()) if (getSignal(pos.relative(d), d) > 0) return true;
         return false;
@@ -287,19 +277,6 @@ public abstract class Level implements LevelAccessor {
     public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();
         for (Entity e : entities) if (e instanceof Player p && !p.isRemoved()) out.add(p);
-        return out;
-    }
-
-    public Entity getEntity(int id) {
-        for (Entity e : entities) if (e.getId() == id && !e.isRemoved()) return e;
-        return null;
-    }
-
-    public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> true); }
-
-    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : getAllEntities()) if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
         return out;
     }
 

@@ -9,5 +9,4 @@ public interface LevelReader extends BlockGetter {
     int getHeight(Heightmap.Types type, int x, int z);
     default boolean hasChunkAt(BlockPos pos) { return true; }
     default int getMinBuildHeight() { return -64; }
-    default int getMaxBuildHeight() { return 320; }
 }

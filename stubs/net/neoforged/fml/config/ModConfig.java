@@ -18,12 +18,10 @@ public class ModConfig {
 
     public ModConfigSpec getSpec() { return spec; }
 
-    public String getModId() { return modId; }
-
     public String getFileName() { return modId + "-" + type.extension() + ".toml"; }
 
     public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP;
+        CLIENT, SERVER;
 
         public String extension() { return name().toLowerCase(java.util.Locale.ROOT); }
     }

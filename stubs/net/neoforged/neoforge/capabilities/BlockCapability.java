@@ -14,12 +14,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockCapability<T, C> {
     private final ResourceLocation name;
-    private final Class<T> typeClass;
     private final Map<BlockEntityType<?>, ICapabilityProvider<BlockEntity, C, T>> providers = new HashMap<>();
 
     private BlockCapability(ResourceLocation name, Class<T> typeClass) {
         this.name = name;
-        this.typeClass = typeClass;
     }
 
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> typeClass) {
@@ -27,8 +25,6 @@ public final class BlockCapability<T, C> {
     }
 
     public ResourceLocation name() { return name; }
-
-    public Class<T> typeClass() { return typeClass; }
 
     @SuppressWarnings("unchecked")
     void register(BlockEntityType<?> type, ICapabilityProvider<?, C, T> provider) {
@@ -42,7 +38,4 @@ public final class BlockCapability<T, C> {
         var provider = providers.get(be.getType());
         return provider == null ? null : provider.getCapability(be, context);
     }
-
-    /** Glue: the block entity types that have a provider. */
-    public java.util.Set<BlockEntityType<?>> providerTypes() { return providers.keySet(); }
 }

@@ -29,8 +29,6 @@ public final class FluidStack {
 
     public void grow(int n) { setAmount(amount + n); }
 
-    public void shrink(int n) { setAmount(amount - n); }
-
     public boolean isEmpty() { return this == EMPTY || fluid == Fluids.EMPTY || amount <= 0; }
 
     public boolean is(Fluid fluid) { return getFluid() == fluid; }
@@ -40,8 +38,6 @@ public final class FluidStack {
         ResourceLocation id = BuiltInRegistries.FLUID.getKey(getFluid());
         return Component.translatable("fluid_type." + id.getNamespace() + "." + id.getPath());
     }
-
-    public FluidStack copy() { return copyWithAmount(amount); }
 
     public FluidStack copyWithAmount(int amount) { return isEmpty() ? EMPTY : new FluidStack(fluid, amount); }
 

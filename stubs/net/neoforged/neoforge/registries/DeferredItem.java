@@ -4,7 +4,6 @@ package net.neoforged.neoforge.registries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public class DeferredItem<I extends Item> extends DeferredHolder<Item, I> implements ItemLike {
@@ -14,6 +13,4 @@ public class DeferredItem<I extends Item> extends DeferredHolder<Item, I> implem
 
     @Override
     public Item asItem() { return get(); }
-
-    public ItemStack toStack() { return new ItemStack(get()); }
 }

@@ -14,6 +14,4 @@ public class SimpleRegistry<K, V> {
     public void register(K key, V value) { entries.put(key, value); }
 
     @Nullable public V get(K key) { return entries.get(key); }
-
-    public Map<K, V> entries() { return entries; }
 }

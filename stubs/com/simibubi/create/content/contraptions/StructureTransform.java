@@ -1,4 +1,4 @@
-// Stand-in for Create: the move of a structure (offset, quarter turns about an axis, mirror).
+// Stand-in for Create: the move of a structure (quarter turns about an axis, mirror).
 package com.simibubi.create.content.contraptions;
 
 import net.minecraft.core.BlockPos;
@@ -8,13 +8,11 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.Vec3;
 
 public class StructureTransform {
-    public final BlockPos offset;
     public final Direction.Axis rotationAxis;
     public final Rotation rotation;
     public final Mirror mirror;
 
     public StructureTransform(BlockPos offset, Direction.Axis rotationAxis, Rotation rotation, Mirror mirror) {
-        this.offset = offset;
         this.rotationAxis = rotationAxis;
         this.rotation = rotation;
         this.mirror = mirror;

@@ -3,18 +3,13 @@ package com.simibubi.create.foundation.block;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
-import java.util.function.Consumer;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-
-import org.jetbrains.annotations.Nullable;
 
 public interface IBE<T extends BlockEntity> extends EntityBlock {
     Class<T> getBlockEntityClass();
@@ -29,17 +24,6 @@ public interface IBE<T extends BlockEntity> extends EntityBlock {
     @Override
     default <S extends BlockEntity> BlockEntityTicker<S> getTicker(Level level, BlockState state, BlockEntityType<S> type) {
         return (l, p, s, be) -> { if (be instanceof SmartBlockEntity smart) smart.tick(); };
-    }
-
-    @Nullable
-    default T getBlockEntity(BlockGetter level, BlockPos pos) {
-        BlockEntity be = level.getBlockEntity(pos);
-        return getBlockEntityClass().isInstance(be) ? getBlockEntityClass().cast(be) : null;
-    }
-
-    default void withBlockEntityDo(BlockGetter level, BlockPos pos, Consumer<T> action) {
-        T be = getBlockEntity(level, pos);
-        if (be != null) action.accept(be);
     }
 
     /** Call from a block's onRemove: a broken or replaced block destroys its block entity. */

@@ -48,11 +48,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
         if (level != null && !level.isClientSide) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
     }
 
-    public void notifyUpdate() {
-        setChanged();
-        sendData();
-    }
-
     @Override
     public void setRemoved() {
         super.setRemoved();

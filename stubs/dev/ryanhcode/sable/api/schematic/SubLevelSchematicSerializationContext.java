@@ -1,4 +1,4 @@
-// Stand-in for Sable: the schematic save/place in progress (sub-level id mappings and the placement transform), if any.
+// Stand-in for Sable: the schematic save/place in progress (sub-level id mappings), if any.
 package dev.ryanhcode.sable.api.schematic;
 
 import dev.ryanhcode.sable.companion.math.Pose3dc;
@@ -18,11 +18,9 @@ public class SubLevelSchematicSerializationContext {
 
     private final Type type;
     private final Map<UUID, Mapping> mappings = new HashMap<>();
-    private final @Nullable Pose3dc placeTransform;
 
     public SubLevelSchematicSerializationContext(Type type, @Nullable Pose3dc placeTransform) {
         this.type = type;
-        this.placeTransform = placeTransform;
     }
 
     public static @Nullable SubLevelSchematicSerializationContext getCurrentContext() { return current; }
@@ -36,5 +34,4 @@ public class SubLevelSchematicSerializationContext {
 
     public void putMapping(UUID id, Mapping mapping) { mappings.put(id, mapping); }
 
-    public @Nullable Pose3dc getPlaceTransform() { return placeTransform; }
 }

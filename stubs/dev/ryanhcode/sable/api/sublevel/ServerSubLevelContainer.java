@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -50,10 +49,6 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     public void removeSubLevel(SubLevel sub) {
         super.removeSubLevel(sub);
         if (sub instanceof ServerSubLevel s) physics.getPipeline().remove(s);
-    }
-
-    public void removeSubLevel(UUID id) {
-        removeSubLevel(getSubLevel(id));
     }
 
     /**

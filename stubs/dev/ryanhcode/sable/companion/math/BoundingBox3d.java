@@ -1,7 +1,6 @@
 // Stand-in for Sable: mutable double box.
 package dev.ryanhcode.sable.companion.math;
 
-import net.minecraft.world.phys.AABB;
 import org.joml.Vector3d;
 
 public class BoundingBox3d {
@@ -16,33 +15,10 @@ public class BoundingBox3d {
         this(b.minX(), b.minY(), b.minZ(), b.maxX() + 1, b.maxY() + 1, b.maxZ() + 1);
     }
 
-    public BoundingBox3d(AABB b) {
-        this(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
-
     public BoundingBox3d set(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         this.minX = Math.min(minX, maxX); this.minY = Math.min(minY, maxY); this.minZ = Math.min(minZ, maxZ);
         this.maxX = Math.max(minX, maxX); this.maxY = Math.max(minY, maxY); this.maxZ = Math.max(minZ, maxZ);
         return this;
-    }
-
-    public double minX() { return minX; }
-    public double minY() { return minY; }
-    public double minZ() { return minZ; }
-    public double maxX() { return maxX; }
-    public double maxY() { return maxY; }
-    public double maxZ() { return maxZ; }
-
-    public Vector3d center(Vector3d dest) {
-        return dest.set((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
-    }
-
-    public BoundingBox3d expand(double d) {
-        return set(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d);
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x <= maxX && y >= minY && y <= maxY && z >= minZ && z <= maxZ;
     }
 
     public boolean intersects(BoundingBox3d o) {
@@ -59,10 +35,6 @@ public class BoundingBox3d {
             x1 = Math.max(x1, v.x); y1 = Math.max(y1, v.y); z1 = Math.max(z1, v.z);
         }
         return dest.set(x0, y0, z0, x1, y1, z1);
-    }
-
-    public AABB toAABB() {
-        return new AABB(minX, minY, minZ, maxX, maxY, maxZ);
     }
 
     @Override

@@ -34,10 +34,6 @@ public class Pose3d implements Pose3dc {
         return this;
     }
 
-    public Pose3d copy() {
-        return new Pose3d(this);
-    }
-
     @Override public Vector3d position() { return position; }
     @Override public Quaterniond orientation() { return orientation; }
     @Override public Vector3d rotationPoint() { return rotationPoint; }

@@ -11,12 +11,10 @@ public class LevelPlot {
     /** Width of each plot's region along x and z. */
     public static final int SIZE = 4096;
 
-    private final Level level;
     private final int index;
     private final BoundingBox3i box;
 
     public LevelPlot(Level level, int index, BoundingBox3ic box) {
-        this.level = level;
         this.index = index;
         this.box = new BoundingBox3i(box);
     }
@@ -32,16 +30,10 @@ public class LevelPlot {
         return START_X + index * SIZE + SIZE / 2;
     }
 
-    public Level getLevel() { return level; }
-
     public int getIndex() { return index; }
 
     /** The blocks' box in plot coordinates (inclusive); grows as blocks are moved in. */
     public BoundingBox3ic getBoundingBox() { return box; }
-
-    public boolean contains(BlockPos pos) { return contains(pos.getX(), pos.getZ()); }
-
-    public boolean contains(int x, int z) { return indexOf(x, z) == index; }
 
     public void expandTo(BlockPos pos) { box.expandTo(pos.getX(), pos.getY(), pos.getZ()); }
 }

@@ -29,12 +29,10 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Vector2i;
 
 public abstract class AbstractPanelBlockEntity extends BlockEntity {
-    protected final PanelType panelType;
     protected final Map<String, Module> modules = new LinkedHashMap<>();
 
     public AbstractPanelBlockEntity(PanelType panelType, BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
-        this.panelType = panelType;
     }
 
     @Nullable public Module getModule(String name) { return modules.get(name); }

@@ -1,14 +1,13 @@
-// Stand-in for Ponder: builds a ponder scene; keeps its title and steps, shows nothing.
+// Stand-in for Ponder: builds a ponder scene; keeps its steps, shows nothing.
 package net.createmod.ponder.api.scene;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SceneBuilder {
-    public String id, title;
     public final List<String> steps = new ArrayList<>();
 
-    public void title(String id, String title) { this.id = id; this.title = title; }
+    public void title(String id, String title) {}
 
     public void idle(int ticks) { steps.add("idle " + ticks); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: a sound's event, source, place, volume and pitch (AbstractSoundInstance).
+// Stand-in for Minecraft 1.21.1: a sound's event, place, volume and pitch (AbstractSoundInstance).
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;
@@ -8,25 +8,17 @@ import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
     protected final SoundEvent sound;
-    protected final SoundSource source;
-    protected final RandomSource random;
-    protected float volume = 1f, pitch = 1f;
     protected double x, y, z;
+    protected float volume = 1f, pitch = 1f;
     protected boolean looping;
     protected int delay;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         this.sound = sound;
-        this.source = source;
-        this.random = random;
     }
 
     @Override public ResourceLocation getLocation() { return sound.getLocation(); }
     @Override public double getX() { return x; }
     @Override public double getY() { return y; }
     @Override public double getZ() { return z; }
-    public SoundSource getSource() { return source; }
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
-    public boolean isLooping() { return looping; }
 }

@@ -18,14 +18,7 @@ public final class ItemContainerContents {
         while (n > 0 && copy.get(n - 1).isEmpty()) n--;
         return new ItemContainerContents(List.copyOf(copy.subList(0, n)));
     }
-    public void copyInto(List<ItemStack> into) {
-        for (int i = 0; i < into.size(); i++) into.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
-    }
-    public ItemStack copyOne() { return items.isEmpty() ? ItemStack.EMPTY : items.get(0).copy(); }
     public Stream<ItemStack> stream() { return items.stream().map(ItemStack::copy); }
-    public Stream<ItemStack> nonEmptyStream() { return items.stream().filter(s -> !s.isEmpty()).map(ItemStack::copy); }
-    public Iterable<ItemStack> nonEmptyItems() { return nonEmptyStream().toList(); }
-    public int getSlots() { return items.size(); }
     public ItemStack getStackInSlot(int slot) { return slot < items.size() ? items.get(slot).copy() : ItemStack.EMPTY; }
 
     @Override public boolean equals(Object o) {

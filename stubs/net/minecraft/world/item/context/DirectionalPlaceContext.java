@@ -19,9 +19,6 @@ public class DirectionalPlaceContext extends BlockPlaceContext {
 
     @Override public BlockPos getClickedPos() { return getHitResult().getBlockPos(); }
     @Override public boolean canPlace() { return getLevel().getBlockState(getClickedPos()).canBeReplaced(); }
-    @Override public boolean replacingClickedOnBlock() { return canPlace(); }
     @Override public Direction getNearestLookingDirection() { return direction; }
     @Override public Direction getHorizontalDirection() { return direction.getAxis() == Direction.Axis.Y ? Direction.NORTH : direction; }
-    @Override public boolean isSecondaryUseActive() { return false; }
-    @Override public float getRotation() { return direction.get2DDataValue() * 90; }
 }

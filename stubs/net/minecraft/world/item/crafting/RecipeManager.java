@@ -13,8 +13,4 @@ public class RecipeManager {
 
     public Collection<RecipeHolder<?>> getRecipes() { return Collections.unmodifiableCollection(byName.values()); }
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byName.get(id)); }
-    public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) {
-        byName.clear();
-        for (RecipeHolder<?> r : recipes) byName.put(r.id(), r);
-    }
 }

@@ -19,7 +19,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class Blocks {
     public static final Block AIR = register("air", new Block(Properties.of().replaceable().noCollission().noLootTable().air()) {
         @Override protected VoxelShape getShape(BlockState s, BlockGetter l, BlockPos p, CollisionContext c) { return Shapes.empty(); }
-        @Override protected RenderShape getRenderShape(BlockState s) { return RenderShape.INVISIBLE; }
     });
     public static final Block STONE = register("stone", new Block(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F)));
     public static final Block DEEPSLATE = register("deepslate", new RotatedPillarBlock(Properties.of().mapColor(MapColor.STONE).strength(3.0F, 6.0F)));

@@ -24,11 +24,8 @@ public class LiquidBlock extends Block {
         registerDefaultState(defaultBlockState().setValue(LEVEL, 0));
     }
 
-    public Fluid fluid() { return fluid; }
-
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(LEVEL); }
     @Override protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.empty(); }
-    @Override protected RenderShape getRenderShape(BlockState state) { return RenderShape.INVISIBLE; }
 
     @Override
     protected FluidState getFluidState(BlockState state) {

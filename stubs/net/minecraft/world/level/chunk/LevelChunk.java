@@ -15,9 +15,6 @@ public class LevelChunk {
 
     public LevelChunk(Level level, ChunkPos pos) { this.level = level; this.pos = pos; }
 
-    public Level getLevel() { return level; }
-    public ChunkPos getPos() { return pos; }
-
     /** The block entities standing in this column, by position. */
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         Map<BlockPos, BlockEntity> out = new LinkedHashMap<>();

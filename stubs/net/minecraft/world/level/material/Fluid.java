@@ -16,7 +16,6 @@ public class Fluid {
 
     public String name() { return name; }
     public FluidState defaultFluidState() { return defaultState; }
-    public boolean isSame(Fluid other) { return other == this; }
 
     /** The block this fluid state stands for: water or lava at its level, or air. */
     protected BlockState createLegacyBlock(FluidState state) {

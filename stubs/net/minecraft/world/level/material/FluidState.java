@@ -11,11 +11,9 @@ public final class FluidState {
 
     public FluidState(Fluid type, boolean source, int amount) { this.type = type; this.source = source; this.amount = amount; }
 
-    public Fluid getType() { return type; }
     public boolean isSource() { return source; }
     public int getAmount() { return amount; }
     public boolean isEmpty() { return type == Fluids.EMPTY; }
-    public boolean is(Fluid fluid) { return type.isSame(fluid); }
     /** A fluid tag matches the fluid of the same name (minecraft:water, minecraft:lava). */
     public boolean is(TagKey<Fluid> tag) { return !isEmpty() && tag.location().getPath().equals(type.name()); }
     public float getOwnHeight() { return amount / 9.0F; }

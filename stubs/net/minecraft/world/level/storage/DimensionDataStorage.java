@@ -16,6 +16,4 @@ public class DimensionDataStorage {
 
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T get(SavedData.Factory<T> factory, String name) { return (T) cache.get(name); }
-
-    public void set(String name, SavedData data) { cache.put(name, data); }
 }

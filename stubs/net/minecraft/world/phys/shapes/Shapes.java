@@ -21,11 +21,6 @@ public final class Shapes {
     }
 
     public static VoxelShape or(VoxelShape a, VoxelShape b) { return join(a, b, BooleanOp.OR); }
-    public static VoxelShape or(VoxelShape first, VoxelShape... rest) {
-        VoxelShape s = first;
-        for (VoxelShape r : rest) s = or(s, r);
-        return s;
-    }
 
     // OR keeps both box lists; other operations cut space into cells at every box edge and keep the cells the op selects.
     public static VoxelShape join(VoxelShape a, VoxelShape b, BooleanOp op) {

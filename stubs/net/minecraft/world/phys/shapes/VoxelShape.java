@@ -3,7 +3,6 @@ package net.minecraft.world.phys.shapes;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 
 public class VoxelShape {
@@ -18,13 +17,6 @@ public class VoxelShape {
         AABB b = boxes.get(0);
         for (AABB a : boxes) b = b.minmax(a);
         return b;
-    }
-    public double min(Direction.Axis axis) { return boxes.isEmpty() ? Double.POSITIVE_INFINITY : bounds().min(axis); }
-    public double max(Direction.Axis axis) { return boxes.isEmpty() ? Double.NEGATIVE_INFINITY : bounds().max(axis); }
-    public VoxelShape move(double x, double y, double z) {
-        List<AABB> out = new ArrayList<>();
-        for (AABB a : boxes) out.add(a.move(x, y, z));
-        return new VoxelShape(out);
     }
     @Override public String toString() { return "VoxelShape" + boxes; }
 }

@@ -19,19 +19,13 @@ public abstract class InputEvent extends Event {
     /** A use, attack or pick click about to act; cancelling stops it, swingHand says whether the hand swings. */
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final KeyMapping keyMapping;
-        private final InteractionHand hand;
-        private boolean swingHand = true;
 
         public InteractionKeyMappingTriggered(KeyMapping keyMapping, InteractionHand hand) {
             this.keyMapping = keyMapping;
-            this.hand = hand;
         }
 
-        public KeyMapping getKeyMapping() { return keyMapping; }
-        public InteractionHand getHand() { return hand; }
         public boolean isAttack() { return keyMapping == Minecraft.getInstance().options.keyAttack; }
         public boolean isUseItem() { return keyMapping == Minecraft.getInstance().options.keyUse; }
-        public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
-        public boolean shouldSwingHand() { return swingHand; }
+        public void setSwingHand(boolean swingHand) {}
     }
 }

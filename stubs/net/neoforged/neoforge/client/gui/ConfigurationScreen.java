@@ -7,11 +7,9 @@ import net.neoforged.fml.ModContainer;
 
 public class ConfigurationScreen extends Screen {
     public final ModContainer mod;
-    public final Screen parent;
 
     public ConfigurationScreen(ModContainer mod, Screen parent) {
         super(Component.translatable("neoforge.configuration.uitext.title", mod.getModId()));
         this.mod = mod;
-        this.parent = parent;
     }
 }

@@ -32,13 +32,6 @@ public class PayloadRegistrar {
     /** Glue: the registration of a payload id, or null. */
     public static Registration<?> registration(ResourceLocation id) { return REGISTERED.get(id); }
 
-    /** Glue: every registered payload id. */
-    public static java.util.Set<ResourceLocation> registeredIds() { return REGISTERED.keySet(); }
-
-    public PayloadRegistrar versioned(String version) { return new PayloadRegistrar(version, optional, log); }
-
-    public PayloadRegistrar optional() { return new PayloadRegistrar(version, true, log); }
-
     private <T extends CustomPacketPayload> PayloadRegistrar add(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer, boolean toClient) {
         REGISTERED.put(type.id(), new Registration<>(type, codec, handler, toServer, toClient, version, optional));
@@ -54,10 +47,5 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return add(type, codec, handler, false, true);
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(type, codec, handler, true, true);
     }
 }

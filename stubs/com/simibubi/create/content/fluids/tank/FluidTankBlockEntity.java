@@ -4,12 +4,9 @@ package com.simibubi.create.content.fluids.tank;
 import com.simibubi.create.content.equipment.goggles.IHaveGoggleInformation;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
@@ -25,8 +22,6 @@ public class FluidTankBlockEntity extends SmartBlockEntity implements IHaveGoggl
         super(type, pos, state);
     }
 
-    public FluidTank getTankInventory() { return tankInventory; }
-
     @Override
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.write(tag, registries, clientPacket);
@@ -37,10 +32,5 @@ public class FluidTankBlockEntity extends SmartBlockEntity implements IHaveGoggl
     protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.read(tag, registries, clientPacket);
         tankInventory.readFromNBT(registries, tag.getCompound("TankContent"));
-    }
-
-    @Override
-    public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) {
-        return containedFluidTooltip(tooltip, isPlayerSneaking, tankInventory);
     }
 }

@@ -23,7 +23,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
     protected float speed;
     protected boolean overStressed;
     protected float lastStressApplied;
-    protected float lastCapacityProvided;
     @Nullable protected KineticNetwork network;
 
     public KineticBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -46,13 +45,11 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
 
     public float calculateStressApplied() {
         float impact = (float) BlockStressValues.getImpact(getStressConfigKey());
-        lastStressApplied = impact;
         return impact;
     }
 
     public float calculateAddedStressCapacity() {
         float capacity = (float) BlockStressValues.getCapacity(getStressConfigKey());
-        lastCapacityProvided = capacity;
         return capacity;
     }
 

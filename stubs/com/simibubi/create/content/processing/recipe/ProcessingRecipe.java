@@ -14,6 +14,4 @@ public abstract class ProcessingRecipe<I extends RecipeInput, P extends Processi
     }
 
     public List<ProcessingOutput> getRollableResults() { return params.results; }
-
-    public int getProcessingDuration() { return params.processingDuration; }
 }

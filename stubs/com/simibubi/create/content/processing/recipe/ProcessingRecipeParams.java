@@ -6,5 +6,4 @@ import java.util.List;
 
 public class ProcessingRecipeParams {
     public final List<ProcessingOutput> results = new ArrayList<>();
-    public int processingDuration;
 }

@@ -13,11 +13,9 @@ import org.jetbrains.annotations.Nullable;
 
 public class CTModel implements BakedModel {
     protected final BakedModel original;
-    protected final ConnectedTextureBehaviour behaviour;
 
     public CTModel(BakedModel original, ConnectedTextureBehaviour behaviour) {
         this.original = original;
-        this.behaviour = behaviour;
     }
 
     @Override

@@ -13,7 +13,6 @@ import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
 public class RigidBodyHandle {
-    private final RapierPhysicsPipeline pipeline;
     private final ServerSubLevel sub;
     private boolean valid = true;
     private final Vector3d linearVelocity = new Vector3d();
@@ -25,7 +24,6 @@ public class RigidBodyHandle {
     private int teleports;
 
     public RigidBodyHandle(RapierPhysicsPipeline pipeline, ServerSubLevel sub) {
-        this.pipeline = pipeline;
         this.sub = sub;
     }
 
@@ -35,8 +33,6 @@ public class RigidBodyHandle {
         ServerSubLevelContainer c = SubLevelContainer.getContainer(sub.getLevel());
         return c == null ? null : c.physicsSystem().getPipeline().getHandle(sub);
     }
-
-    public ServerSubLevel getSubLevel() { return sub; }
 
     public boolean isValid() { return valid && !sub.isRemoved(); }
 
@@ -52,8 +48,6 @@ public class RigidBodyHandle {
     public Vector3d getAngularVelocity(Vector3d dest) { return dest.set(angularVelocity); }
 
     public void setLinearVelocity(Vector3dc v) { linearVelocity.set(v); }
-
-    public void setAngularVelocity(Vector3dc w) { angularVelocity.set(w); }
 
     /** World-frame velocity changes. */
     public void addLinearAndAngularVelocity(Vector3dc linear, Vector3dc angular) {
@@ -94,9 +88,5 @@ public class RigidBodyHandle {
     /** Glue: sum of the velocity changes added directly. */
     public Vector3dc totalAddedLinearVelocity() { return addedLinearVelocity; }
 
-    public Vector3dc totalAddedAngularVelocity() { return addedAngularVelocity; }
-
     public int teleportCount() { return teleports; }
-
-    public RapierPhysicsPipeline getPipeline() { return pipeline; }
 }

@@ -18,9 +18,4 @@ public final class DimensionPhysicsData {
         Vector3d g = level == null ? null : GRAVITY.get(level);
         return g != null ? g : DEFAULT_GRAVITY;
     }
-
-    /** Glue: sets a level's gravity. */
-    public static synchronized void setGravity(Level level, Vector3dc gravity) {
-        GRAVITY.put(level, new Vector3d(gravity));
-    }
 }

@@ -10,7 +10,6 @@ import net.minecraft.network.chat.Component;
 public abstract class ModuleConfigValue<T, V extends ModuleConfigValue<T, V>> {
     protected final String id;
     protected T value;
-    protected boolean revertable = true;
 
     public ModuleConfigValue(String id, T defaultValue) {
         this.id = id;
@@ -21,7 +20,7 @@ public abstract class ModuleConfigValue<T, V extends ModuleConfigValue<T, V>> {
 
     public void set(T value) { this.value = value; }
 
-    public void setRevertable(boolean revertable) { this.revertable = revertable; }
+    public void setRevertable(boolean revertable) {}
 
     public Component getName() { return Component.translatable(id); }
 

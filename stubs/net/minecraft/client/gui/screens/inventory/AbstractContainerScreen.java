@@ -26,12 +26,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override public T getMenu() { return menu; }
 
-    /** Centres the image in the scaled window. */
-    protected void init() {
-        leftPos = (Minecraft.getInstance().getWindow().getGuiScaledWidth() - imageWidth) / 2;
-        topPos = (Minecraft.getInstance().getWindow().getGuiScaledHeight() - imageHeight) / 2;
-    }
-
     /** Background, then each active slot, then the labels. */
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         renderBg(g, partialTick, mouseX, mouseY);

@@ -80,26 +80,16 @@ public abstract class BlockBehaviour {
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
 
     public static class Properties {
-        public MapColor mapColor = MapColor.NONE;
+        public MapColor mapColor;
         public boolean hasCollision = true;
         public boolean canOcclude = true;
         public boolean isAir, replaceable, liquid, requiresCorrectToolForDrops, noLootTable;
         public float destroyTime, explosionResistance, friction = 0.6F;
-        public SoundType soundType = SoundType.STONE;
+        public SoundType soundType;
         public ToIntFunction<BlockState> lightEmission = s -> 0;
-        public PushReaction pushReaction = PushReaction.NORMAL;
+        public PushReaction pushReaction;
 
         public static Properties of() { return new Properties(); }
-
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties from = block.properties, p = new Properties();
-            p.mapColor = from.mapColor; p.hasCollision = from.hasCollision; p.canOcclude = from.canOcclude;
-            p.isAir = from.isAir; p.replaceable = from.replaceable; p.liquid = from.liquid;
-            p.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops; p.noLootTable = from.noLootTable;
-            p.destroyTime = from.destroyTime; p.explosionResistance = from.explosionResistance; p.friction = from.friction;
-            p.soundType = from.soundType; p.lightEmission = from.lightEmission; p.pushReaction = from.pushReaction;
-            return p;
-        }
 
         public Properties mapColor(MapColor color) { mapColor = color; return this; }
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
@@ -108,8 +98,6 @@ public abstract class BlockBehaviour {
         public Properties lightLevel(ToIntFunction<BlockState> light) { lightEmission = light; return this; }
         public Properties strength(float destroy, float resistance) { destroyTime = destroy; explosionResistance = Math.max(0, resistance); return this; }
         public Properties strength(float strength) { return strength(strength, strength); }
-        public Properties friction(float value) { friction = value; return this; }
-        public Properties instabreak() { return strength(0); }
         public Properties pushReaction(PushReaction reaction) { pushReaction = reaction; return this; }
         public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
         public Properties noLootTable() { noLootTable = true; return this; }

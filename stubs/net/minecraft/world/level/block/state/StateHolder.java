@@ -1,10 +1,8 @@
 // Stand-in for Minecraft 1.21.1: a value combination of an owner's properties (StateHolder).
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -22,7 +20,6 @@ public abstract class StateHolder<O, S> {
     }
 
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
     public <T extends Comparable<T>> boolean hasProperty(Property<T> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
@@ -45,14 +42,6 @@ public abstract class StateHolder<O, S> {
         S next = table.get(key);
         if (next == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner + ", it is not an allowed value");
         return next;
-    }
-
-    public <T extends Comparable<T>> S trySetValue(Property<T> property, T value) { return hasProperty(property) ? setValue(property, value) : self(); }
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        List<T> all = property.getPossibleValues();
-        int i = all.indexOf(getValue(property));
-        return setValue(property, all.get((i + 1) % all.size()));
     }
 
     @SuppressWarnings("unchecked")

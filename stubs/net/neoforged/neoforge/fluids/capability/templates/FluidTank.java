@@ -22,22 +22,9 @@ public class FluidTank implements IFluidHandler {
         this.validator = validator;
     }
 
-    public FluidStack getFluid() { return fluid; }
-
     public int getFluidAmount() { return fluid.getAmount(); }
 
-    public int getCapacity() { return capacity; }
-
-    public FluidTank setCapacity(int capacity) {
-        this.capacity = capacity;
-        return this;
-    }
-
-    public void setFluid(FluidStack stack) { this.fluid = stack; }
-
     public boolean isFluidValid(FluidStack stack) { return validator.test(stack); }
-
-    public boolean isEmpty() { return fluid.isEmpty(); }
 
     public int getSpace() { return Math.max(0, capacity - fluid.getAmount()); }
 

@@ -5,12 +5,7 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Block;
 
 public class SeatBlock extends Block {
-    protected final DyeColor color;
-
     public SeatBlock(Properties properties, DyeColor color) {
         super(properties);
-        this.color = color;
     }
-
-    public DyeColor getColor() { return color; }
 }

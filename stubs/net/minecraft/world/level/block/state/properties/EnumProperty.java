@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Predicate;
@@ -25,11 +24,6 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
         List<T> list = new ArrayList<>();
         for (T t : clazz.getEnumConstants()) if (filter.test(t)) list.add(t);
         return new EnumProperty<>(name, clazz, list);
-    }
-
-    @SafeVarargs
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
-        return new EnumProperty<>(name, clazz, Arrays.asList(values));
     }
 
     @Override public List<T> getPossibleValues() { return values; }

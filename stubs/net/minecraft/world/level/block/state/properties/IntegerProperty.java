@@ -5,13 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class IntegerProperty extends Property<Integer> {
-    public final int min, max;
     private final List<Integer> values = new ArrayList<>();
 
     protected IntegerProperty(String name, int min, int max) {
         super(name, Integer.class);
-        this.min = min;
-        this.max = max;
         for (int i = min; i <= max; i++) values.add(i);
     }
 

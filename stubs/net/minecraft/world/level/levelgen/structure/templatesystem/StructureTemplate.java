@@ -18,7 +18,6 @@ public class StructureTemplate {
     private final List<BlockState> palette = new ArrayList<>();
 
     public Vec3i getSize() { return size; }
-    public List<BlockState> palette() { return palette; }
 
     public void load(HolderGetter<Block> blocks, CompoundTag tag) {
         ListTag s = tag.getList("size", Tag.TAG_INT);
