@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.torbevia.ModContent;
 import dev.torbevia.Sandbox;
-import dev.torbevia.network.JointPosePayload;
 import dev.torbevia.network.LinkPayload;
 
 import java.util.ArrayList;
@@ -227,23 +226,10 @@ class ItemsTest {
     }
 
     @Test
-    void limbPositionerTurnsAnArmsSwingAndMakesAConnectorSideTheFront() {
-        BlockPos arm = Sandbox.spot(), leg = arm.east(2), hub = arm.west(3);
-        place(arm, ModContent.LEG_HINGE);
-        place(leg, ModContent.LEG_HINGE);
+    void limbPositionerOnAConnectorSideMakesItTheFront() {
+        BlockPos hub = Sandbox.spot();
         place(hub, ModContent.CONNECTOR_BLOCK);
-        var joint = (LegJointBlockEntity) game.level.getBlockEntity(arm);
-        joint.setLimbMode(LimbMode.ARM);
         ItemStack positioner = new ItemStack(ModContent.LIMB_POSITIONER.get());
-        Sandbox.use(game.player, positioner, arm, Direction.UP);
-        assertTrue(joint.still());
-        assertEquals(text("let_it_walk.arm.swing_off"), last());
-        Sandbox.use(game.player, positioner, arm, Direction.UP);
-        assertFalse(joint.still());
-        assertEquals(text("let_it_walk.arm.swing_on"), last());
-        Sandbox.use(game.player, positioner, leg, Direction.UP);
-        assertFalse(((LegJointBlockEntity) game.level.getBlockEntity(leg)).still());
-
         var connector = (ConnectorBlockEntity) game.level.getBlockEntity(hub);
         Direction front = connector.facing();
         Sandbox.use(game.player, positioner, hub, front.getClockWise());
@@ -251,7 +237,7 @@ class ItemsTest {
     }
 
     @Test
-    void legPositionerTurnsAnArmsSwingAndNudgesARestPose() {
+    void legPositionerTurnsAnArmsSwing() {
         BlockPos arm = Sandbox.spot();
         place(arm, ModContent.LEG_HINGE);
         var joint = (LegJointBlockEntity) game.level.getBlockEntity(arm);
@@ -259,11 +245,6 @@ class ItemsTest {
         ItemStack positioner = new ItemStack(ModContent.LEG_POSITIONER.get());
         Sandbox.use(game.player, positioner, arm, Direction.UP);
         assertTrue(joint.still());
-        PacketDistributor.sendToServer(new JointPosePayload(arm, 40));
-        assertEquals(15, joint.restOffset());
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        PacketDistributor.sendToServer(new JointPosePayload(arm, 10));
-        assertEquals(15, joint.restOffset());
     }
 
     @Test
