@@ -33,7 +33,7 @@ public final class JetFlame {
     private static final double MIN_DOWN = 0.2;
     private static final int SIDES = 8;
 
-    /** The mounts' ground probes: {length, hits ground (1 or 0), game time probed}. */
+    /** The mounts' ground probes: {length, game time probed}. */
     private static final Map<JetMountBlockEntity, double[]> MOUNTS = new WeakHashMap<>();
 
     /**
@@ -44,53 +44,49 @@ public final class JetFlame {
     public static void render(LegFootBlock.LegFootBlockEntity be, Vec3 nozzle, Vec3 dir, float partialTick,
                               PoseStack pose, MultiBufferSource buffers) {
         Level level = be.getLevel();
-        if (level == null) return;
         if (be.flameProbedAt != level.getGameTime()) {
             be.flameProbedAt = level.getGameTime();
-            double d = ground(level, be, nozzle, dir);
-            be.flameHitsGround = d < REACH;
-            be.flameLength = Math.min(d, REACH);
-            JetGlow.ground(be, be.flameHitsGround ? nozzle.add(dir.scale(d)) : null);
+            be.flameLength = probe(level, be, nozzle, dir);
+            be.flameHitsGround = be.flameLength < REACH;
         }
-        draw(pose, buffers, be.jetPower(partialTick), be.flameLength, be.flameHitsGround,
-                level.getGameTime() + partialTick);
+        draw(pose, buffers, be.jetPower(partialTick), be.flameLength, level.getGameTime() + partialTick);
     }
 
     /** A jet mount's plume; {@code pose} is the engine's frame, whose down axis is the nozzle axis. */
     public static void render(JetMountBlockEntity mount, Vec3 nozzle, Vec3 dir, float partialTick,
                               PoseStack pose, MultiBufferSource buffers) {
         Level level = mount.getLevel();
-        if (level == null) return;
-        double[] probe = MOUNTS.computeIfAbsent(mount, m -> new double[] {REACH, 0, Long.MIN_VALUE});
-        if (probe[2] != level.getGameTime()) {
-            probe[2] = level.getGameTime();
-            double d = ground(level, mount, nozzle, dir);
-            probe[0] = Math.min(d, REACH);
-            probe[1] = d < REACH ? 1 : 0;
-            JetGlow.ground(mount, d < REACH ? nozzle.add(dir.scale(d)) : null);
+        double[] last = MOUNTS.computeIfAbsent(mount, m -> new double[] {REACH, Long.MIN_VALUE});
+        if (last[1] != level.getGameTime()) {
+            last[1] = level.getGameTime();
+            last[0] = probe(level, mount, nozzle, dir);
         }
-        draw(pose, buffers, mount.jetPower(partialTick), probe[0], probe[1] > 0,
-                level.getGameTime() + partialTick);
+        draw(pose, buffers, mount.jetPower(partialTick), last[0], level.getGameTime() + partialTick);
     }
 
-    /** Distance along {@code dir} to the ground below the nozzle, or {@link #REACH} and more when none. */
-    private static double ground(Level level, JetSource src, Vec3 nozzle, Vec3 dir) {
-        if (dir.y > -MIN_DOWN) return Double.MAX_VALUE;
-        // The jet's own walker is skipped, so the plume never lands on the hull it hangs from.
-        TerrainProbe.Ground g = TerrainProbe.down(level, nozzle, REACH,
-                Sable.HELPER.getContaining(level, src.getBlockPos()));
-        if (g == null) return Double.MAX_VALUE;
-        // A slanted plume meets flat ground further along than straight down: drop / cos.
-        return (nozzle.y - g.point().y) / -dir.y;
+    /**
+     * Distance along {@code dir} to the ground below the nozzle, {@link #REACH} when there is none that
+     * near; a spot it reaches is handed to {@link JetGlow}.
+     */
+    private static double probe(Level level, JetSource src, Vec3 nozzle, Vec3 dir) {
+        double d = REACH;
+        if (dir.y <= -MIN_DOWN) {
+            // The jet's own walker is skipped, so the plume never lands on the hull it hangs from.
+            TerrainProbe.Ground g = TerrainProbe.down(level, nozzle, REACH,
+                    Sable.HELPER.getContaining(level, src.getBlockPos()));
+            // A slanted plume meets flat ground further along than straight down: drop / cos.
+            if (g != null) d = Math.min(REACH, (nozzle.y - g.point().y) / -dir.y);
+        }
+        JetGlow.ground(src, d < REACH ? nozzle.add(dir.scale(d)) : null);
+        return d;
     }
 
-    private static void draw(PoseStack pose, MultiBufferSource buffers, float power, double reach,
-                             boolean hits, double time) {
+    private static void draw(PoseStack pose, MultiBufferSource buffers, float power, double reach, double time) {
         if (power <= 0.01f) return;
         // A light flicker, about three times a second.
         double len = LENGTH * power * (0.92 + 0.08 * Math.sin(time * 1.9));
-        // Cut short by the ground, the plume spreads where it lands.
-        boolean landed = hits && reach < len;
+        // Cut short by the ground (reach is REACH when there is none), the plume spreads where it lands.
+        boolean landed = reach < len;
         if (landed) len = Math.max(0.05, reach);
         VertexConsumer vc = buffers.getBuffer(Overlay.SHELL);
         PoseStack.Pose p = pose.last();

@@ -36,7 +36,7 @@ public final class JetGlow {
 
     public static void onClientTick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.isPaused() || GROUND.isEmpty()) return;
+        if (mc.level == null || mc.isPaused()) return;
         for (Iterator<Map.Entry<JetSource, Vec3>> it = GROUND.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<JetSource, Vec3> e = it.next();
             JetSource src = e.getKey();
@@ -63,6 +63,6 @@ public final class JetGlow {
 
     /** A random offset across the landing spot, about half a block either way. */
     private static double spread() {
-        return (RANDOM.nextDouble() - 0.5);
+        return RANDOM.nextDouble() - 0.5;
     }
 }

@@ -1,7 +1,5 @@
 package dev.torbevia.client;
 
-import dev.torbevia.ModContent;
-import dev.torbevia.content.JetMountBlock;
 import dev.torbevia.content.JetMountBlockEntity;
 import dev.torbevia.network.JetMountAimPayload;
 
@@ -29,17 +27,11 @@ public final class JetMountAimClient {
 
     /** Mouse travel for one step, in pixels. */
     private static final double PIXELS_PER_STEP = 40;
-    /** The server takes at most this many steps a packet. */
-    private static final int MAX_STEPS = 12;
 
     /** The mount being aimed; null when none is. */
     private static @Nullable BlockPos aiming;
     /** Mouse travel not yet spent on a step, and the cursor at the last tick. */
     private static double yawTravel, pitchTravel, lastX, lastY;
-
-    private static boolean holding(Minecraft mc) {
-        return mc.player != null && mc.player.isHolding(ModContent.LEG_POSITIONER.get());
-    }
 
     /** The aimed mount, if it is still there with an engine or spike in it. */
     private static @Nullable JetMountBlockEntity mount(Minecraft mc, BlockPos pos) {
@@ -52,7 +44,7 @@ public final class JetMountAimClient {
         if (aiming == null) return;
         JetMountBlockEntity mount = mount(mc, aiming);
         // Letting go of use, opening a screen or losing the positioner or the mount ends the drag.
-        if (mount == null || !mc.options.keyUse.isDown() || mc.screen != null || !holding(mc)) {
+        if (mount == null || !mc.options.keyUse.isDown() || mc.screen != null || !LegPositionerClient.holding(mc)) {
             aiming = null;
             return;
         }
@@ -61,17 +53,16 @@ public final class JetMountAimClient {
         pitchTravel += y - lastY;
         lastX = x;
         lastY = y;
-        // Mouse right swings the engine right (negative yaw), mouse up pitches it up.
+        // Mouse right swings the engine right (negative yaw), mouse up pitches it up. The server
+        // caps the steps a packet takes.
         int yawSteps = -(int) (yawTravel / PIXELS_PER_STEP);
         int pitchSteps = -(int) (pitchTravel / PIXELS_PER_STEP);
         if (yawSteps != 0 || pitchSteps != 0) {
             yawTravel += yawSteps * PIXELS_PER_STEP;
             pitchTravel += pitchSteps * PIXELS_PER_STEP;
-            PacketDistributor.sendToServer(new JetMountAimPayload(aiming,
-                    Math.max(-MAX_STEPS, Math.min(MAX_STEPS, yawSteps)),
-                    Math.max(-MAX_STEPS, Math.min(MAX_STEPS, pitchSteps))));
+            PacketDistributor.sendToServer(new JetMountAimPayload(aiming, yawSteps, pitchSteps));
         }
-        if (mc.player != null) mc.player.displayClientMessage(Component.translatable(
+        mc.player.displayClientMessage(Component.translatable(
                 "let_it_walk.positioner.jet_aim", mount.yaw(), mount.pitch()).withStyle(ChatFormatting.GRAY), true);
     }
 
@@ -89,10 +80,8 @@ public final class JetMountAimClient {
             event.setSwingHand(false);
             return;
         }
-        if (!event.isUseItem() || !holding(mc) || !(mc.hitResult instanceof BlockHitResult hit)
-                || hit.getType() != HitResult.Type.BLOCK || mc.level == null
-                || !(mc.level.getBlockState(hit.getBlockPos()).getBlock() instanceof JetMountBlock)
-                || mount(mc, hit.getBlockPos()) == null) return;
+        if (!event.isUseItem() || !LegPositionerClient.holding(mc) || !(mc.hitResult instanceof BlockHitResult hit)
+                || hit.getType() != HitResult.Type.BLOCK || mount(mc, hit.getBlockPos()) == null) return;
         aiming = hit.getBlockPos().immutable();
         yawTravel = pitchTravel = 0;
         lastX = mc.mouseHandler.xpos();

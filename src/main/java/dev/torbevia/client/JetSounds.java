@@ -35,9 +35,8 @@ public final class JetSounds {
 
     /** Called every client tick of a jet; starts its loops while it has power and none are running. */
     public static void tick(JetSource src) {
-        Level level = src.getLevel();
         // Feet call in at power 0 too; a cold jet starts nothing.
-        if (level == null || !level.isClientSide || src.jetPower(1f) <= 0f) return;
+        if (src.jetPower(1f) <= 0f) return;
         Thruster[] layers = PLAYING.get(src);
         var sounds = Minecraft.getInstance().getSoundManager();
         // Running loops update themselves, so a live pair needs nothing here.
@@ -66,11 +65,9 @@ public final class JetSounds {
             this.src = new WeakReference<>(src);
             this.close = close;
             this.looping = true;
-            this.delay = 0;
-            // Silent until the first tick places it.
+            // Near silent until its first tick sets the volume; at zero it would not start.
             this.volume = 0.0001f;
-            Level level = src.getLevel();
-            if (level != null) place(src, level);
+            place(src, src.getLevel());
         }
 
         private void place(JetSource src, Level level) {

@@ -43,7 +43,7 @@ public final class LegPositionerClient {
     /** set each client tick: whether the held positioner is aimed at a joint */
     private static boolean aiming;
 
-    private static boolean holding(Minecraft mc) {
+    static boolean holding(Minecraft mc) {
         // Either hand counts.
         return mc.player != null && (mc.player.getMainHandItem().is(ModContent.LEG_POSITIONER.get())
                 || mc.player.getOffhandItem().is(ModContent.LEG_POSITIONER.get()));

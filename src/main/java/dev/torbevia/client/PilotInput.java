@@ -127,7 +127,6 @@ public final class PilotInput {
         // Any limb held by hand is let go with the station.
         chord = limbUp = limbFwd = 0;
         send(was, last, 0, 0, 0);
-        keys = 0;
     }
 
     /** This client's live keys while it pilots the panel module {@code moduleName} at {@code panelPos}, else -1. */

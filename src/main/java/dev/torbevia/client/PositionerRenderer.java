@@ -53,12 +53,6 @@ public class PositionerRenderer extends BlockEntityWithoutLevelRenderer {
         lastFrameNanos = now;
         // About a tenth of a second to settle on the next notch.
         wheelShown += (wheelTarget - wheelShown) * (1f - (float) Math.exp(-25f * dt));
-        // Both move by whole turns, so the wheel never shows a jump and the floats stay small.
-        if (Math.abs(wheelShown) > 360f && Math.abs(wheelTarget) > 360f) {
-            float turns = 360f * (int) (wheelShown / 360f);
-            wheelShown -= turns;
-            wheelTarget -= turns;
-        }
         ModelParts.draw(ps, buffers, light, overlay, BODY);
         Vector3f axle = ModelParts.pivot(WHEEL);
         ps.pushPose();

@@ -2,7 +2,6 @@ package dev.torbevia.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,9 +54,7 @@ public class RemoteControllerRenderer extends BlockEntityWithoutLevelRenderer {
 
     /** The part models, registered for baking. */
     public static Iterable<ModelResourceLocation> parts() {
-        List<ModelResourceLocation> parts = new ArrayList<>(List.of(BUTTONS));
-        parts.add(0, BODY);
-        return parts;
+        return List.of(BODY, BUTTONS[0], BUTTONS[1], BUTTONS[2], BUTTONS[3]);
     }
 
     /**

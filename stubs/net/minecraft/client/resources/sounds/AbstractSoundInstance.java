@@ -11,7 +11,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected double x, y, z;
     protected float volume = 1f, pitch = 1f;
     protected boolean looping;
-    protected int delay;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         this.sound = sound;
