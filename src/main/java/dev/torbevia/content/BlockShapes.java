@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -26,7 +27,6 @@ public final class BlockShapes {
     private BlockShapes() {}
 
     private static final String MODELS = "assets/let_it_walk/models/block/";
-    private static final String NAMESPACE = "let_it_walk:";
 
     /** Shapes by model and rotation, built once. */
     private static final Map<String, VoxelShape> CACHE = new ConcurrentHashMap<>();
@@ -40,9 +40,14 @@ public final class BlockShapes {
         return CACHE.computeIfAbsent(model + "/" + xRot + "/" + yRot, k -> build(model, xRot, yRot));
     }
 
+    /** The outline of a model that faces north, turned in y to {@code facing} like its variant. */
+    public static VoxelShape get(String model, int xRot, Direction facing) {
+        return get(model, xRot, ((int) facing.toYRot() + 180) % 360);
+    }
+
     private static VoxelShape build(String model, int xRot, int yRot) {
-        List<AABB> boxes = elements(model, 0);
-        if (boxes == null || boxes.isEmpty()) return Shapes.block();
+        List<AABB> boxes = elements(model);
+        if (boxes.isEmpty()) return Shapes.block();
         VoxelShape shape = Shapes.empty();
         for (AABB box : boxes) {
             double[] a = turn(box.minX, box.minY, box.minZ, xRot, yRot);
@@ -54,35 +59,27 @@ public final class BlockShapes {
     }
 
     /**
-     * The model's element boxes in block units, taken from its nearest own parent when it has none.
-     * Element rotations are left out: an outline keeps the unturned box. Null when the model is
-     * missing or its elements come from a parent outside this mod.
+     * The model's element boxes in block units. Element rotations are left out: an outline keeps
+     * the unturned box. None when the model is missing or cannot be read.
      */
-    private static List<AABB> elements(String model, int depth) {
-        // Parent chains are short; the limit only stops a model that names itself.
-        if (depth > 8) return null;
+    private static List<AABB> elements(String model) {
         JsonObject json;
         try (InputStream in = BlockShapes.class.getClassLoader().getResourceAsStream(MODELS + model + ".json")) {
-            if (in == null) return null;
+            if (in == null) return List.of();
             json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException | RuntimeException e) {
-            return null;
+            return List.of();
         }
-        if (json.has("elements")) {
-            List<AABB> out = new ArrayList<>();
-            for (JsonElement e : json.getAsJsonArray("elements")) {
-                var from = e.getAsJsonObject().getAsJsonArray("from");
-                var to = e.getAsJsonObject().getAsJsonArray("to");
-                out.add(new AABB(from.get(0).getAsDouble() / 16, from.get(1).getAsDouble() / 16,
-                        from.get(2).getAsDouble() / 16, to.get(0).getAsDouble() / 16,
-                        to.get(1).getAsDouble() / 16, to.get(2).getAsDouble() / 16));
-            }
-            return out;
+        if (!json.has("elements")) return List.of();
+        List<AABB> out = new ArrayList<>();
+        for (JsonElement e : json.getAsJsonArray("elements")) {
+            var from = e.getAsJsonObject().getAsJsonArray("from");
+            var to = e.getAsJsonObject().getAsJsonArray("to");
+            out.add(new AABB(from.get(0).getAsDouble() / 16, from.get(1).getAsDouble() / 16,
+                    from.get(2).getAsDouble() / 16, to.get(0).getAsDouble() / 16,
+                    to.get(1).getAsDouble() / 16, to.get(2).getAsDouble() / 16));
         }
-        // A parent without a namespace is a vanilla model; only this mod's block models are followed.
-        String parent = json.has("parent") ? json.get("parent").getAsString() : "";
-        return parent.startsWith(NAMESPACE + "block/")
-                ? elements(parent.substring((NAMESPACE + "block/").length()), depth + 1) : null;
+        return out;
     }
 
     /**

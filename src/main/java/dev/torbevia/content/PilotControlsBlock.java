@@ -41,7 +41,7 @@ public class PilotControlsBlock extends SimpleFacingBlock implements EntityBlock
 
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return BlockShapes.get("pilot_controls", 0, ((int) state.getValue(FACING).toYRot() + 180) % 360);
+        return BlockShapes.get("pilot_controls", 0, state.getValue(FACING));
     }
 
     @Override

@@ -63,7 +63,7 @@ public class RedstonePlungerBlock extends Block implements EntityBlock {
         return switch (f) {
             case UP -> BlockShapes.get("redstone_plunger", 0, 0);
             case DOWN -> BlockShapes.get("redstone_plunger", 180, 0);
-            default -> BlockShapes.get("redstone_plunger", 90, ((int) f.toYRot() + 180) % 360);
+            default -> BlockShapes.get("redstone_plunger", 90, f);
         };
     }
 

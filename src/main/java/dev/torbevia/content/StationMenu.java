@@ -50,11 +50,15 @@ public class StationMenu extends FrequencyMenu {
         this.name = name;
     }
 
+    /** Whether {@code player} is within the 8 blocks the Pilot Controls allow of the station at {@code pos}. */
+    public static boolean inReach(Player player, BlockPos pos) {
+        return Sable.HELPER.distanceSquaredWithSubLevels(player.level(), player.position(),
+                Vec3.atCenterOf(pos)) <= 64;
+    }
+
     @Override
     public boolean stillValid(Player player) {
-        // The same station must still be there, within the 8 blocks the Pilot Controls allow.
-        return station != null && lookup.find(player.level(), pos, name) == station
-                && Sable.HELPER.distanceSquaredWithSubLevels(player.level(), player.position(),
-                        Vec3.atCenterOf(pos)) <= 64;
+        // The same station must still be there.
+        return station != null && lookup.find(player.level(), pos, name) == station && inReach(player, pos);
     }
 }

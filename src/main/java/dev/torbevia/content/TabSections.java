@@ -43,7 +43,7 @@ public final class TabSections {
 
     /** Any section entry: a pad or a banner cell. */
     public static boolean is(ItemStack stack) {
-        return ModContent.has(ModContent.TAB_SECTION) && stack.is(ModContent.TAB_SECTION.get());
+        return stack.is(ModContent.TAB_SECTION.get());
     }
 
     /** A cell of a section's banner row. */

@@ -62,8 +62,7 @@ public class WalkerCoreBlock extends HorizontalKineticBlock implements IBE<Kinet
 
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        // The model faces north; y turns it like the blockstate variant.
-        return BlockShapes.get("walker_core", 0, ((int) state.getValue(SimpleFacingBlock.FACING).toYRot() + 180) % 360);
+        return BlockShapes.get("walker_core", 0, state.getValue(SimpleFacingBlock.FACING));
     }
 
     @Override

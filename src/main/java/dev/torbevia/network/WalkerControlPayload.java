@@ -7,7 +7,6 @@ import dev.torbevia.content.RemoteControllerItem;
 import dev.torbevia.content.StationMenu;
 import dev.torbevia.content.WalkerCoreBlockEntity;
 import dev.torbevia.walker.WalkerBrain;
-import dev.ryanhcode.sable.Sable;
 
 import io.netty.buffer.ByteBuf;
 
@@ -24,7 +23,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -51,9 +49,6 @@ public record WalkerControlPayload(BlockPos pos, int keys, byte leanRoll, byte l
 
     /** One step of {@link #turn}: 127 steps are just under the radian a tick the core accepts. */
     public static final double TURN_UNIT = 1.0 / 128.0;
-
-    /** A station's reach: the same 8 blocks as {@link PilotControlsBlockEntity#canPlayerUse}. */
-    private static final double REACH = 8;
 
     public static final Type<WalkerControlPayload> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("let_it_walk", "walker_control"));
@@ -137,8 +132,7 @@ public record WalkerControlPayload(BlockPos pos, int keys, byte leanRoll, byte l
                 at = pilot.blockPosition();
             }
             case PANEL -> {
-                if (Sable.HELPER.distanceSquaredWithSubLevels(level, pilot.position(),
-                        Vec3.atCenterOf(msg.pos)) > REACH * REACH) return;
+                if (!StationMenu.inReach(pilot, msg.pos)) return;
                 station = StationMenu.lookup.find(level, msg.pos, msg.name);
                 if (station == null) return;
             }
@@ -152,7 +146,7 @@ public record WalkerControlPayload(BlockPos pos, int keys, byte leanRoll, byte l
         if (core != null) {
             core.receiveInput(msg.keys, level.getGameTime());
             core.receiveLean(msg.leanRoll / 127.0 * WalkerBrain.MAX_LEAN, msg.leanPitch / 127.0 * WalkerBrain.MAX_LEAN);
-            if (msg.turn != 0) core.receiveTurn(msg.turn * TURN_UNIT);
+            core.receiveTurn(msg.turn * TURN_UNIT);
             core.receiveLimb(msg.limb >>> 28, msg.limb & 0x3fff, (msg.limb >>> 14) & 0x3fff);
             for (String id : WalkerAdvancements.earned(core, msg.keys)) WalkerAdvancements.award(pilot, id);
         }
