@@ -83,12 +83,7 @@ public final class JointChain {
     public double[] pointAt(int segment, double[] restPoint, double[] angles) {
         int n = joints();
         if (n == 0) return restPoint.clone();
-        int k = Math.max(0, Math.min(n - 1, segment));
-        double[] r = new double[9];
-        double[][] pts = pose(angles, k, null, r);
-        double[] d = apply(r, new double[] {restPoint[0] - pivots[k][0], restPoint[1] - pivots[k][1],
-                restPoint[2] - pivots[k][2]});
-        return new double[] {pts[k][0] + d[0], pts[k][1] + d[1], pts[k][2] + d[2]};
+        return effector(Math.max(0, Math.min(n - 1, segment)), restPoint, angles, null, new double[1][][]);
     }
 
     /** Total length from the root pivot through every pivot to the end. */
@@ -142,10 +137,8 @@ public final class JointChain {
         int n = joints();
         if (n == 0) return dist(end, target) <= tolerance;
         if (dist(pivots[0], target) > reach() + tolerance) return false;
-        if (budget != null) {
-            if (budget[0] <= 0) return true;
-            budget[0]--;
-        }
+        if (budget[0] <= 0) return true;
+        budget[0]--;
         return solveRobust(target, angles.clone(), 12, tolerance) <= tolerance;
     }
 
@@ -205,7 +198,7 @@ public final class JointChain {
     }
 
     /** The effector at these angles, with the chain's points and axes handed out for the Jacobian. */
-    private double[] effector(int last, @Nullable double[] restPoint, double[] angles, double[][] axesOut,
+    private double[] effector(int last, @Nullable double[] restPoint, double[] angles, @Nullable double[][] axesOut,
                               double[][][] ptsOut) {
         if (restPoint == null) {
             double[][] pts = pose(angles, joints() - 1, axesOut, null);

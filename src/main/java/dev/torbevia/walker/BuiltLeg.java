@@ -5,6 +5,7 @@ import dev.torbevia.core.JointChain;
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
@@ -46,18 +47,17 @@ public final class BuiltLeg {
 
     public final List<Joint> joints;
     /** The body each joint turns, index-aligned with {@link #joints}; a BOTH joint names it twice. */
-    public List<UUID> segments;
-    public double[][] restPivots;
-    public double[][] restAxes;
-    public double[] restFoot;
+    public final List<UUID> segments;
+    public final double[][] restPivots;
+    public final double[][] restAxes;
+    public final double[] restFoot;
     /** The foot at the rest angles: the very array {@link #restFoot} while they leave it in place. */
-    public double[] standFoot;
-    public boolean hasSwivel;
-    private final Vec3 hingeAxis;
+    public final double[] standFoot;
+    public final boolean hasSwivel;
     /** The saved rest angle of each joint, radians. */
-    public double[] restOffsets;
-    public double[] angles;
-    public JointChain chain;
+    public final double[] restOffsets;
+    public final double[] angles;
+    public final JointChain chain;
     /** The foot's contact point in the last segment's plot. */
     public Vec3 footPlot = Vec3.ZERO;
     public LegFootBlock.Kind footKind = LegFootBlock.Kind.NORMAL;
@@ -87,11 +87,10 @@ public final class BuiltLeg {
         this.restAxes = restAxes;
         this.restFoot = restFoot;
         this.hasSwivel = hasSwivel;
-        this.hingeAxis = hingeAxis;
         this.restOffsets = restOffsets;
         this.angles = new double[joints.size()];
         this.segmentOffsets = new Vec3[segments.size()];
-        java.util.Arrays.fill(segmentOffsets, Vec3.ZERO);
+        Arrays.fill(segmentOffsets, Vec3.ZERO);
         boolean[] swivels = new boolean[joints.size()];
         for (int i = 0; i < swivels.length; i++) swivels[i] = joints.get(i).swivel;
         this.chain = new JointChain(restPivots, restAxes, restFoot, LIMIT, swivels);
@@ -133,7 +132,7 @@ public final class BuiltLeg {
             putArray(t, "q", restAxes[i]);
             t.putDouble("rest", restOffsets[i]);
             // The pose is kept too, so a reloaded leg does not snap back to its built shape.
-            t.putDouble("angle", i < angles.length ? angles[i] : 0);
+            t.putDouble("angle", angles[i]);
             js.add(t);
         }
         tag.put("joints", js);
@@ -147,7 +146,6 @@ public final class BuiltLeg {
         tag.put("segments", segs);
         putArray(tag, "foot", restFoot);
         tag.putBoolean("hasSwivel", hasSwivel);
-        LegRuntime.putVec(tag, "hinge", hingeAxis);
         LegRuntime.putVec(tag, "footPlot", footPlot);
         // An unknown kind is not written, so the next load reads it off the foot block again.
         if (footKindKnown) tag.putString("footKind", footKind.name());
@@ -178,17 +176,11 @@ public final class BuiltLeg {
             offs.add(LegRuntime.getVec(t, "o"));
         }
         BuiltLeg leg = new BuiltLeg(joints, ids, pivots, axes, getArray(tag, "foot"), tag.getBoolean("hasSwivel"),
-                LegRuntime.getVec(tag, "hinge"), offsets);
+                Vec3.ZERO, offsets);
         leg.segmentOffsets = offs.toArray(new Vec3[0]);
         leg.footPlot = LegRuntime.getVec(tag, "footPlot");
         leg.footKindKnown = tag.contains("footKind");
-        if (leg.footKindKnown) {
-            try {
-                leg.footKind = LegFootBlock.Kind.valueOf(tag.getString("footKind"));
-            } catch (IllegalArgumentException unknown) {
-                leg.footKindKnown = false;
-            }
-        }
+        if (leg.footKindKnown) leg.footKind = LegFootBlock.Kind.valueOf(tag.getString("footKind"));
         for (int i = 0; i < angles.length; i++) leg.angles[i] = Double.isFinite(angles[i]) ? angles[i] : 0;
         return leg;
     }

@@ -760,7 +760,7 @@ public final class BuiltLegDriver {
     }
 
     @Nullable
-    private static ServerSubLevel sub(ServerSubLevelContainer container, java.util.UUID id) {
+    static ServerSubLevel sub(ServerSubLevelContainer container, java.util.UUID id) {
         SubLevel s = container.getSubLevel(id);
         // A removed sub-level is treated the same as an absent one.
         return s instanceof ServerSubLevel ss && !ss.isRemoved() ? ss : null;

@@ -125,7 +125,7 @@ public final class TerrainProbe {
             // The body's blocks live in its plot, so the ray is taken there and the hit brought back.
             Hit h = traverse(level, pose.transformPositionInverse(from), pose.transformPositionInverse(to), fromAbove);
             if (h == null) continue;
-            boolean own = sub == ignore || ignore != null && sub.getUniqueId().equals(ignore.getUniqueId())
+            boolean own = ignore != null && sub.getUniqueId().equals(ignore.getUniqueId())
                     || skip != null && skip.test(sub);
             if (own) {
                 self = Math.min(self, h.t);

@@ -12,7 +12,6 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,8 +28,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-
-import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
@@ -126,7 +123,7 @@ public final class WalkerCargo {
             Set<UUID> looked = new HashSet<>();
             for (int k = n - 1; k >= 0 && grip == null; k--) {
                 if (!looked.add(b.segments.get(k))) continue;
-                ServerSubLevel seg = live(container, b.segments.get(k));
+                ServerSubLevel seg = BuiltLegDriver.sub(container, b.segments.get(k));
                 if (seg == null) continue;
                 for (PhysicsConstraintHandle c : pipeline.getConstraints(seg)) {
                     if (ours.contains(c) || c.getConfiguration() instanceof FreeConstraintConfiguration) continue;
@@ -159,7 +156,8 @@ public final class WalkerCargo {
             // A load on the hull rides on its join; only the teleported leg bodies need carrying.
             Pose held = posed.get(load.holder);
             if (held == null || !load.joint.isValid()) continue;
-            ServerSubLevel body = live(container, load.id), holder = live(container, load.holder);
+            ServerSubLevel body = BuiltLegDriver.sub(container, load.id);
+            ServerSubLevel holder = BuiltLegDriver.sub(container, load.holder);
             if (body == null || holder == null || ConstraintGuard.empty(body)) continue;
             RigidBodyHandle h = RigidBodyHandle.of(body);
             if (h == null || !h.isValid()) continue;
@@ -247,13 +245,13 @@ public final class WalkerCargo {
     }
 
     /** The hull and every existing leg body, by id. */
-    private static Map<UUID, ServerSubLevel> bodies(WalkerCoreBlockEntity be, ServerSubLevel hull,
-                                                    ServerSubLevelContainer container) {
+    static Map<UUID, ServerSubLevel> bodies(WalkerCoreBlockEntity be, ServerSubLevel hull,
+                                            ServerSubLevelContainer container) {
         Map<UUID, ServerSubLevel> own = new LinkedHashMap<>();
         own.put(hull.getUniqueId(), hull);
         for (LegRuntime leg : be.legs) {
             for (UUID id : leg.built.bodies()) {
-                ServerSubLevel s = live(container, id);
+                ServerSubLevel s = BuiltLegDriver.sub(container, id);
                 if (s != null) own.put(id, s);
             }
         }
@@ -285,11 +283,5 @@ public final class WalkerCargo {
             if (level.isLoaded(at) && !level.getBlockState(at).isAir()) return false;
         }
         return true;
-    }
-
-    @Nullable
-    private static ServerSubLevel live(ServerSubLevelContainer container, UUID id) {
-        SubLevel s = container.getSubLevel(id);
-        return s instanceof ServerSubLevel ss && !ss.isRemoved() ? ss : null;
     }
 }

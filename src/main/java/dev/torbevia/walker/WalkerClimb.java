@@ -40,13 +40,7 @@ public final class WalkerClimb {
 
     /** Every walking leg has a Climbing Foot. */
     public static boolean canClimb(List<LegRuntime> legs) {
-        boolean any = false;
-        for (LegRuntime l : legs) {
-            if (l.arm) continue;
-            if (l.built.footKind != LegFootBlock.Kind.CLIMB) return false;
-            any = true;
-        }
-        return any;
+        return WalkerFlight.everyFoot(legs, LegFootBlock.Kind.CLIMB);
     }
 
     public static void update(WalkerCoreBlockEntity be, ServerSubLevel sub, List<LegRuntime> legs, long time) {
@@ -96,7 +90,6 @@ public final class WalkerClimb {
             stand = Math.min(stand, l.gait().standHeight() * scale);
             blocked |= l.blockedTicks > 0;
         }
-        if (legs.isEmpty()) return null;
 
         // A wall ahead, facing the walker, close or holding the legs up.
         TerrainProbe.Ground wall = ray(level, sub, centre, travel, front + reach);

@@ -131,9 +131,7 @@ public final class WalkerCopy {
     }
 
     private static void move(CompoundTag tag, String key, Vec3 by) {
-        tag.putDouble(key + "x", tag.getDouble(key + "x") + by.x);
-        tag.putDouble(key + "y", tag.getDouble(key + "y") + by.y);
-        tag.putDouble(key + "z", tag.getDouble(key + "z") + by.z);
+        LegRuntime.putVec(tag, key, LegRuntime.getVec(tag, key).add(by));
     }
 
     private static boolean numbered(String key, String prefix) {

@@ -57,10 +57,15 @@ public final class WalkerFlight {
 
     /** Every walking leg stands on a Jet Foot. */
     public static boolean canFly(List<LegRuntime> legs) {
+        return everyFoot(legs, LegFootBlock.Kind.JET);
+    }
+
+    /** There are walking legs, and every one of them stands on a foot of this kind. */
+    static boolean everyFoot(List<LegRuntime> legs, LegFootBlock.Kind kind) {
         boolean any = false;
         for (LegRuntime l : legs) {
             if (l.arm) continue;
-            if (l.built.footKind != LegFootBlock.Kind.JET) return false;
+            if (l.built.footKind != kind) return false;
             any = true;
         }
         return any;

@@ -42,9 +42,8 @@ public final class WalkerFold {
             for (double[] pivot : built.restPivots) joints.add(BlockPos.containing(corner.add(pivot[0], pivot[1], pivot[2])));
             for (int k = 0; k < built.segments.size() && k < built.segmentOffsets.length; k++) {
                 UUID id = built.segments.get(k);
-                if (!moved.add(id) || !(container.getSubLevel(id) instanceof ServerSubLevel body) || body.isRemoved()) {
-                    continue;
-                }
+                ServerSubLevel body = BuiltLegDriver.sub(container, id);
+                if (!moved.add(id) || body == null) continue;
                 // The segment's blocks in the hull's plot frame, as rescan reads them.
                 Vec3 off = built.segmentOffsets[k].add(corner);
                 BlockPos from = BlockPos.containing(Math.round(off.x), Math.round(off.y), Math.round(off.z));

@@ -96,8 +96,6 @@ public final class WalkerFrame {
     /** A world direction in the current planning space, turned only. */
     static Vec3 fromWorldDirection(Vec3 world) {
         Frame f = CURRENT.get();
-        if (f == null) return world;
-        Vector3d v = f.toSurface.transform(new Vector3d(world.x, world.y, world.z));
-        return new Vec3(v.x, v.y, v.z);
+        return f == null ? world : intoFrame(f.toSurface, 1.0, world);
     }
 }

@@ -14,10 +14,8 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.Collection;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -65,7 +63,7 @@ public final class WalkerGrab {
     public static boolean take(ServerLevel level, JetMountBlockEntity mount) {
         if (!mount.hasSpike()) return false;
         SubLevel on = Sable.HELPER.getContaining(level, mount.getBlockPos());
-        if (!(on instanceof ServerSubLevel body) || body.isRemoved() || ConstraintGuard.empty(body)) return false;
+        if (!(on instanceof ServerSubLevel body) || ConstraintGuard.empty(body)) return false;
         Pose3dc pose = body.logicalPose();
         Vec3 at = pose.transformPosition(mount.nozzlePlot())
                 .add(pose.transformNormal(mount.nozzleAxis()).scale(REACH));
@@ -93,19 +91,18 @@ public final class WalkerGrab {
         List<Mounted> out = new ArrayList<>();
         if (!(be.getLevel() instanceof ServerLevel level)) return out;
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
-        Set<ServerSubLevel> bodies = new LinkedHashSet<>();
-        bodies.add(hull);
-        for (LegRuntime leg : be.legs) {
-            for (UUID id : leg.built.bodies()) {
-                if (container != null && container.getSubLevel(id) instanceof ServerSubLevel s && !s.isRemoved()) bodies.add(s);
-            }
-        }
+        Collection<ServerSubLevel> bodies = container == null ? List.of(hull)
+                : WalkerCargo.bodies(be, hull, container).values();
         BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
         for (ServerSubLevel body : bodies) {
             BoundingBox3ic b = body.getPlot().getBoundingBox();
-            for (int x = b.minX(); x <= b.maxX(); x++) for (int y = b.minY(); y <= b.maxY(); y++) for (int z = b.minZ(); z <= b.maxZ(); z++) {
-                if (level.isLoaded(at.set(x, y, z)) && level.getBlockEntity(at) instanceof JetMountBlockEntity m
-                        && which.test(m)) out.add(new Mounted(m, body));
+            for (int x = b.minX(); x <= b.maxX(); x++) {
+                for (int y = b.minY(); y <= b.maxY(); y++) {
+                    for (int z = b.minZ(); z <= b.maxZ(); z++) {
+                        if (level.isLoaded(at.set(x, y, z)) && level.getBlockEntity(at) instanceof JetMountBlockEntity m
+                                && which.test(m)) out.add(new Mounted(m, body));
+                    }
+                }
             }
         }
         return out;

@@ -85,8 +85,6 @@ public final class WalkerLimbs {
             held.grounded = false;
             return;
         }
-        if (held.manualAim == null) held.manualAim = new Track(held.manualFoot);
-        if (held.manualHand == null) held.manualHand = new Track(held.manualFoot);
         // Up is the surface's up and forward the walker's facing, both in plot space.
         Vec3 up = pose.transformNormalInverse(new Vec3(0, 1, 0)).normalize();
         Vec3 fwd = Vec3.atLowerCornerOf(be.facing().getNormal());
