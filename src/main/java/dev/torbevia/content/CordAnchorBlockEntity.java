@@ -144,8 +144,8 @@ public class CordAnchorBlockEntity extends BlockEntity {
   protected void saveAdditional(CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
     super.saveAdditional(tag, registries);
     tag.putUUID("anchor", id);
-    tag.putInt("", offsetU);
-    tag.putInt("", offsetV);
+    tag.putInt("offsetU", offsetU);
+    tag.putInt("offsetV", offsetV);
     tag.putInt("spin", spin);
   }
 
@@ -155,7 +155,7 @@ public class CordAnchorBlockEntity extends BlockEntity {
     WalkerCopy.placedIds(tag);
     if (tag.hasUUID("anchor")) id = tag.getUUID("anchor");
     spin = Math.floorMod(tag.getInt("spin"), 4);
-    int[] clamped = fit(tag.getInt(""), tag.getInt(""), spin);
+    int[] clamped = fit(tag.getInt("offsetU"), tag.getInt("offsetV"), spin);
     offsetU = clamped[0];
     offsetV = clamped[1];
     CordLinks.registerAnchor(this);

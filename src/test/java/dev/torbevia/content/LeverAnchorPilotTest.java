@@ -101,6 +101,8 @@ class LeverAnchorPilotTest {
         assertEquals(Direction.UP, anchor.getBlockState().getValue(CordAnchorBlock.FACING));
         assertEquals(2, anchor.offsetU());
         assertEquals(0, anchor.offsetV());
+        anchor.loadWithComponents(anchor.saveWithoutMetadata(GAME.level.registryAccess()), GAME.level.registryAccess());
+        assertEquals(2, anchor.offsetU(), "each offset comes back from a save under its own key");
         assertTrue(anchor.getBlockState().getCollisionShape(GAME.level, floor.above()).isEmpty());
         GAME.tick();
         assertSame(anchor, CordLinks.anchor(GAME.level, anchor.id()));
