@@ -53,9 +53,9 @@ public final class LegRuntime {
     public double sideTurn;
     public double sideTurnVel;
 
-    /** Foot-block half-width in blocks, looked up again at most every 40 ticks. */
+    /** Foot-block half-width in blocks, looked up on first use and again at most every 40 ticks. */
     private double footHalf;
-    private long footHalfAt = Long.MIN_VALUE;
+    private long footHalfAt = -40;
     public double armSwingCentre;
     @Nullable
     public boolean[] stillJoints;

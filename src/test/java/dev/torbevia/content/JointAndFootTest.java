@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.torbevia.ModContent;
 import dev.torbevia.Sandbox;
 import dev.torbevia.demo.DemoWalkers;
+import dev.torbevia.demo.StandaloneWalkers;
 import dev.torbevia.walker.LegRuntime;
 
 import java.util.List;
@@ -128,6 +129,18 @@ class JointAndFootTest {
         }
         assertEquals(List.of(ClawFootBlock.Part.NW, ClawFootBlock.Part.NE, ClawFootBlock.Part.SW, ClawFootBlock.Part.SE),
                 List.of(part(corner), part(corner.east()), part(corner.south()), part(corner.south().east())));
+    }
+
+    @Test
+    void aLegStandingOnAFusedClawPadIsAsWideAsThePad() {
+        BlockPos spot = Rigs.clickedSpider(StandaloneWalkers.Core.CONNECTOR, false);
+        LegRuntime leg = Rigs.brainNear(spot).walking().get(0);
+        BlockPos foot = leg.built.footBlockPlot();
+        for (BlockPos p : List.of(foot.east(), foot.south(), foot.south().east()))
+            GAME.level.setBlock(p, ModContent.CLAW_FOOT.get().defaultBlockState(), 3);
+        assertEquals(ClawFootBlock.Part.NW, part(foot));
+        Sandbox.ticks(GAME, 40);
+        assertEquals(1.0, leg.footHalf(GAME.level), "the ground is probed under the whole 2x2 pad");
     }
 
     @Test
