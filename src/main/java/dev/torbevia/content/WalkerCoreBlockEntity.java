@@ -481,6 +481,9 @@ public class WalkerCoreBlockEntity extends BlockEntity implements BlockEntitySub
     if (!worldHolds.isEmpty()) BuiltLegDriver.releaseWorldHolds(this);
     if (!parkWelds.isEmpty()) BuiltLegDriver.releaseParkWelds(this);
     if (subLevel.isRemoved() || !BuiltLegDriver.valid(subLevel)) return;
+    // walkerId() assigns an identity here if the core has none, so a ticking core always gets
+    // tracked by id, even one that yields below: a connector steering a vessel is linked by its own.
+    if (level != null) WalkerTracker.trackId(walkerId(), level, worldPosition);
     // Only an unassembled core yields, and only to a different core that is still live and has
     // legs. This keeps two cores from driving one sub-level.
     if (legs.isEmpty()) {
@@ -497,9 +500,6 @@ public class WalkerCoreBlockEntity extends BlockEntity implements BlockEntitySub
           worldPosition, subLevel.getUniqueId(), subLevel.logicalPose().position());
     }
     WalkerTracker.track(subLevel, worldPosition);
-    // walkerId() assigns an identity here if the core has none, so a ticking core always gets
-    // tracked by id.
-    if (level != null) WalkerTracker.trackId(walkerId(), level, worldPosition);
     if (!(level instanceof ServerLevel server)) return;
     // Adoption is tried once per core instance, since remnantChecked is not saved. It runs
     // deferred, and rebuildQueued stops the rest of the tick logic until it has run.

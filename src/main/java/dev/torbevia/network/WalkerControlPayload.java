@@ -1,6 +1,7 @@
 package dev.torbevia.network;
 
 import dev.torbevia.WalkerAdvancements;
+import dev.torbevia.content.ConnectorBlockEntity;
 import dev.torbevia.content.PilotControlsBlockEntity;
 import dev.torbevia.content.PilotStation;
 import dev.torbevia.content.RemoteControllerItem;
@@ -143,17 +144,19 @@ public record WalkerControlPayload(BlockPos pos, int keys, byte leanRoll, byte l
         // No link, or a walker that is not loaded, drives nothing; the redstone still follows the
         // keys below.
         WalkerCoreBlockEntity core = link == null ? null : WalkerCoreBlockEntity.linked(pilot.server, link);
+        // A connector passes the keys on to the vessel it steers; the pilot is told how that walker does.
+        WalkerCoreBlockEntity walker = core instanceof ConnectorBlockEntity hub && hub.steered() != null ? hub.steered() : core;
         if (core != null) {
             core.receiveInput(msg.keys, level.getGameTime());
             core.receiveLean(msg.leanRoll / 127.0 * WalkerBrain.MAX_LEAN, msg.leanPitch / 127.0 * WalkerBrain.MAX_LEAN);
             core.receiveTurn(msg.turn * TURN_UNIT);
             core.receiveLimb(msg.limb >>> 28, msg.limb & 0x3fff, (msg.limb >>> 14) & 0x3fff);
-            for (String id : WalkerAdvancements.earned(core, msg.keys)) WalkerAdvancements.award(pilot, id);
+            for (String id : WalkerAdvancements.earned(walker, msg.keys)) WalkerAdvancements.award(pilot, id);
         }
-        boolean found = core != null;
-        boolean powered = found && core.isPowered();
-        int rpm = found ? (int) core.driveSpeed() : 0;
-        boolean jetJump = found && core.jetJump;
+        boolean found = walker != null;
+        boolean powered = found && walker.isPowered();
+        int rpm = found ? (int) walker.driveSpeed() : 0;
+        boolean jetJump = found && walker.jetJump;
 
         if (controls != null) {
             controls.receive(pilot, msg.keys, found, powered, rpm, jetJump);

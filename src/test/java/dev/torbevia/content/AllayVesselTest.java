@@ -10,7 +10,9 @@ import dev.torbevia.ModContent;
 import dev.torbevia.Sandbox;
 import dev.torbevia.WalkersConfig;
 import dev.torbevia.demo.StandaloneWalkers;
+import dev.torbevia.network.WalkerControlPayload;
 import dev.torbevia.walker.BuiltLegAssembler;
+import dev.torbevia.walker.WalkerBrain;
 
 import java.util.List;
 
@@ -27,6 +29,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.JukeboxBlock;
 import net.minecraft.world.level.block.entity.JukeboxBlockEntity;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -224,6 +227,22 @@ class AllayVesselTest {
         CordLinks.cut(hub, CordLinks.BIG_PORT);
         GAME.tick();
         assertFalse(vessel.parked, "a park the hub made ends with the hub");
+    }
+
+    @Test
+    void pilotControlsLinkedOnTheConnectorDriveTheVesselItSteersAndShowItsState() {
+        BlockPos spot = Rigs.clickedSpider(StandaloneWalkers.Core.CONNECTOR_WITH_ALLAY, false);
+        ConnectorBlockEntity hub = Rigs.connectorNear(spot);
+        AllayVesselBlockEntity vessel = (AllayVesselBlockEntity) hub.steered();
+        ItemStack controls = new ItemStack(ModContent.PILOT_CONTROLS_ITEM.get());
+        Sandbox.use(GAME.player, controls, hub.getBlockPos(), Direction.UP);
+        assertEquals("Pilot Controls linked to this walker", lastMessage());
+        BlockPos floor = spot.offset(12, -1, 0);
+        Sandbox.use(GAME.player, controls, floor, Direction.UP);
+        PilotControlsBlockEntity station = (PilotControlsBlockEntity) GAME.level.getBlockEntity(floor.above());
+        PacketDistributor.sendToServer(new WalkerControlPayload(floor.above(), WalkerBrain.KEY_FORWARD, (byte) 0, (byte) 0));
+        assertEquals(WalkerBrain.KEY_FORWARD, vessel.input);
+        assertTrue(station.walkerFound && station.walkerPowered, "the pilot sees the vessel's state, not the connector's");
     }
 
     @Test
