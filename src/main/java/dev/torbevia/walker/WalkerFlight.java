@@ -50,6 +50,10 @@ public final class WalkerFlight {
     private static final double LANDING_SINK = 0.375;
     /** A landing foot this close above the ground sets the walker down. */
     private static final double TOUCH_DOWN = 0.35;
+    /** Hover height change per tick while the raise or lower key is held. */
+    private static final double CLIMB_RATE = 0.1;
+    /** The hover height stays above touch-down and within the probe's reach of the ground. */
+    private static final double MIN_HOVER = TOUCH_DOWN, MAX_HOVER = PROBE_DEPTH - 0.5;
     /** Players this close to the hull hear what the jets tell the pilot. */
     private static final double TELL_RANGE = 48.0;
 
@@ -197,6 +201,10 @@ public final class WalkerFlight {
             stop(be, legs);
             return;
         }
+        // The raise and lower keys, which trim the standing height on the ground, climb and sink in flight.
+        if ((keys & WalkerBrain.KEY_UP) != 0) be.hoverHeight += CLIMB_RATE;
+        if ((keys & WalkerBrain.KEY_DOWN) != 0) be.hoverHeight -= CLIMB_RATE;
+        be.hoverHeight = WalkerBrain.clamp(be.hoverHeight, MIN_HOVER, MAX_HOVER);
         double error;
         if (be.jetsStopping) error = seen ? Math.max(-LANDING_SINK, ground - lowest) : -LANDING_SINK;
         // With no ground in sight the walker holds its height.

@@ -41,6 +41,11 @@ class WalkerFeetTest {
         assertTrue(allFeet(r, s -> s.getValue(JetFootBlock.LIT)));
         assertTrue(r.core.lavaBurnt > 0, "lava burns");
         assertTrue(r.walking().stream().noneMatch(l -> l.grounded), "the feet hang");
+        double hover = r.core.hoverHeight;
+        r.drive(KEY_UP, 10);
+        assertEquals(hover + 1.0, r.core.hoverHeight, 1e-9, "the raise key climbs");
+        r.drive(KEY_DOWN, 100);
+        assertEquals(0.35, r.core.hoverHeight, 1e-9, "the lower key sinks no closer than touch-down");
 
         r.drive(KEY_FLIGHT, 1);
         assertEquals("Landing", r.lastTold());
