@@ -98,8 +98,11 @@ class KineticCoreTest {
         Sandbox.ticks(GAME, 21);
         assertFalse(network.members.containsKey(kinetic), "a still shaft is not joined");
         shaft.setSpeed(32);
+        network.updateCapacityFor(shaft, 256); // the shaft's network has a source with room for the core
         Sandbox.ticks(GAME, 20);
         assertTrue(network.members.containsKey(kinetic));
+        assertEquals(32, kinetic.getSpeed());
+        assertTrue(((KineticWalkerCoreBlockEntity) kinetic).walker().isPowered(), "it turns with the shaft it rejoined");
     }
 
     @Test

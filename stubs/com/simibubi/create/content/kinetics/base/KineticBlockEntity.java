@@ -72,13 +72,17 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         else overStressed = false;
     }
 
-    /** Joins the network of a turning neighbour, if there is one. */
+    /** Joins the network of a turning neighbour, if there is one, and turns at its speed. */
     public void attachKinetics() {
         if (level == null) return;
         for (Direction d : Direction.values())
             if (level.getBlockEntity(worldPosition.relative(d)) instanceof KineticBlockEntity k
                     && k.network != null && k.getTheoreticalSpeed() != 0) {
                 setNetwork(k.network);
+                float previous = speed;
+                speed = k.getTheoreticalSpeed();
+                onSpeedChanged(previous);
+                sendData();
                 return;
             }
     }
