@@ -6,8 +6,6 @@ import net.minecraft.resources.ResourceKey;
 public interface Holder<T> {
     T value();
 
-    static <T> Holder<T> direct(T value) { return () -> value; }
-
     // A value registered under a key.
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

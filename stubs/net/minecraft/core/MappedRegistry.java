@@ -52,7 +52,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return r == null ? null : r.value();
     }
     @Override public T get(ResourceKey<T> k) { return k == null ? null : get(k.location()); }
-    @Override public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(ref(id)).map(Holder.Reference::value); }
     @Override public boolean containsKey(ResourceLocation id) { return ref(id) != null; }
     @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
     @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
@@ -61,10 +60,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public Stream<T> stream() { return byId.values().stream().map(Holder.Reference::value); }
     @Override public Iterator<T> iterator() { return stream().iterator(); }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return Optional.ofNullable(ref(k.location())); }
-    @Override public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> r = byValue.get(value);
-        return r != null ? r : Holder.direct(value);
-    }
     @Override public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<>() {
             public ResourceKey<? extends Registry<? extends T>> key() { return key; }

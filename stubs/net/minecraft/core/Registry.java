@@ -13,13 +13,11 @@ public interface Registry<T> extends Iterable<T> {
     ResourceLocation getKey(T value);
     T get(ResourceLocation id);
     T get(ResourceKey<T> key);
-    Optional<T> getOptional(ResourceLocation id);
     boolean containsKey(ResourceLocation id);
     Set<ResourceLocation> keySet();
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
     Stream<T> stream();
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
-    Holder<T> wrapAsHolder(T value);
     HolderLookup.RegistryLookup<T> asLookup();
     Holder.Reference<T> register(ResourceKey<T> key, T value);
     void addAlias(ResourceLocation from, ResourceLocation to);

@@ -63,7 +63,6 @@ public abstract class Level implements LevelAccessor {
     @Override public boolean isClientSide() { return isClientSide; }
     public ResourceKey<Level> dimension() { return dimension; }
     public MinecraftServer getServer() { return null; }
-    @Override public RandomSource getRandom() { return random; }
     @Override public long getGameTime() { return gameTime; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
     public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) { return registryAccess().lookupOrThrow(key); }

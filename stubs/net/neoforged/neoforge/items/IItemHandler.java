@@ -11,8 +11,6 @@ public interface IItemHandler {
     /** Returns what is left over (EMPTY when all went in). */
     ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
 
-    ItemStack extractItem(int slot, int amount, boolean simulate);
-
     int getSlotLimit(int slot);
 
     boolean isItemValid(int slot, ItemStack stack);

@@ -52,18 +52,6 @@ public class ItemStackHandler implements IItemHandler {
     }
 
     @Override
-    public ItemStack extractItem(int slot, int amount, boolean simulate) {
-        ItemStack existing = stacks.get(slot);
-        int taken = Math.min(Math.min(amount, existing.getMaxStackSize()), existing.getCount());
-        if (existing.isEmpty() || taken <= 0) return ItemStack.EMPTY;
-        if (!simulate) {
-            stacks.set(slot, taken == existing.getCount() ? ItemStack.EMPTY : existing.copyWithCount(existing.getCount() - taken));
-            onContentsChanged(slot);
-        }
-        return existing.copyWithCount(taken);
-    }
-
-    @Override
     public int getSlotLimit(int slot) { return 99; }
 
     @Override

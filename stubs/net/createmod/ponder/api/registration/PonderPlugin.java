@@ -1,4 +1,4 @@
-// Stand-in for Ponder: a mod's plugin that registers its ponder scenes and tags.
+// Stand-in for Ponder: a mod's plugin that registers its ponder scenes.
 package net.createmod.ponder.api.registration;
 
 import net.minecraft.resources.ResourceLocation;
@@ -7,6 +7,4 @@ public interface PonderPlugin {
     String getModId();
 
     default void registerScenes(PonderSceneRegistrationHelper<ResourceLocation> helper) {}
-
-    default void registerTags(PonderTagRegistrationHelper<ResourceLocation> helper) {}
 }

@@ -32,13 +32,13 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState extends StateHolder<Block, BlockState> {
-    /** Reads and writes the {Name, Properties} compound of NbtUtils; an unknown block name is an error. */
+    /** Reads the {Name, Properties} compound of NbtUtils; an unknown block name is an error. */
     public static final Codec<BlockState> CODEC = Codec.of((ops, input) -> {
         if (!(input instanceof CompoundTag tag)) return DataResult.error(() -> "Not a compound: " + input);
         ResourceLocation id = ResourceLocation.parse(tag.getString("Name"));
         if (!BuiltInRegistries.BLOCK.containsKey(id)) return DataResult.error(() -> "Unknown block: " + id);
         return DataResult.success(NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), tag));
-    }, (ops, state) -> DataResult.success(NbtUtils.writeBlockState(state)));
+    });
 
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
 
