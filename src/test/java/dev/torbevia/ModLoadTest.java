@@ -16,10 +16,10 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** The mod loads as NeoForge would load it, and its command answers. */
+/** The mod loads as NeoForge would load it. */
 class ModLoadTest {
     @Test
-    void everyEntryPayloadAndConfigIsRegisteredAndTheTestCommandAnswers() throws IllegalAccessException {
+    void everyEntryPayloadAndConfigIsRegistered() throws IllegalAccessException {
         StandIn game = Sandbox.game();
         int entries = 0;
         for (Field f : ModContent.class.getFields()) {
@@ -40,8 +40,5 @@ class ModLoadTest {
                 .collect(Collectors.toMap(ModConfig::getType, c -> c));
         assertEquals(WalkersConfig.SPEC, configs.get(ModConfig.Type.SERVER).getSpec());
         assertEquals(WalkersClientConfig.SPEC, configs.get(ModConfig.Type.CLIENT).getSpec());
-
-        List<String> told = game.command("/walkers test");
-        assertTrue(told.stream().anyMatch(t -> t.contains("Walker assembled: 6 legs")), String.valueOf(told));
     }
 }

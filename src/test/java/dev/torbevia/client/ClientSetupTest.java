@@ -18,7 +18,6 @@ import dev.torbevia.client.ponder.WalkersPonderPlugin;
 import dev.torbevia.content.PilotControlsBlockEntity;
 import dev.torbevia.content.RemoteControllerItem;
 import dev.torbevia.content.SimpleFacingBlock;
-import dev.torbevia.content.TabSections;
 
 import io.netty.buffer.Unpooled;
 
@@ -45,7 +44,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
@@ -184,18 +182,5 @@ class ClientSetupTest {
         assertEquals(1, card.size());
         for (var plain : List.of(ModContent.CONNECTOR_BLOCK_ITEM, ModContent.ALLAY_VESSEL_ITEM, ModContent.KLAXIUM_CASING_ITEM, ModContent.CORD))
             assertNull(TooltipModifier.REGISTRY.get(plain.get()), plain.getId().toString());
-    }
-
-    /** I9: after the Create items the tab starts the "walkers" section with a row of banner cells, drawn from the first. */
-    @Test
-    void theTabStartsTheWalkersSectionWithABannerRow() {
-        CreativeModeTab tab = ModContent.TAB.get();
-        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(false, RegistryAccess.BUILTIN));
-        List<ItemStack> items = List.copyOf(tab.getDisplayItems());
-        assertEquals(18 + 9 + 14, items.size());
-        for (int i = 0; i < items.size(); i++) assertEquals(i >= 18 && i < 27, TabSections.banner(items.get(i)), "entry " + i);
-        assertEquals("walkers", TabSections.id(items.get(18)));
-        for (int i = 19; i < 27; i++) assertNull(TabSections.id(items.get(i)));
-        assertTrue(items.get(27).is(ModContent.CONNECTOR_BLOCK_ITEM.get()));
     }
 }

@@ -308,7 +308,9 @@ class ItemsTest {
         assertTrue(items.stream().anyMatch(s -> s.is(ModContent.KLAXIUM_INGOT.get())));
         int banner = 0;
         while (!TabSections.is(items.get(banner))) banner++;
-        assertEquals(0, banner % 9);
+        assertEquals(18, banner, "after the Create items, on a row of its own");
+        assertEquals(banner + 9 + 14, items.size());
+        assertEquals(9, items.stream().filter(TabSections::banner).count(), "no banner cell outside the row");
         assertEquals("walkers", TabSections.id(items.get(banner)));
         for (int i = 1; i < 9; i++) {
             assertTrue(TabSections.banner(items.get(banner + i)));
