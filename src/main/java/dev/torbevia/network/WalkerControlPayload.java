@@ -145,7 +145,8 @@ public record WalkerControlPayload(BlockPos pos, int keys, byte leanRoll, byte l
         // keys below.
         WalkerCoreBlockEntity core = link == null ? null : WalkerCoreBlockEntity.linked(pilot.server, link);
         // A connector passes the keys on to the vessel it steers; the pilot is told how that walker does.
-        WalkerCoreBlockEntity walker = core instanceof ConnectorBlockEntity hub && hub.steered() != null ? hub.steered() : core;
+        WalkerCoreBlockEntity steered = core instanceof ConnectorBlockEntity hub ? hub.steered() : null;
+        WalkerCoreBlockEntity walker = steered != null ? steered : core;
         if (core != null) {
             core.receiveInput(msg.keys, level.getGameTime());
             core.receiveLean(msg.leanRoll / 127.0 * WalkerBrain.MAX_LEAN, msg.leanPitch / 127.0 * WalkerBrain.MAX_LEAN);
