@@ -215,6 +215,8 @@ public final class PilotInput {
         if (mc.screen != null) {
             keys = gearBits;
             jumpTicks = 0;
+            // The cursor is moved freely (and recentred on closing), so take it afresh afterwards.
+            lastX = Double.NaN;
             send(s, keys, 0, 0, 0);
             return;
         }

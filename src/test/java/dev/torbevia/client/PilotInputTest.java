@@ -123,11 +123,15 @@ class PilotInputTest {
 
         MC.options.keyUp.setDown(true);
         MC.screen = new ConfigurationScreen(game.container, null);
+        MC.mouseHandler.setPos(300, 250); // the cursor moves freely over the screen
         ClientView.tick();
         assertEquals(2 << WalkerBrain.GEAR_SHIFT, core.input, "chat open: the walker stands");
         MC.screen = null;
+        MC.mouseHandler.setPos(100, 100); // closing it recentres the cursor
 
         MC.options.keyHotbarSlots[2].setDown(true);
+        ClientView.tick();
+        assertEquals(List.of(3, 0, 0), List.of(core.manualLimb, core.manualUp, core.manualFwd), "the recentring moves no limb");
         MC.mouseHandler.setPos(105, 93);
         ClientView.tick();
         MC.options.keyHotbarSlots[2].setDown(false);
