@@ -83,7 +83,8 @@ public final class BuiltLegDriver {
                 ServerSubLevel seg = sub(container, built.segments.get(k));
                 if (seg == null) {
                     ready = false;
-                    continue;
+                    releaseFilters(built);
+                    break;
                 }
                 net.minecraft.world.phys.Vec3 segAnchor = built.joints.get(k).childPlot;
                 // Consecutive segments that share one body need no filter between them.
@@ -148,6 +149,10 @@ public final class BuiltLegDriver {
                     }
                 }
             }
+        }
+        if (!ready) {
+            for (PhysicsConstraintHandle h : be.crossFilters) if (h.isValid()) h.remove();
+            be.crossFilters.clear();
         }
         return ready;
     }

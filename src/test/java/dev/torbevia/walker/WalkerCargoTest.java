@@ -8,6 +8,7 @@ import dev.torbevia.demo.DemoWalkers;
 import dev.torbevia.network.JointPosePayload;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.constraint.FixedConstraintConfiguration;
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -16,6 +17,7 @@ import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
@@ -79,5 +81,25 @@ class WalkerCargoTest {
         Rig.GAME.tick();
         assertFalse(r.core.carried.containsKey(crate.getUniqueId()));
         assertTrue(bodies.physicsSystem().getPipeline().contactsEnabled(r.hull, crate), "let go");
+    }
+
+    @Test
+    void aLegBodyMissingWhileTheFiltersAreMadeGetsThemOnceItIsThere() {
+        Rig r = Rig.demo(DemoWalkers.Type.BUILT_SPIDER);
+        ServerSubLevelContainer bodies = SubLevelContainer.getContainer(Rig.GAME.level);
+        PhysicsPipeline pipeline = bodies.physicsSystem().getPipeline();
+        LegRuntime leg = r.walking().get(0);
+        ServerSubLevel shin = (ServerSubLevel) bodies.getSubLevel(leg.built.segments.get(2));
+        ServerSubLevel otherShin = (ServerSubLevel) bodies.getSubLevel(r.walking().get(1).built.segments.get(2));
+        // the filters are gone, as after a reload, and the shin's body is not loaded yet
+        for (PhysicsConstraintHandle h : leg.built.contactFilters) h.remove();
+        for (PhysicsConstraintHandle h : r.core.crossFilters) h.remove();
+        r.core.jointsReady = false;
+        UUID id = leg.built.segments.set(2, UUID.randomUUID());
+        Rig.GAME.tick();
+        leg.built.segments.set(2, id);
+        Rig.GAME.tick();
+        assertFalse(pipeline.contactsEnabled(r.hull, shin), "filtered against the hull");
+        assertFalse(pipeline.contactsEnabled(otherShin, shin), "and against the other legs");
     }
 }
