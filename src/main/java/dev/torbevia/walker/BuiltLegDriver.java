@@ -532,7 +532,12 @@ public final class BuiltLegDriver {
             java.util.UUID endId = footBody(leg);
             if (endId == null) continue;
             ServerSubLevel seg = sub(container, endId);
-            if (seg == null || seg == hull || ConstraintGuard.empty(seg)) continue;
+            // A foot body not there yet: weld none, so the next call welds them all.
+            if (seg == null) {
+                releaseParkWelds(be);
+                return;
+            }
+            if (seg == hull || ConstraintGuard.empty(seg)) continue;
             // The weld keeps the foot's current pose relative to the hull
             Pose3dc sp = seg.logicalPose();
             // The attach point is the foot's position in hull-local space. The relative rotation
