@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** The server config G1, G2, G4 and G5, each seen through a walker. */
+/** Server config settings, each seen through a walker. */
 class ConfigTest {
     static final StandIn game = Sandbox.game();
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** X1: without Create the Create content stays unbound placeholders and the rest of the mod works. */
+/** Without Create the Create content stays unbound placeholders and the rest of the mod works. */
 class CreatelessTest {
     static final StandIn game;
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** D1: launched with -Dlet_it_walk.demo=true, the first login builds every demo walker 2 s later, once per world. */
+/** Launched with -Dlet_it_walk.demo=true, the first login builds every demo walker 2 s later, once per world. */
 class DemoTest {
     static final StandIn game;
 

@@ -67,7 +67,7 @@ class ClientSetupTest {
         return ids.stream().map(id -> prefix + id).toList();
     }
 
-    /** K7-K9, K12 and K1's keys: each registration event got what the setup names, and each renderer builds. */
+    /** Each registration event got what the setup names, and each renderer builds. */
     @Test
     void theClientEventsRegisterEveryRendererKeyScreenExtensionAndModelTheSetupNames() {
         assertEquals(lines("key mapping key.let_it_walk.", List.of("raise", "lower", "lean", "flight", "dash", "grab", "crab", "lean_mode")),
@@ -99,7 +99,7 @@ class ClientSetupTest {
         items.items.values().forEach(e -> assertNotNull(e.getCustomRenderer()));
     }
 
-    /** K9, K10: the remote's item model is drawn in code, the casing's models get connected textures. */
+    /** The remote's item model is drawn in code, the casing's models get connected textures. */
     @Test
     void bakingWrapsTheRemoteAndCasingModels() {
         BakedModel plain = (state, side, random) -> List.of();
@@ -124,7 +124,7 @@ class ClientSetupTest {
         ((PilotControlsScreen<?>) screen).render(new GuiGraphics(427, 240), 0, 0, 0);
     }
 
-    /** K2: the client builds each frequency menu from the server's opening data and shows it in the pilot screen. */
+    /** The client builds each frequency menu from the server's opening data and shows it in the pilot screen. */
     @Test
     void theThreeFrequencyMenusOpenInThePilotScreen() {
         BlockPos spot = Sandbox.spot();
@@ -152,7 +152,7 @@ class ClientSetupTest {
         assertFalse(station.stillValid(MC.player), "no panel station there");
     }
 
-    /** K3: the mod list's config button opens NeoForge's generated screen for this mod. */
+    /** The mod list's config button opens NeoForge's generated screen for this mod. */
     @Test
     void theConfigButtonOpensTheGeneratedScreen() {
         var factory = game.container.getCustomExtension(IConfigScreenFactory.class).orElseThrow();
@@ -160,7 +160,7 @@ class ClientSetupTest {
         assertSame(game.container, screen.mod);
     }
 
-    /** X3: the Ponder plugin is added with Create, its scenes filed under the mod's real items. */
+    /** The Ponder plugin is added with Create, its scenes filed under the mod's real items. */
     @Test
     void ponderScenesAreFiledUnderTheItemsTheyExplain() {
         assertTrue(PonderIndex.PLUGINS.stream().anyMatch(p -> p instanceof WalkersPonderPlugin));
@@ -170,7 +170,7 @@ class ClientSetupTest {
         for (ResourceLocation item : PonderIndex.SCENES.keySet()) assertTrue(BuiltInRegistries.ITEM.containsKey(item), item.toString());
     }
 
-    /** K10: Create hover cards for the walker parts (description, then stress), none for the plain items. */
+    /** Create hover cards for the walker parts (description, then stress), none for the plain items. */
     @Test
     void hoverCardsDescribeTheCreatePartsOnly() {
         List<Component> card = new ArrayList<>();

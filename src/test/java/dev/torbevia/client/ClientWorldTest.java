@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** K4, K5, K6, K11, G7, G8: what the client shows and sends about blocks in the world. */
+/** What the client shows and sends about blocks in the world. */
 class ClientWorldTest {
     static final StandIn game = Sandbox.client();
 

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** K1, G6, I6: piloting from the client, through the mod's key handling and its control payload. */
+/** Piloting from the client, through the mod's key handling and its control payload. */
 class PilotInputTest {
     static final StandIn game = Sandbox.client();
     static final int GEAR = 1 << WalkerBrain.GEAR_SHIFT;

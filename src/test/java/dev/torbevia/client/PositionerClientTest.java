@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** I4, I5, N2: the positioners' client side sends the pose and aim payloads, and the server's blocks change. */
+/** The positioners' client side sends the pose and aim payloads, and the server's blocks change. */
 class PositionerClientTest {
     static final StandIn game = Sandbox.client();
 

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** X5 Photomancy blueprints, X6 the Dashpanels remote module, X8 Drive-by-Wire. */
+/** Photomancy blueprints, the Dashpanels remote module, Drive-by-Wire. */
 class CompatTest {
     static final StandIn game = Sandbox.game();
 

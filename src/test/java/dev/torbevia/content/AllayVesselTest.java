@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** B9 (Allay Vessel interactions), B10 (its power), B11 (the big cord to a connector) and G3 (allayPower). */
+/** Allay Vessel interactions, its power, the big cord to a connector and the allayPower setting. */
 class AllayVesselTest {
     static final StandIn GAME = Sandbox.game();
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** B12 (a connector walker driven by redstone), B13 (Control Board), B14 (Control Desk) and B15 (Redstone Plunger). */
+/** A connector walker driven by redstone, the Control Board, the Control Desk and the Redstone Plunger. */
 class ConnectorTest {
     static final StandIn GAME = Sandbox.game();
     static final int FORWARD = 1, BACK = 2, LEFT = 4, RIGHT = 8, HIGHER = 0x10, JUMP = 0x40, SIDEWAYS = 0x40000;

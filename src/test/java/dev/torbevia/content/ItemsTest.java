@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** The mod's items used as a player uses them (I1-I9). */
+/** The mod's items used as a player uses them. */
 class ItemsTest {
     static final StandIn game = Sandbox.game();
 

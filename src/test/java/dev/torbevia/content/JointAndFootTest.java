@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** B6 (leg joints), B7 (feet) and B8 (jet mount plates). */
+/** Leg joints, feet and jet mount plates. */
 class JointAndFootTest {
     static final StandIn GAME = Sandbox.game();
 

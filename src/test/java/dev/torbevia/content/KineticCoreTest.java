@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** B4 (the Walker Core on Create kinetics) and B5 (the lava fuel tank). */
+/** The Walker Core on Create kinetics, and its lava fuel tank. */
 class KineticCoreTest {
     static final StandIn GAME = Sandbox.game();
 

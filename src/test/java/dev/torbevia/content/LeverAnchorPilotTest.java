@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** B16 (Signal Lever), B17 (Cord Anchor) and B18 (Pilot Controls). */
+/** The Signal Lever, the Cord Anchor and the Pilot Controls. */
 class LeverAnchorPilotTest {
     static final StandIn GAME = Sandbox.game();
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** The server-to-client payloads (N14, N15), sent by the server code that sends them, reaching the client. */
+/** The server-to-client payloads, sent by the server code that sends them, reaching the client. */
 class ClientboundPayloadsTest {
     private final StandIn game = Sandbox.client();
 

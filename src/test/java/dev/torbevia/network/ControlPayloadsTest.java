@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** The pilot and control payloads (N1, N10, N11), sent as the client sends them, and the claims they refuse. */
+/** The pilot and control payloads, sent as the client sends them, and the claims they refuse. */
 class ControlPayloadsTest {
     private final StandIn game = Sandbox.game();
     private final ServerPlayer player = game.player;

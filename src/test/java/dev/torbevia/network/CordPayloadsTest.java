@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** The cord payloads (N4 to N8), sent as the client sends them, and the claims they refuse. */
+/** The cord payloads, sent as the client sends them, and the claims they refuse. */
 class CordPayloadsTest {
     private final StandIn game = Sandbox.game();
     private final ServerPlayer player = game.player;

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** The positioner payloads (N2, N3, N9, N12, N13), sent as the client sends them, and the claims they refuse. */
+/** The positioner payloads, sent as the client sends them, and the claims they refuse. */
 class JointPayloadsTest {
     private final StandIn game = Sandbox.game();
     private final ServerPlayer player = game.player;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** W10: a legged allay vessel with no hub walks on its own. */
+/** A legged allay vessel with no hub walks on its own. */
 class AllayWanderTest {
     static final StandIn GAME = Sandbox.game();
 

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** B1 and B2 assembly by a click, B3 park and split, the Colossus advancement. */
+/** Assembly by a click, park and split, the Colossus advancement. */
 class AssemblyTest {
     static final StandIn GAME = Sandbox.game();
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** C1 /walkers test; without -Dlet_it_walk.demo=true the demo and debug commands are not there. */
+/** /walkers test; without -Dlet_it_walk.demo=true the demo and debug commands are not there. */
 class CommandsTest {
     static final StandIn GAME = Sandbox.game();
 

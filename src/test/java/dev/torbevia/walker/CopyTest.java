@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** X2: Create schematics copy a walker through the mod's safe writers and WalkerCopy; contraptions turn joints. */
+/** Create schematics copy a walker through the mod's safe writers and WalkerCopy; contraptions turn joints. */
 class CopyTest {
     static final StandIn GAME = Sandbox.game();
 

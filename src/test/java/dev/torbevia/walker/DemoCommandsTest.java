@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** C2 /walkers demo and C3 /walkers debug, registered because the game runs with -Dlet_it_walk.demo=true. */
+/** /walkers demo and /walkers debug, registered because the game runs with -Dlet_it_walk.demo=true. */
 class DemoCommandsTest {
     static final StandIn GAME;
 

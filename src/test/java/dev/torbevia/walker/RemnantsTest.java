@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** B19: a broken core leaves its legs as a limp remnant, kept in the level's saved data, for a new core to adopt. */
+/** A broken core leaves its legs as a limp remnant, kept in the level's saved data, for a new core to adopt. */
 class RemnantsTest {
     static final StandIn GAME = Sandbox.game();
 

@@ -30,7 +30,7 @@ import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** W6 cargo and W8 live rebuild. */
+/** Cargo and live rebuild. */
 class WalkerCargoTest {
     @Test
     void editingAJointOfAnAssembledWalkerRederivesItsLegAndABlockBuiltOnRecountsTheMass() {

@@ -28,7 +28,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** W3 jets (and G1: no flight, the jet jump stays), W4 climbing feet, W5 grab. */
+/** Jets (and with flight off, the jet jump stays), climbing feet, grab. */
 class WalkerFeetTest {
     @Test
     void theFlightKeyLightsTheJetsWhichBurnLavaAndPressedAgainLands() {

@@ -20,7 +20,7 @@ import org.joml.Vector3d;
 import org.joml.Vector3dc;
 import org.junit.jupiter.api.Test;
 
-/** W1 gait and steering, W2 suspension, lean and jump, G4 staticParkedLegs. */
+/** Gait and steering; suspension, lean and jump; the staticParkedLegs setting. */
 class WalkerGaitTest {
     static final int GEAR_3 = 2 << GEAR_SHIFT;
 

@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** W7 arms and W9 physics substeps. */
+/** Arms and physics substeps. */
 class WalkerLimbsTest {
     @Test
     void armsSwingWithTheGaitAndTheLimbKeyTakesOneInHand() {
