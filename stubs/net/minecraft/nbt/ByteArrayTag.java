@@ -8,7 +8,7 @@ public final class ByteArrayTag implements Tag {
     public ByteArrayTag(byte[] data) { this.data = data; }
     public byte[] getAsArray() { return data; }
     public int size() { return data.length; }
-    @Override public byte getId() { return 7; }
+    @Override public byte getId() { return TAG_BYTE_ARRAY; }
     @Override public Tag copy() { return new ByteArrayTag(data.clone()); }
     @Override public boolean equals(Object o) { return o instanceof ByteArrayTag a && Arrays.equals(a.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }

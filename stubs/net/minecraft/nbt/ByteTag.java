@@ -6,7 +6,7 @@ public final class ByteTag extends NumericTag {
     private ByteTag(byte value) { this.value = value; }
     public static ByteTag valueOf(byte value) { return new ByteTag(value); }
     public static ByteTag valueOf(boolean value) { return new ByteTag((byte) (value ? 1 : 0)); }
-    @Override public byte getId() { return 1; }
+    @Override public byte getId() { return TAG_BYTE; }
     @Override public Number getAsNumber() { return value; }
     @Override public String toString() { return value + "b"; }
 }

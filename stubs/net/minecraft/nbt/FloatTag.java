@@ -5,7 +5,7 @@ public final class FloatTag extends NumericTag {
     private final float value;
     private FloatTag(float value) { this.value = value; }
     public static FloatTag valueOf(float value) { return new FloatTag(value); }
-    @Override public byte getId() { return 5; }
+    @Override public byte getId() { return TAG_FLOAT; }
     @Override public Number getAsNumber() { return value; }
     @Override public String toString() { return value + "f"; }
 }

@@ -8,7 +8,7 @@ public final class IntArrayTag implements Tag {
     public IntArrayTag(int[] data) { this.data = data; }
     public int[] getAsArray() { return data; }
     public int size() { return data.length; }
-    @Override public byte getId() { return 11; }
+    @Override public byte getId() { return TAG_INT_ARRAY; }
     @Override public Tag copy() { return new IntArrayTag(data.clone()); }
     @Override public boolean equals(Object o) { return o instanceof IntArrayTag a && Arrays.equals(a.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }

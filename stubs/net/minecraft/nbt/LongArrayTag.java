@@ -8,7 +8,7 @@ public final class LongArrayTag implements Tag {
     public LongArrayTag(long[] data) { this.data = data; }
     public long[] getAsArray() { return data; }
     public int size() { return data.length; }
-    @Override public byte getId() { return 12; }
+    @Override public byte getId() { return TAG_LONG_ARRAY; }
     @Override public Tag copy() { return new LongArrayTag(data.clone()); }
     @Override public boolean equals(Object o) { return o instanceof LongArrayTag a && Arrays.equals(a.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }
