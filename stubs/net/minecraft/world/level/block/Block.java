@@ -69,7 +69,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** NeoForge's IBlockExtension: runs playerWillDestroy, then swaps the block for its fluid (air). */
     public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {
         playerWillDestroy(level, pos, state, player);
-        return level.setBlock(pos, fluid.createLegacyBlock(), level.isClientSide ? 11 : 3);
+        return level.setBlock(pos, fluid.createLegacyBlock(), level.isClientSide ? UPDATE_ALL_IMMEDIATE : UPDATE_ALL);
     }
 
     /** NeoForge's IBlockExtension: whether redstone dust joins this block on a side; signal sources do. */
