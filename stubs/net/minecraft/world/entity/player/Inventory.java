@@ -57,8 +57,8 @@ public class Inventory implements Container {
         return false;
     }
 
-    private List<ItemStack> listFor(int slot) { return slot < 36 ? items : slot < 40 ? armor : offhand; }
-    private int indexFor(int slot) { return slot < 36 ? slot : slot < 40 ? slot - 36 : slot - 40; }
+    private List<ItemStack> listFor(int slot) { return slot < INVENTORY_SIZE ? items : slot < 40 ? armor : offhand; }
+    private int indexFor(int slot) { return slot < INVENTORY_SIZE ? slot : slot < 40 ? slot - INVENTORY_SIZE : slot - 40; }
     @Override public int getContainerSize() { return 41; }
     @Override public boolean isEmpty() {
         for (List<ItemStack> list : List.of(items, armor, offhand)) for (ItemStack s : list) if (!s.isEmpty()) return false;
