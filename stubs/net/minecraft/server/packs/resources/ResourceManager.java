@@ -18,7 +18,6 @@ public interface ResourceManager {
     Optional<Resource> getResource(ResourceLocation id);
 
     default InputStream open(ResourceLocation id) throws IOException {
-        Resource r = getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
-        return r.open();
+        return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString())).open();
     }
 }

@@ -44,13 +44,11 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
     public Block getStressConfigKey() { return getBlockState().getBlock(); }
 
     public float calculateStressApplied() {
-        float impact = (float) BlockStressValues.getImpact(getStressConfigKey());
-        return impact;
+        return (float) BlockStressValues.getImpact(getStressConfigKey());
     }
 
     public float calculateAddedStressCapacity() {
-        float capacity = (float) BlockStressValues.getCapacity(getStressConfigKey());
-        return capacity;
+        return (float) BlockStressValues.getCapacity(getStressConfigKey());
     }
 
     public boolean hasNetwork() { return network != null; }
