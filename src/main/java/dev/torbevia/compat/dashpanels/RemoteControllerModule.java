@@ -226,7 +226,7 @@ public class RemoteControllerModule extends moth.boxxed.panels.api.module.Module
     }
 
     @OnlyIn(Dist.CLIENT)
-    public void render(AbstractPanelBlockEntity pbe, PoseStack pose, float par,
+    public void render(AbstractPanelBlockEntity pbe, PoseStack pose, float partialTick,
                        MultiBufferSource buffers, int light, int overlay) {
         // Prefer this client's own live keys; otherwise show the synced ones.
         int own = PilotInput.panelKeys(pbe.getBlockPos(), getName());
