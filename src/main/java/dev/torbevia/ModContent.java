@@ -50,7 +50,6 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RotatedPillarBlock;
@@ -88,12 +87,12 @@ public final class ModContent {
     public static boolean holding(Player player, DeferredHolder<Item, ?> holder) {
         // The isBound check runs first, so an item absent without Create makes this false instead
         // of throwing.
-        return holder.isBound() && player.isHolding((Item) holder.get());
+        return holder.isBound() && player.isHolding(holder.get());
     }
 
     public static boolean is(BlockState state, DeferredHolder<Block, ?> holder) {
         // Same guard as holding: an unbound block never matches any state.
-        return holder.isBound() && state.is((Block) holder.get());
+        return holder.isBound() && state.is(holder.get());
     }
 
     /**
@@ -210,7 +209,7 @@ public final class ModContent {
         CREATE ? ITEMS.registerSimpleBlockItem(WALKER_CORE)
                : DeferredItem.createItem(WALKER_CORE.getId());
     public static final DeferredItem<BlockItem> PILOT_CONTROLS_ITEM =
-        CREATE ? ITEMS.register("pilot_controls", () -> new PilotControlsItem((Block) PILOT_CONTROLS.get(), new Item.Properties()))
+        CREATE ? ITEMS.register("pilot_controls", () -> new PilotControlsItem(PILOT_CONTROLS.get(), new Item.Properties()))
                : DeferredItem.createItem(id("pilot_controls"));
     public static final DeferredItem<RemoteControllerItem> REMOTE_CONTROLLER =
         CREATE ? ITEMS.register("remote_pilot_controller", () -> new RemoteControllerItem(new Item.Properties().stacksTo(1)))
@@ -273,10 +272,10 @@ public final class ModContent {
 
     /** Allay vessels stack to 16. */
     public static final DeferredItem<AllayVesselItem> ALLAY_VESSEL_ITEM = ITEMS.register("allay_vessel",
-        () -> new AllayVesselItem((Block) ALLAY_VESSEL.get(), new Item.Properties().stacksTo(16)));
+        () -> new AllayVesselItem(ALLAY_VESSEL.get(), new Item.Properties().stacksTo(16)));
 
     public static final DeferredItem<CordAnchorItem> CORD_ANCHOR_ITEM = ITEMS.register("cord_anchor",
-        () -> new CordAnchorItem((Block) CORD_ANCHOR.get(), new Item.Properties()));
+        () -> new CordAnchorItem(CORD_ANCHOR.get(), new Item.Properties()));
     public static final DeferredItem<CordItem> CORD = ITEMS.register("cord",
         () -> new CordItem(new Item.Properties()));
     public static final DeferredItem<AmethystLinkItem> AMETHYST_LINK = ITEMS.register("amethyst_link",
@@ -399,7 +398,7 @@ public final class ModContent {
                         ARTICULATION_UNIT, STABILIZATION_MODULE, JET_NOZZLE, KLAXIUM_SPIKE)) {
                     // The isBound check lets this list name items that might not be registered
                     // without throwing.
-                    if (item.isBound()) { out.accept((ItemLike) item.get()); placed[0]++; }
+                    if (item.isBound()) { out.accept(item.get()); placed[0]++; }
                 }
             }
             // The content that doesn't need Create, in its own section.
@@ -408,7 +407,7 @@ public final class ModContent {
                     CONNECTOR_BLOCK_ITEM, ALLAY_VESSEL_ITEM, LEG_JOINT_ITEM, CLAW_FOOT_ITEM, CORD,
                     AMETHYST_LINK, AMETHYST_KAMMERTON, CORD_ANCHOR_ITEM, SIGNAL_LEVER_ITEM,
                     CONTROL_BOARD_ITEM, CONTROL_DESK_ITEM, REDSTONE_PLUNGER_ITEM, LIMB_POSITIONER, TEST_BLOCK_ITEM)) {
-                if (item.isBound()) { out.accept((ItemLike) item.get()); placed[0]++; }
+                if (item.isBound()) { out.accept(item.get()); placed[0]++; }
             }
         })
         .build());
