@@ -11,7 +11,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -43,8 +42,7 @@ public record DeskPortPayload(BlockPos pos, String module, String value, int slo
             if (Sable.HELPER.distanceSquaredWithSubLevels(player.level(), player.position(),
                 Vec3.atCenterOf(msg.pos)) > 12.0D * 12.0D) return;
 
-            BlockEntity blockEntity = player.level().getBlockEntity(msg.pos);
-            if (!(blockEntity instanceof ControlDeskBlockEntity desk)) return;
+            if (!(player.level().getBlockEntity(msg.pos) instanceof ControlDeskBlockEntity desk)) return;
 
             var module = desk.getModule(msg.module);
             String value = msg.value.isEmpty() ? null : msg.value;

@@ -14,7 +14,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -49,8 +48,7 @@ public record JointModePayload(BlockPos pos, int step) implements CustomPacketPa
             // mounts.
             if (Sable.HELPER.distanceSquaredWithSubLevels(player.level(), player.position(),
                 Vec3.atCenterOf(msg.pos)) > 10.0D * 10.0D) return;
-            BlockEntity be = player.level().getBlockEntity(msg.pos);
-            if (!(be instanceof LegJointBlockEntity joint)) return;
+            if (!(player.level().getBlockEntity(msg.pos) instanceof LegJointBlockEntity joint)) return;
             // Only the sign of step counts. Any size moves exactly one notch, and zero counts as
             // up.
             int dir = msg.step >= 0 ? 1 : -1;

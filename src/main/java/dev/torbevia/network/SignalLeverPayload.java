@@ -11,7 +11,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -41,9 +40,8 @@ public record SignalLeverPayload(BlockPos pos, int power) implements CustomPacke
             if (Sable.HELPER.distanceSquaredWithSubLevels(player.level(), player.position(), Vec3.atCenterOf(msg.pos)) > 100)
                 return;
             BlockState state = player.level().getBlockState(msg.pos);
-            Block block = state.getBlock();
             // A position holding any other block is ignored.
-            if (block instanceof SignalLeverBlock lever) {
+            if (state.getBlock() instanceof SignalLeverBlock lever) {
                 // The power value is passed to setPower as received, together with the acting
                 // player.
                 lever.setPower(state, player.level(), msg.pos, msg.power, player);
