@@ -16,6 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -303,7 +304,7 @@ public final class DemoWalkers {
 
         void set(int r, int u, int f, BlockState state) {
             // Flag 3 both notifies neighbours and sends the change to clients.
-            level.setBlock(at(r, u, f), state, 3);
+            level.setBlock(at(r, u, f), state, Block.UPDATE_ALL);
         }
 
         /**
@@ -324,7 +325,7 @@ public final class DemoWalkers {
                         // Keeps the terrain at and below groundY even though the box widened by
                         // one reaches further down.
                         if (p.getY() >= ground.getY()) {
-                            level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+                            level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                         }
                     }
         }

@@ -19,6 +19,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -45,7 +46,7 @@ public final class StandaloneWalkers {
     /** Places an Allay Vessel holding an allay. */
     public static void allayVessel(ServerLevel level, BlockPos at, Direction facing) {
         level.setBlock(at, ModContent.ALLAY_VESSEL.get().defaultBlockState()
-                .setValue(SimpleFacingBlock.FACING, facing), 3);
+                .setValue(SimpleFacingBlock.FACING, facing), Block.UPDATE_ALL);
         // The allay is stored only if the placed block has an AllayVesselBlockEntity.
         if (level.getBlockEntity(at) instanceof AllayVesselBlockEntity vessel) {
             CompoundTag allay = new CompoundTag();
@@ -93,24 +94,24 @@ public final class StandaloneWalkers {
             for (int u = -6; u <= 3; u++) // airspace: trees/leaves cannot block the legs
                 for (int f = -6; f <= 6; f++)
                     level.setBlock(at(base, right, facing, r, u, f),
-                            Blocks.AIR.defaultBlockState(), 3);
+                            Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         for (int r = -2; r <= 2; r++)
             for (int f = -4; f <= 4; f++)
-                level.setBlock(at(base, right, facing, r, 0, f), hull, 3);
+                level.setBlock(at(base, right, facing, r, 0, f), hull, Block.UPDATE_ALL);
         // The hull is at u = 0, so the core sits on top of it, near the back at f = -2.
         BlockPos core = at(base, right, facing, 0, 1, -2);
         if (kind == Core.ALLAY) {
             allayVessel(level, core, facing);
         } else {
             level.setBlock(core, ModContent.CONNECTOR_BLOCK.get().defaultBlockState()
-                    .setValue(SimpleFacingBlock.FACING, facing), 3);
+                    .setValue(SimpleFacingBlock.FACING, facing), Block.UPDATE_ALL);
             // Its own Allay, corded to the Connector at build time:
             if (kind == Core.CONNECTOR_WITH_ALLAY)
                 allayVessel(level, at(base, right, facing, 0, 1, 2), facing, core);
         }
         if (redstone) {
             // This is the cell directly in front of the core.
-            level.setBlock(at(base, right, facing, 0, 1, -1), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            level.setBlock(at(base, right, facing, 0, 1, -1), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         }
         if (levers) {
             BlockState lever = ModContent.SIGNAL_LEVER.get().defaultBlockState()
@@ -118,9 +119,9 @@ public final class StandaloneWalkers {
                     .setValue(SignalLeverBlock.FACING, facing);
             // The front lever shares the redstone block's cell, so it is placed only when there is
             // no redstone block.
-            if (!redstone) level.setBlock(at(base, right, facing, 0, 1, -1), lever, 3);
-            level.setBlock(at(base, right, facing, -1, 1, -2), lever, 3);
-            level.setBlock(at(base, right, facing, 1, 1, -2), lever, 3);
+            if (!redstone) level.setBlock(at(base, right, facing, 0, 1, -1), lever, Block.UPDATE_ALL);
+            level.setBlock(at(base, right, facing, -1, 1, -2), lever, Block.UPDATE_ALL);
+            level.setBlock(at(base, right, facing, 1, 1, -2), lever, Block.UPDATE_ALL);
         }
         // The order of legs decides the hub port: f -3 right/left get ports 0/1, f 0 gets 2/3, f 3
         // gets 4/5.
@@ -134,13 +135,13 @@ public final class StandaloneWalkers {
                 joints.add(joint(level, at(base, right, facing, 2 * side, -2, f),
                         outward, JointMode.HINGE));
                 for (int k = 3; k <= 5; k++)
-                    level.setBlock(at(base, right, facing, k * side, -2, f), bone, 3);
+                    level.setBlock(at(base, right, facing, k * side, -2, f), bone, Block.UPDATE_ALL);
                 joints.add(joint(level, at(base, right, facing, 6 * side, -2, f),
                         Direction.DOWN, JointMode.HINGE));
                 for (int u = -3; u >= -5; u--)
-                    level.setBlock(at(base, right, facing, 6 * side, u, f), bone, 3);
+                    level.setBlock(at(base, right, facing, 6 * side, u, f), bone, Block.UPDATE_ALL);
                 level.setBlock(at(base, right, facing, 6 * side, -6, f),
-                        ModContent.CLAW_FOOT.get().defaultBlockState(), 3);
+                        ModContent.CLAW_FOOT.get().defaultBlockState(), Block.UPDATE_ALL);
                 legs.add(joints);
             }
         }
@@ -174,7 +175,7 @@ public final class StandaloneWalkers {
 
     private static BlockPos joint(ServerLevel level, BlockPos at, Direction towardsChild, JointMode mode) {
         level.setBlock(at, ModContent.LEG_JOINT.get().defaultBlockState()
-                .setValue(LegJointBlock.FACING, towardsChild), 3);
+                .setValue(LegJointBlock.FACING, towardsChild), Block.UPDATE_ALL);
         // The mode is kept only if the placed block has a LegJointBlockEntity.
         if (level.getBlockEntity(at) instanceof LegJointBlockEntity j) j.setJointMode(mode);
         return at;
