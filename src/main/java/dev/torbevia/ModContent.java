@@ -385,7 +385,7 @@ public final class ModContent {
             var tag = new CompoundTag();
             // The tag only has to name the entity type for the icon stack to be built.
             tag.putString("id", "minecraft:allay");
-            return AllayVesselItem.filled(tag, 12000);
+            return AllayVesselItem.filled(tag, AllayVesselBlockEntity.MAX_POWER);
         })
         .displayItems((params, out) -> {
             // Unbound items are skipped; Create content comes first, when Create is loaded.

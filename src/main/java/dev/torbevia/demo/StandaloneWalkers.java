@@ -51,7 +51,7 @@ public final class StandaloneWalkers {
         if (level.getBlockEntity(at) instanceof AllayVesselBlockEntity vessel) {
             CompoundTag allay = new CompoundTag();
             allay.putString("id", "minecraft:allay");
-            vessel.setAllay(allay, 12_000);
+            vessel.setAllay(allay, AllayVesselBlockEntity.MAX_POWER);
         }
     }
 
@@ -61,7 +61,7 @@ public final class StandaloneWalkers {
         BlockEntity vessel = level.getBlockEntity(at);
         BlockEntity connector = level.getBlockEntity(hub);
         // The cord is made only when both block entities exist.
-        if (vessel != null && connector != null) CordLinks.connect(vessel, 12, connector, 12);
+        if (vessel != null && connector != null) CordLinks.connect(vessel, CordLinks.BIG_PORT, connector, CordLinks.BIG_PORT);
     }
 
     /** Plants a central-Connector spider at {@code ground} (leg tips on the surface). */
