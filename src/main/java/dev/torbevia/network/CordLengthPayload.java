@@ -52,7 +52,7 @@ public record CordLengthPayload(BlockPos end, int port, int steps) implements Cu
             float slack = CordLinks.lengthen(be, msg.port, steps);
             // Maps slack onto a percentage where 0.02 reads 0% and 1.2 reads 100%. For example,
             // 0.61 gives round(100 * 0.59 / 1.18) = 50%.
-            int percent = Math.round(100.0F * (slack - 0.02F) / 1.1800001F);
+            int percent = Math.round(100.0F * (slack - CordLinks.MIN_SLACK) / (CordLinks.MAX_SLACK - CordLinks.MIN_SLACK));
             // Shown in the action bar.
             player.displayClientMessage(Component.translatable("let_it_walk.cord.length")
                 .withStyle(ChatFormatting.GRAY)
