@@ -699,9 +699,9 @@ public final class WalkerGameTests {
                     }
                     if (t >= 40 && t < 200) {
                         double low = Double.MAX_VALUE;
-                        for (LegRuntime head : core.walking()) {
-                            if (head.actualFoot != null) {
-                                low = Math.min(low, head.actualFoot.y - groundY);
+                        for (LegRuntime leg : core.walking()) {
+                            if (leg.actualFoot != null) {
+                                low = Math.min(low, leg.actualFoot.y - groundY);
                             }
                         }
                         // A tick with no placed foot leaves low at MAX_VALUE and is not sampled.
@@ -749,8 +749,8 @@ public final class WalkerGameTests {
                     double mean = hover[2] == 0 ? 0 : hover[1] / hover[2];
                     double meanSway = sway[1] == 0 ? 0 : sway[0] / sway[1];
                     int grounded = 0;
-                    for (LegRuntime head : core.walking()) {
-                        if (head.grounded) grounded++;
+                    for (LegRuntime leg : core.walking()) {
+                        if (leg.grounded) grounded++;
                     }
                     TorbeVia.LOGGER.info("[gametest] {}: hovered with the feet {} blocks up on average (lowest {}), "
                                     + "flew {} blocks, feet swayed {} along the way, jets lit {}, {} feet planted "
@@ -935,9 +935,9 @@ public final class WalkerGameTests {
                         hull[1] = position(sub).y;
                     }
                     if (t >= end - 20) {
-                        for (LegRuntime head : core.walking()) {
-                            if (head.actualFoot != null) {
-                                lowest[0] = Math.min(lowest[0], head.actualFoot.y * core.frameScale - lowFloor);
+                        for (LegRuntime leg : core.walking()) {
+                            if (leg.actualFoot != null) {
+                                lowest[0] = Math.min(lowest[0], leg.actualFoot.y * core.frameScale - lowFloor);
                             }
                         }
                     }
@@ -1728,9 +1728,9 @@ public final class WalkerGameTests {
                     if (core == null) return;
                     final int t = tick[0]++;
                     // First gear until t=220, then fifth; G at the start and forward for a stretch in each gear.
-                    final int climb = t < 220 ? 0 : 4;
+                    final int gear = t < 220 ? 0 : 4;
                     // The gear goes in bits 8 and up: 0 is first gear and 4 is fifth.
-                    int keys = climb << 8;
+                    int keys = gear << 8;
                     if (t < 3) keys |= 0x8000;
                     // Forward is held t 60..159 in first gear and t 260..289 in fifth.
                     if ((t >= 60 && t < 160) || (t >= 260 && t < 290)) keys |= 1;
@@ -2042,15 +2042,15 @@ public final class WalkerGameTests {
         Direction out = level.getBlockState(hinge).getValue(LegJointBlock.FACING);
         // This is the horizontal neighbour clockwise of the hinge's facing, so it lies beside the
         // hinge rather than in the direction it faces.
-        BlockPos stone = hinge.relative(out.getClockWise());
+        BlockPos besideHinge = hinge.relative(out.getClockWise());
         if (level.getBlockEntity(hinge) instanceof LegJointBlockEntity j) j.setLocked(Direction.UP);
-        level.setBlock(stone, Blocks.DIAMOND_BLOCK.defaultBlockState(), 3);
+        level.setBlock(besideHinge, Blocks.DIAMOND_BLOCK.defaultBlockState(), 3);
         String result = BuiltLegAssembler.assemble(level, core).getString();
         helper.startSequence().thenIdle(20).thenExecute(() -> {
             forceChunks(level, pad, false);
             TorbeVia.LOGGER.info("[gametest] built_spider/lock: assembled ({}); the block by the locked hinge is {} the world",
-                    result, level.getBlockState(stone).is(Blocks.DIAMOND_BLOCK) ? "still in" : "gone from");
-            if (!level.getBlockState(stone).is(Blocks.DIAMOND_BLOCK))
+                    result, level.getBlockState(besideHinge).is(Blocks.DIAMOND_BLOCK) ? "still in" : "gone from");
+            if (!level.getBlockState(besideHinge).is(Blocks.DIAMOND_BLOCK))
                 helper.fail("the block put by a locked joint was taken into the walker");
             helper.succeed();
         });
@@ -2756,14 +2756,14 @@ public final class WalkerGameTests {
                 startMotor(level, core);
                 core.receiveInput(256, level.getGameTime());
 
-                final RigidBodyHandle hh = RigidBodyHandle.of((ServerSubLevel) sub);
-                if (t >= 10 && t < 50 && hh != null) {
-                    final Vector3d v = hh.getLinearVelocity(new Vector3d());
+                final RigidBodyHandle handle = RigidBodyHandle.of((ServerSubLevel) sub);
+                if (t >= 10 && t < 50 && handle != null) {
+                    final Vector3d v = handle.getLinearVelocity(new Vector3d());
                     // Adding (-v.x, 3 - v.y, -v.z) replaces the hull's velocity with exactly (0,
                     // 3, 0) each tick, so horizontal drift is cancelled and the climb rate stays
                     // fixed for the 40 lifted ticks, 10 to 49. Angular velocity gets a zero
                     // change.
-                    hh.addLinearAndAngularVelocity(new Vector3d(-v.x, 3 - v.y, -v.z), new Vector3d());
+                    handle.addLinearAndAngularVelocity(new Vector3d(-v.x, 3 - v.y, -v.z), new Vector3d());
                 }
 
                 double most = 0, comfort = 0;
@@ -3249,12 +3249,12 @@ public final class WalkerGameTests {
                     return;
                 }
                 CompoundTag file = NbtIo.readCompressed(saved.file(), NbtAccounter.unlimitedHeap());
-                Set<UUID> saveds = new HashSet<>();
+                Set<UUID> savedBodies = new HashSet<>();
                 // 10 is the NBT type id for compound tags. Entries of any other type are not
                 // returned.
                 for (Tag t : file.getList("sub_levels", 10)) {
                     CompoundTag c = (CompoundTag) t;
-                    if (c.hasUUID("uuid")) saveds.add(c.getUUID("uuid"));
+                    if (c.hasUUID("uuid")) savedBodies.add(c.getUUID("uuid"));
                 }
                 // what the core names, and which cores there are
                 List<UUID> named = new ArrayList<>();
@@ -3268,7 +3268,7 @@ public final class WalkerGameTests {
                             named.add(((CompoundTag) s).getUUID("id"));
                 });
                 // Duplicate UUIDs are counted each time, to match named.size().
-                long matched = named.stream().filter(saveds::contains).count();
+                long matched = named.stream().filter(savedBodies::contains).count();
 
                 SubLevel piece = find(h, pad);
                 WalkerCoreBlockEntity core = piece == null ? null : core(level, piece);
@@ -3277,7 +3277,7 @@ public final class WalkerGameTests {
                 // read.
                 int placedLegs = placed == null ? -1 : placed.getList("legs", 10).size();
                 TorbeVia.LOGGER.info("[gametest] {}: the schematic holds {} bodies and {} core(s); the core names {} leg bodies, {} of them the schematic's; placing carries {} legs (lava {})",
-                        case_, saveds.size(), cores[0], named.size(), matched, placedLegs, placed != null && placed.contains("lava"));
+                        case_, savedBodies.size(), cores[0], named.size(), matched, placedLegs, placed != null && placed.contains("lava"));
                 if (cores[0] != 1) h.fail(case_ + ": " + cores[0] + " cores in the schematic");
                 else if (named.isEmpty() || matched != named.size()) h.fail(case_ + ": the core names " + (named.size() - matched) + " leg bodies the schematic does not hold");
                 else if (core == null || placedLegs != core.legs.size()) h.fail(case_ + ": placing carries " + placedLegs + " legs of the core's " + (core == null ? "?" : core.legs.size()));
@@ -3449,8 +3449,8 @@ public final class WalkerGameTests {
             WalkerCoreBlockEntity c2 = s2 == null ? null : core(level, s2);
             // Keeps whichever of the found core and the core hubOf returns holds more legs; a tie
             // keeps the found core. The checks below read legs only from that core.
-            WalkerCoreBlockEntity w1h = c1 == null ? null : (c1.legs.size() >= hubOf(c1).legs.size() ? c1 : hubOf(c1));
-            WalkerCoreBlockEntity w2h = c2 == null ? null : (c2.legs.size() >= hubOf(c2).legs.size() ? c2 : hubOf(c2));
+            WalkerCoreBlockEntity original = c1 == null ? null : (c1.legs.size() >= hubOf(c1).legs.size() ? c1 : hubOf(c1));
+            WalkerCoreBlockEntity copy = c2 == null ? null : (c2.legs.size() >= hubOf(c2).legs.size() ? c2 : hubOf(c2));
             // Runs before any fail or succeed, so both pads get this call on every outcome.
             forceChunks(level, pad, false);
             forceChunks(level, pad2, false);
@@ -3458,8 +3458,8 @@ public final class WalkerGameTests {
                 h.fail(id + ": " + err[0] + " (" + prepared + ")");
                 return;
             }
-            if (w1h == null || w2h == null) {
-                h.fail(id + ": original " + (w1h != null) + ", copy " + (w2h != null) + " (" + prepared + ")");
+            if (original == null || copy == null) {
+                h.fail(id + ": original " + (original != null) + ", copy " + (copy != null) + " (" + prepared + ")");
                 return;
             }
             // The copy's leg bodies must be the copy's own, must exist, and must stay near its hull
@@ -3467,7 +3467,7 @@ public final class WalkerGameTests {
             Set<UUID> ids1 = new HashSet<>();
             // These are the original's segment ids; any copy segment whose id is in this set is a
             // body shared with the original.
-            for (LegRuntime leg : w1h.legs) ids1.addAll(leg.built.segments);
+            for (LegRuntime leg : original.legs) ids1.addAll(leg.built.segments);
             var container = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(level);
             var hull2 = s2.logicalPose().position() == null ? null
                     : new net.minecraft.world.phys.Vec3(s2.logicalPose().position().x(),
@@ -3476,7 +3476,7 @@ public final class WalkerGameTests {
             // lowest starts at Double.MAX_VALUE, so the first segment always sets it; with no
             // segments the log shows that value.
             double farthest = 0, lowest = Double.MAX_VALUE;
-            for (LegRuntime leg : w2h.legs) {
+            for (LegRuntime leg : copy.legs) {
                 for (UUID segId : leg.built.segments) {
                     seg2++;
                     if (ids1.contains(segId)) shareSeg++;
@@ -3496,12 +3496,12 @@ public final class WalkerGameTests {
             }
             TorbeVia.LOGGER.info("[gametest] {}: original {} legs, copy {} legs; copy segments {}: {} the original's,"
                             + " {} missing, {} fallen off (farthest {} from its hull, lowest y {}, floor {}); hull y {} ({})",
-                    id, w1h.legs.size(), w2h.legs.size(), seg2, shareSeg, missSeg, fallSeg, fmt(farthest),
+                    id, original.legs.size(), copy.legs.size(), seg2, shareSeg, missSeg, fallSeg, fmt(farthest),
                     fmt(lowest), pad2.getY(), fmt(hull2.y), prepared);
             // The leg count is checked first, and a copy with no legs fails even when the original
             // has none either. Only the first failing check is reported.
-            if (w2h.legs.size() != w1h.legs.size() || w2h.legs.isEmpty()) {
-                h.fail(id + ": the copy has " + w2h.legs.size() + " legs of the original's " + w1h.legs.size());
+            if (copy.legs.size() != original.legs.size() || copy.legs.isEmpty()) {
+                h.fail(id + ": the copy has " + copy.legs.size() + " legs of the original's " + original.legs.size());
             } else if (shareSeg > 0) {
                 h.fail(id + ": " + shareSeg + " of the copy's leg bodies are the original's");
             } else if (missSeg > 0) {
@@ -3592,7 +3592,7 @@ public final class WalkerGameTests {
     }
 
     /** Builds a walker of the given type, drives it, then checks every joint block against its leg's joint. */
-    private static void jointLooks(GameTestHelper h, int pad, DemoWalkers.Type type) {
+    private static void jointLooks(GameTestHelper h, int slot, DemoWalkers.Type type) {
         String id = type.id() + "/joint_looks";
         String filter = System.getProperty("let_it_walk.testFilter", "");
         if (!filter.isEmpty() && !id.contains(filter)) {
@@ -3600,7 +3600,7 @@ public final class WalkerGameTests {
             return;
         }
         ServerLevel level = h.getLevel();
-        BlockPos padPos = flatPad(level, pad);
+        BlockPos padPos = flatPad(level, slot);
         String prepared = DemoWalkers.build(level, padPos.above(), Direction.SOUTH, type, padPos.getY() + 1).getString();
         SubLevel[] sub = new SubLevel[1];
         int[] tick = new int[1];
@@ -4356,7 +4356,7 @@ public final class WalkerGameTests {
         double[] ms = new double[3], msMax = new double[3], work = new double[3], workMax = new double[3];
         int[] n = new int[3];
         double[] tickTotal = new double[3], tickMax = new double[3];
-        int[] ticks2 = new int[3];
+        int[] tickSamples = new int[3];
         long[] lastNanos = {0}, lastWork = {0};
         int[] tick = new int[1];
         double[] start = new double[1];
@@ -4381,7 +4381,7 @@ public final class WalkerGameTests {
                         for (long v : level.getServer().getTickTimesNanos()) {
                             tickTotal[phase] += v / 1e6;
                             tickMax[phase] = Math.max(tickMax[phase], v / 1e6);
-                            ticks2[phase]++;
+                            tickSamples[phase]++;
                         }
                     }
                     // The first few ticks of each phase are left out of the averages.
@@ -4415,7 +4415,7 @@ public final class WalkerGameTests {
                         out.append(phases[i]).append(": ").append(fmt(ms[i] / d)).append(" ms (most ")
                                 .append(fmt(msMax[i])).append("), ").append(Math.round(work[i] / d))
                                 .append(" poses (most ").append(Math.round(workMax[i])).append("), server tick ")
-                                .append(fmt(tickTotal[i] / Math.max(1, ticks2[i]))).append(" ms (most ")
+                                .append(fmt(tickTotal[i] / Math.max(1, tickSamples[i]))).append(" ms (most ")
                                 .append(fmt(tickMax[i])).append("); ");
                     }
                     TorbeVia.LOGGER.info("[gametest] {}: {}moved {} ({})",
@@ -4531,11 +4531,11 @@ public final class WalkerGameTests {
         boolean source = DriveByWireCompat.isSource(level.getBlockState(controls).getBlock());
         var held = new HashMap<String, Integer>();
         // Lamps wired to two of the channels show whether the signals reach the world.
-        BlockPos lampW = controls.east(3), lampUse = controls.west(3);
+        BlockPos lampDrop = controls.east(3), lampUse = controls.west(3);
         boolean[] lit = new boolean[2];
-        level.setBlock(lampW, Blocks.REDSTONE_LAMP.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lampDrop, Blocks.REDSTONE_LAMP.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(lampUse, Blocks.REDSTONE_LAMP.defaultBlockState(), Block.UPDATE_ALL);
-        DriveByWireCompat.connect(level, controls, lampW, Direction.UP, "let_it_walk.wire.drop");
+        DriveByWireCompat.connect(level, controls, lampDrop, Direction.UP, "let_it_walk.wire.drop");
         DriveByWireCompat.connect(level, controls, lampUse, Direction.UP, "let_it_walk.wire.right_click");
         h.startSequence()
                 // W, Q and right click held while the controls are occupied.
@@ -4543,12 +4543,12 @@ public final class WalkerGameTests {
                         WalkerControlPayload.apply(new WalkerControlPayload(controls, 10497, (byte) 0, (byte) 0), pilot))
                 .thenExecute(() -> {
                     held.putAll(DriveByWireCompat.signals(level, controls));
-                    lit[0] = level.getBlockState(lampW).getValue(RedstoneLampBlock.LIT);
+                    lit[0] = level.getBlockState(lampDrop).getValue(RedstoneLampBlock.LIT);
                 })
                 .thenIdle(50)
                 .thenExecute(() -> {
                     Map<String, Integer> after = DriveByWireCompat.signals(level, controls);
-                    lit[1] = level.getBlockState(lampW).getValue(RedstoneLampBlock.LIT);
+                    lit[1] = level.getBlockState(lampDrop).getValue(RedstoneLampBlock.LIT);
                     forceChunks(level, pad, false);
                     TorbeVia.LOGGER.info("[gametest] {}: wire source {}, held {} (lamp lit {}), after the pilot left {} (lamp lit {})",
                             "drive_by_wire", source, held, lit[0], after, lit[1]);
@@ -4783,7 +4783,7 @@ public final class WalkerGameTests {
         String result = BuiltLegAssembler.assemble(level, corePos).getString();
         // The counters are copied into locals that are never reassigned, because the lambdas
         // cannot capture variables that change in the loop.
-        int joints = hinges, swivelCount = swivels;
+        int hingeCount = hinges, swivelCount = swivels;
 
         // Single-element arrays act as mutable holders that the sequence lambdas can write to
         // across ticks.
@@ -4816,9 +4816,9 @@ public final class WalkerGameTests {
                 forceChunks(level, pad, false);
                 double moved = walker[0] == null ? 0 : position(walker[0]).z - start[0];
                 TorbeVia.LOGGER.info("[gametest] {}: {} hinges and {} swivels made Leg Joints; the legs have {} swivels; walked {} blocks ({})",
-                    name, joints, swivelCount, legSwivels[0], fmt(moved), result);
+                    name, hingeCount, swivelCount, legSwivels[0], fmt(moved), result);
                 // The checks run in order, so only the first failing condition is reported.
-                if (joints + swivelCount == 0) helper.fail(name + ": no joints to replace");
+                if (hingeCount + swivelCount == 0) helper.fail(name + ": no joints to replace");
                 else if (legSwivels[0] != swivelCount)
                     helper.fail(name + ": the legs have " + legSwivels[0] + " swivels, " + swivelCount + " were set");
                 else if (moved < 6) helper.fail(name + ": walked only " + fmt(moved) + " blocks (" + result + ")");
@@ -5034,14 +5034,14 @@ public final class WalkerGameTests {
                 WalkerCoreBlockEntity core = walker[0] == null ? null : core(level, walker[0]);
                 // The hub must be a Connector Block entity other than the core itself, or the test
                 // fails here.
-                if (core != null && hubOf(core) instanceof ConnectorBlockEntity moved && moved != core) {
+                if (core != null && hubOf(core) instanceof ConnectorBlockEntity connector && connector != core) {
                     // These values are read before the cut so the final step can compare the leg
                     // count and steering from before and after.
-                    steeredBefore[0] = moved.steered() == core; // before the cut
+                    steeredBefore[0] = connector.steered() == core; // before the cut
                     legsBefore[0] = core.legs.size();
                     // Port 1 is the hub port the second, right-hand list was wired from, since the
                     // port counter gave 0 to the left leg and 1 to the right.
-                    CordLinks.cut(moved, 1);
+                    CordLinks.cut(connector, 1);
                     return;
                 }
                 forceChunks(level, pad, false);
@@ -6898,13 +6898,13 @@ public final class WalkerGameTests {
                             // spin[1] is in rad per tick per tick. With 20 ticks a second,
                             // multiplying by 400 gives per second squared, so 0.01 rad/tick² is
                             // about 229 deg/s², over the 200 limit.
-                            double yawDegPerTick2 = Math.toDegrees(spin[1]) * 400;    // per tick^2 to per second^2
+                            double yawDegPerSecond2 = Math.toDegrees(spin[1]) * 400;    // per tick^2 to per second^2
                             double skated = core.skated - spin[2];                  // blocks the feet slid while it turned
                             TorbeVia.LOGGER.info("[gametest] {}: turned {} rad, sharpest turn-rate change {} deg/s^2, feet slipped {} blocks",
-                                    name, fmt(turned), fmt(yawDegPerTick2), fmt(skated));
+                                    name, fmt(turned), fmt(yawDegPerSecond2), fmt(skated));
                             if (turned < 0.8) h.fail(name + ": turned only " + fmt(turned) + " rad");
-                                            if (yawDegPerTick2 > 200)
-                                                h.fail(name + ": the turn rate jumped by " + fmt(yawDegPerTick2) + " deg/s^2");
+                                            if (yawDegPerSecond2 > 200)
+                                                h.fail(name + ": the turn rate jumped by " + fmt(yawDegPerSecond2) + " deg/s^2");
                                             if (skated > 8)
                                                 h.fail(name + ": feet slid " + fmt(skated) + " blocks while turning");
                         }
