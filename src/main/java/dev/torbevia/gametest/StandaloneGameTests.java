@@ -511,11 +511,11 @@ public final class StandaloneGameTests {
     }
 
     /** Has the vessel look for its joints and returns how many spectral lines it holds. */
-    private static int findJoints(AllayVesselBlockEntity board) {
+    private static int findJoints(AllayVesselBlockEntity vessel) {
         // Runs the vessel's joint search, then reports how many spectral lines it holds
         // afterwards.
-        board.findJoints();
-        return board.spectral().size();
+        vessel.findJoints();
+        return vessel.spectral().size();
     }
 
     /**
@@ -539,22 +539,22 @@ public final class StandaloneGameTests {
         // expects it.
         BlockPos vesselAt = core.south(4);
         StandaloneWalkers.allayVessel(level, vesselAt, Direction.SOUTH);
-        if (!(level.getBlockEntity(vesselAt) instanceof AllayVesselBlockEntity board)) {
+        if (!(level.getBlockEntity(vesselAt) instanceof AllayVesselBlockEntity vessel)) {
             helper.fail(only + ": no vessel");
             return;
         }
         // Counted before any cord is made, as the baseline the vessel finds on its own.
-        int tookShort = findJoints(board);
+        int tookShort = findJoints(vessel);
         // a Big Cord from the vessel to the Connector Block
-        CordLinks.connect(board, 12,
+        CordLinks.connect(vessel, 12,
                 level.getBlockEntity(core), 12);
         // The vessel looks for joints again once the Big Cord is in place, and then ownJoints is
         // read instead of spectral.
-        findJoints(board);
-        int tookLong = board.ownJoints().size();
+        findJoints(vessel);
+        int tookLong = vessel.ownJoints().size();
         // one leg unwired from the Connector Block
         CordLinks.cut(level.getBlockEntity(core), 0);
-        int tookUnwired = board.ownJoints().size();
+        int tookUnwired = vessel.ownJoints().size();
         force(level, pad, false);
         TorbeVia.LOGGER.info("[gametest] {}: {} spectral lines, {} with a Big Cord and every "
                 + "joint wired, {} with a leg unwired", only,
@@ -593,8 +593,8 @@ public final class StandaloneGameTests {
         // whether the Connector Block steered it
         double[] start = {Double.NaN, Double.NaN, 0.0};
         int[] ticks = new int[1];
-        int[] deskLegs = {-1};
-        boolean[] wasDeskDriven = new boolean[1];
+        int[] legCount = {-1};
+        boolean[] connectorSteered = new boolean[1];
         helper.startSequence()
                 .thenIdle(40)
                 .thenExecuteFor(240, () -> {
@@ -610,15 +610,15 @@ public final class StandaloneGameTests {
                     }
                     // Ticks count only once the core is an Allay Vessel, so the Connector Block is
                     // broken on the first tick the vessel is in place.
-                    if (!(level.getBlockEntity(brain) instanceof AllayVesselBlockEntity board)) {
+                    if (!(level.getBlockEntity(brain) instanceof AllayVesselBlockEntity vessel)) {
                         return;
                     }
                     if (ticks[0]++ == 0) {
                         // on the first tick: who steers it, then the Connector Block broken
-                        ConnectorBlockEntity hub = board.bigCordHub();
+                        ConnectorBlockEntity hub = vessel.bigCordHub();
                         // Reference equality: the hub must be steering this very vessel. It is
                         // recorded before the hub is broken.
-                        wasDeskDriven[0] = hub != null && hub.steered() == board;
+                        connectorSteered[0] = hub != null && hub.steered() == vessel;
                         if (hub != null) {
                             // Broken with no drops, so no item entities are left on the floor.
                             level.destroyBlock(hub.getBlockPos(), false);
@@ -630,7 +630,7 @@ public final class StandaloneGameTests {
                         start[1] = pose.z();
                     }
                     // The latest count, read on every tick after the break.
-                    deskLegs[0] = board.legs.size();
+                    legCount[0] = vessel.legs.size();
                     org.joml.Vector3d pose = walker[0].logicalPose().position();
                     start[2] = Math.max(start[2],
                             Math.hypot(pose.x() - start[0], pose.z() - start[1]));
@@ -639,16 +639,16 @@ public final class StandaloneGameTests {
                     force(level, pad, false);
                     TorbeVia.LOGGER.info("[gametest] {}: steered from the Connector Block {}; "
                             + "broken, {} legs, the allay walked it {} blocks ({})",
-                            only, wasDeskDriven[0], deskLegs[0],
+                            only, connectorSteered[0], legCount[0],
                             fmt(start[2]), result);
                     if (walker[0] == null) {
                         helper.fail(only + ": no walker (" + result + ")");
-                    } else if (!wasDeskDriven[0]) {
+                    } else if (!connectorSteered[0]) {
                         helper.fail(only + ": its Connector Block, every joint wired from it, "
                                 + "did not steer it");
-                    } else if (deskLegs[0] != 6) {
+                    } else if (legCount[0] != 6) {
                         helper.fail(only + ": the Connector Block broken, it has "
-                                + deskLegs[0] + " legs");
+                                + legCount[0] + " legs");
                     } else if (start[2] < 3.0) {
                         helper.fail(only + ": the Connector Block broken, the allay walked it "
                                 + "only " + fmt(start[2]) + " blocks");
@@ -737,10 +737,10 @@ public final class StandaloneGameTests {
         // the vessel's and its Connector Block's positions, the vessel's facing, the walker's
         // z before and after the lever, and the legs the Connector Block and the new vessel hold
         BlockPos[] vesselAt = new BlockPos[2];
-        Direction[] deskFacing = new Direction[1];
-        double[] atPads = {Double.NaN, Double.NaN};
+        Direction[] vesselFacing = new Direction[1];
+        double[] walkerZ = {Double.NaN, Double.NaN};
         int[] ticks = new int[1];
-        int[] deskLegs = {-1, -1};
+        int[] legsTaken = {-1, -1};
         helper.startSequence()
                 .thenIdle(40)
                 .thenExecuteFor(300, () -> {
@@ -757,11 +757,11 @@ public final class StandaloneGameTests {
                     if (t == 0) {
                         BlockPos brain = WalkerTracker.coreOf(walker[0]);
                         if (brain != null && level.getBlockEntity(brain)
-                                instanceof AllayVesselBlockEntity board
-                                && board.bigCordHub() != null) {
+                                instanceof AllayVesselBlockEntity vessel
+                                && vessel.bigCordHub() != null) {
                             vesselAt[0] = brain;
-                            vesselAt[1] = board.bigCordHub().getBlockPos();
-                            deskFacing[0] = level.getBlockState(brain)
+                            vesselAt[1] = vessel.bigCordHub().getBlockPos();
+                            vesselFacing[0] = level.getBlockState(brain)
                                     .getValue(SimpleFacingBlock.FACING);
                             level.destroyBlock(brain, false);
                         }
@@ -772,10 +772,10 @@ public final class StandaloneGameTests {
                     // placed with the old one's position and facing and linked to the same hub.
                     if (t == 40 && vesselAt[0] != null) {
                         // the legs the Connector Block holds, then a new vessel in the old one's place
-                        deskLegs[0] = level.getBlockEntity(vesselAt[1])
-                                instanceof ConnectorBlockEntity board
-                                        ? board.legs.size() : -1;
-                        StandaloneWalkers.allayVessel(level, vesselAt[0], deskFacing[0],
+                        legsTaken[0] = level.getBlockEntity(vesselAt[1])
+                                instanceof ConnectorBlockEntity connector
+                                        ? connector.legs.size() : -1;
+                        StandaloneWalkers.allayVessel(level, vesselAt[0], vesselFacing[0],
                                 vesselAt[1]);
                     } else if (t % 20 == 0 && t > 40) {
                         String st = vesselAt[0] != null
@@ -794,33 +794,33 @@ public final class StandaloneGameTests {
                                 fmt(walker[0].logicalPose().position().y()), st);
                         if (t == 120) {
                             // the lever in front of the Connector Block at full power
-                            atPads[0] = walker[0].logicalPose().position().z();
+                            walkerZ[0] = walker[0].logicalPose().position().z();
                             lever(level, vesselAt[1].relative(level
                                     .getBlockState(vesselAt[1])
                                     .getValue(SimpleFacingBlock.FACING)), 15);
                         }
                     } else if (t == 299) {
-                        atPads[1] = walker[0].logicalPose().position().z();
-                        deskLegs[1] = vesselAt[0] != null
+                        walkerZ[1] = walker[0].logicalPose().position().z();
+                        legsTaken[1] = vesselAt[0] != null
                                 && level.getBlockEntity(vesselAt[0])
-                                        instanceof AllayVesselBlockEntity board
-                                ? board.legs.size() : -1;
+                                        instanceof AllayVesselBlockEntity vessel
+                                ? vessel.legs.size() : -1;
                     }
                 })
                 .thenExecute(() -> {
                     force(level, pad, false);
-                    double ahead = atPads[1] - atPads[0];
+                    double ahead = walkerZ[1] - walkerZ[0];
                     TorbeVia.LOGGER.info("[gametest] {}: the vessel broken (the Connector "
                             + "Block took {} legs); another put back: {} legs, walked {} on "
-                            + "redstone ({})", only, deskLegs[0], deskLegs[1], fmt(ahead), result);
+                            + "redstone ({})", only, legsTaken[0], legsTaken[1], fmt(ahead), result);
                     if (vesselAt[0] == null) {
                         helper.fail(only + ": no allay's walker with a Connector Block ("
                                 + result + ")");
-                    } else if (deskLegs[0] > 0) {
+                    } else if (legsTaken[0] > 0) {
                         helper.fail(only + ": the vessel broken, the Connector Block took "
-                                + deskLegs[0] + " legs over");
-                    } else if (deskLegs[1] != 6) {
-                        helper.fail(only + ": the vessel put back took " + deskLegs[1]
+                                + legsTaken[0] + " legs over");
+                    } else if (legsTaken[1] != 6) {
+                        helper.fail(only + ": the vessel put back took " + legsTaken[1]
                                 + " legs over");
                     } else if (ahead < 5.0) {
                         helper.fail(only + ": put back, it walked only " + fmt(ahead)
@@ -900,14 +900,14 @@ public final class StandaloneGameTests {
         ServerLevel level = helper.getLevel();
         BlockPos pad = floor(level, 216);
         StandaloneWalkers.allayVessel(level, pad, Direction.SOUTH);
-        if (!(level.getBlockEntity(pad) instanceof AllayVesselBlockEntity board)) {
+        if (!(level.getBlockEntity(pad) instanceof AllayVesselBlockEntity vessel)) {
             helper.fail(only + ": no vessel");
             return;
         }
         int charge = 3600;
         // The same allay stays in, only its power is set.
-        board.setAllay(board.allay(), charge);
-        AllayVesselBlock.release(level, pad, board);
+        vessel.setAllay(vessel.allay(), charge);
+        AllayVesselBlock.release(level, pad, vessel);
         // Any allay within 3 blocks of the vessel counts, and only the first one found is checked.
         // -1 means none came out.
         List<Allay> out = level.getEntitiesOfClass(Allay.class,
@@ -959,9 +959,9 @@ public final class StandaloneGameTests {
                             return;
                         }
                         // water in front of the hub, and the walker marked for reading again
-                        BlockPos plunger = hub(level, c);
-                        hull[0] = plunger.relative(
-                                level.getBlockState(plunger).getValue(SimpleFacingBlock.FACING));
+                        BlockPos hub = hub(level, c);
+                        hull[0] = hub.relative(
+                                level.getBlockState(hub).getValue(SimpleFacingBlock.FACING));
                         level.setBlock(hull[0], Blocks.WATER.defaultBlockState(), 3);
                         BuiltLegAssembler.markEdited();
                     } else if (ticks[0] == 50) {
@@ -1124,18 +1124,18 @@ public final class StandaloneGameTests {
         // socket A corded to socket B on top of a lamp; the desk corded to socket C on top
         // of another lamp
         BlockPos a = pad.offset(-3, 0, 2);
-        BlockPos j = pad.offset(-12, 0, 2);
-        BlockPos b = j.above();
+        BlockPos lampB = pad.offset(-12, 0, 2);
+        BlockPos b = lampB.above();
         BlockPos lampC = pad.offset(-6, 0, 2);
         BlockPos c = lampC.above();
         BlockPos desk = pad.offset(-6, 0, 6);
-        boolean[] lampBBefore = new boolean[3];
+        boolean[] lampsLit = new boolean[3];
         boolean[] wired = new boolean[1];
         helper.startSequence()
                 .thenIdle(40)
                 .thenExecute(() -> {
                     level.setBlock(a, socket, 3);
-                    level.setBlock(j, Blocks.REDSTONE_LAMP
+                    level.setBlock(lampB, Blocks.REDSTONE_LAMP
                             .defaultBlockState(), 3);
                     level.setBlock(b, socket, 3);
                     level.setBlock(lampC, Blocks.REDSTONE_LAMP
@@ -1169,7 +1169,7 @@ public final class StandaloneGameTests {
                 .thenIdle(5)
                 .thenExecute(() -> {
                     // After 5 ticks, lamp B must still be off before A gets any power.
-                    lampBBefore[0] = level.getBlockState(j).getValue(
+                    lampsLit[0] = level.getBlockState(lampB).getValue(
                             net.minecraft.world.level.block.RedstoneLampBlock.LIT);
                     level.setBlock(a.east(), Blocks.REDSTONE_BLOCK
                             .defaultBlockState(), 3);
@@ -1178,22 +1178,22 @@ public final class StandaloneGameTests {
                 .thenExecute(() -> {
                     // Read 10 ticks after A is powered. The second lamp is lit only by the desk's
                     // switch.
-                    lampBBefore[1] = level.getBlockState(j).getValue(
+                    lampsLit[1] = level.getBlockState(lampB).getValue(
                             net.minecraft.world.level.block.RedstoneLampBlock.LIT);
-                    lampBBefore[2] = level.getBlockState(lampC).getValue(
+                    lampsLit[2] = level.getBlockState(lampC).getValue(
                             net.minecraft.world.level.block.RedstoneLampBlock.LIT);
                     force(level, pad, false);
                     TorbeVia.LOGGER.info("[gametest] {}: wiring allowed {}; lamp at B lit {} "
                                     + "before, {} with redstone at A; lamp on the desk's socket "
                                     + "lit {}",
-                            only, wired[0], lampBBefore[0], lampBBefore[1], lampBBefore[2]);
+                            only, wired[0], lampsLit[0], lampsLit[1], lampsLit[2]);
                     if (!wired[0]) {
                         helper.fail(only + ": the wiring was refused");
-                    } else if (lampBBefore[0]) {
+                    } else if (lampsLit[0]) {
                         helper.fail(only + ": the lamp at B was lit with no signal at A");
-                    } else if (!lampBBefore[1]) {
+                    } else if (!lampsLit[1]) {
                         helper.fail(only + ": the signal at A did not light the lamp at B");
-                    } else if (!lampBBefore[2]) {
+                    } else if (!lampsLit[2]) {
                         helper.fail(only + ": the desk's switch did not light the lamp");
                     } else {
                         helper.succeed();
@@ -1315,9 +1315,9 @@ public final class StandaloneGameTests {
     /** The position of the vessel's Connector Block, or the core itself when there is none. */
     private static BlockPos hub(ServerLevel level, BlockPos core) {
         // Falls back to the core itself when the core is not a vessel or has no Connector Block.
-        return level.getBlockEntity(core) instanceof AllayVesselBlockEntity board
-                && board.bigCordHub() != null
-                ? board.bigCordHub().getBlockPos() : core;
+        return level.getBlockEntity(core) instanceof AllayVesselBlockEntity vessel
+                && vessel.bigCordHub() != null
+                ? vessel.bigCordHub().getBlockPos() : core;
     }
 
     /** x, z and yaw of the sub-level. */
