@@ -19,7 +19,6 @@ import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.constraint.FixedConstraintConfiguration;
-import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintConfiguration;
 import dev.ryanhcode.sable.api.physics.constraint.RotaryConstraintConfiguration;
 import dev.ryanhcode.sable.api.physics.constraint.RotaryConstraintHandle;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
@@ -2452,7 +2451,7 @@ public final class WalkerGameTests {
                         // The local point is pinned at its current world position and the current
                         // orientation, so the pin starts out already met. The second body is null.
                         container.physicsSystem().getPipeline().addConstraint((ServerSubLevel) seg, null,
-                                (PhysicsConstraintConfiguration) new FixedConstraintConfiguration(plot, world,
+                                new FixedConstraintConfiguration(plot, world,
                                         new Quaterniond(seg.logicalPose().orientation())));
                         held[0] = new Vec3(world.x, world.y, world.z);
                         held[1] = position(s);
@@ -2645,7 +2644,7 @@ public final class WalkerGameTests {
                     // times cargo is the cargo's rotation in the holder's frame, so nothing snaps
                     // round when the constraint starts.
                     container.physicsSystem().getPipeline().addConstraint((ServerSubLevel) holder, cargo,
-                        (PhysicsConstraintConfiguration) new FixedConstraintConfiguration(
+                        new FixedConstraintConfiguration(
                         holder.logicalPose().transformPositionInverse(new Vector3d(anchor), new Vector3d()),
                         cargo.logicalPose().transformPositionInverse(new Vector3d(anchor), new Vector3d()),
                         new Quaterniond(holder.logicalPose().orientation()).conjugate()
@@ -2877,7 +2876,7 @@ public final class WalkerGameTests {
                 if (t == 5) {
                     final Vector3d at = new Vector3d(thigh.logicalPose().position());
                     container.physicsSystem().getPipeline().addConstraint((ServerSubLevel) thigh, (ServerSubLevel) shin,
-                        (PhysicsConstraintConfiguration) new RotaryConstraintConfiguration(
+                        new RotaryConstraintConfiguration(
                             thigh.logicalPose().transformPositionInverse(new Vector3d(at), new Vector3d()),
                             shin.logicalPose().transformPositionInverse(new Vector3d(at), new Vector3d()),
                             new Vector3d(1, 0, 0), new Vector3d(1, 0, 0)));
@@ -5576,7 +5575,7 @@ public final class WalkerGameTests {
         ServerLevel level = h.getLevel();
         BlockPos pad = flatPad(level, 98);
         BlockPos wall = pad.above(2);
-        JetMountBlock jet = (JetMountBlock) ModContent.JET_MOUNT.get();
+        JetMountBlock jet = ModContent.JET_MOUNT.get();
 
         // The mounts face away from a solid wall behind them.
         List<BlockPos> row = new ArrayList<>();
@@ -5590,7 +5589,7 @@ public final class WalkerGameTests {
         }
         // Every wall block is set before the first mount is placed.
         for (BlockPos p : row) {
-            level.setBlock(p, (BlockState) jet.defaultBlockState()
+            level.setBlock(p, jet.defaultBlockState()
                     .setValue(JetMountBlock.FACING, Direction.SOUTH), 3);
         }
 
@@ -5599,7 +5598,7 @@ public final class WalkerGameTests {
             StringBuilder got = new StringBuilder();
             for (BlockPos p : row) {
                 // Each shape is followed by a space, so the expected string ends with one.
-                got.append((Object) level.getBlockState(p).getValue(JetMountBlock.SHAPE)).append(' ');
+                got.append(level.getBlockState(p).getValue(JetMountBlock.SHAPE)).append(' ');
             }
             // The forced chunks are released before any check, because h.fail throws and would
             // skip the release if it came first.
@@ -5634,7 +5633,7 @@ public final class WalkerGameTests {
             plank = plank.east();
         }
         BlockPos mountPos = plank.east();
-        level.setBlock(mountPos, (BlockState) ((JetMountBlock) ModContent.JET_MOUNT.get()).defaultBlockState()
+        level.setBlock(mountPos, ModContent.JET_MOUNT.get().defaultBlockState()
                 .setValue(JetMountBlock.FACING, Direction.EAST), 3);
         // Without a jet mount block entity here, the attachment is left as it was.
         if (level.getBlockEntity(mountPos) instanceof JetMountBlockEntity m) {
@@ -5701,7 +5700,7 @@ public final class WalkerGameTests {
     /** Block outlines follow the block models. */
     @GameTest(template = "walker_arena", timeoutTicks = 20, batch = "blockShapes")
     public static void blockOutlinesFollowModels(GameTestHelper h) {
-        AABB hinge = ((LegJointBlock) ModContent.LEG_HINGE.get()).defaultBlockState()
+        AABB hinge = ModContent.LEG_HINGE.get().defaultBlockState()
                 .getShape(h.getLevel(), BlockPos.ZERO).bounds();
         // AABB.getSize averages the three edge lengths, so an average of at least 0.999 means no
         // edge is shorter than 0.997 of a block.
@@ -5736,28 +5735,28 @@ public final class WalkerGameTests {
         // and the joint turn run in a loaded chunk.
         BlockPos base = new BlockPos(3744, 100, 0);
         forceChunks(level, base, true);
-        BlockState hinge = ((LegJointBlock) ModContent.LEG_HINGE.get()).defaultBlockState();
+        BlockState hinge = ModContent.LEG_HINGE.get().defaultBlockState();
         EnumProperty<Direction> facing = LegJointBlock.FACING;
 
         // A hinge facing east with nothing in front of it, and a new block placed below it.
         level.setBlock(base, Blocks.STONE_BRICKS.defaultBlockState(), 3);
-        level.setBlock(base.east(), (BlockState) hinge.setValue(facing, Direction.EAST), 3);
+        level.setBlock(base.east(), hinge.setValue(facing, Direction.EAST), 3);
         level.setBlock(base.east().below(), Blocks.OAK_LOG.defaultBlockState(), 3);
         // The turn is started explicitly from the new log's position rather than left to the
         // placement.
         JointPlacement.turnJointsTowards(level, base.east().below());
-        Direction turned = (Direction) level.getBlockState(base.east()).getValue(facing);
+        Direction turned = level.getBlockState(base.east()).getValue(facing);
 
         // The same, but with a block already east of the hinge.
         BlockPos b2 = base.south(4);
         level.setBlock(b2, Blocks.STONE_BRICKS.defaultBlockState(), 3);
-        level.setBlock(b2.east(), (BlockState) hinge.setValue(facing, Direction.EAST), 3);
+        level.setBlock(b2.east(), hinge.setValue(facing, Direction.EAST), 3);
         // The block in front of the hinge is in place before the log below it and before the turn
         // is triggered.
         level.setBlock(b2.east(2), Blocks.OAK_LOG.defaultBlockState(), 3);
         level.setBlock(b2.east().below(), Blocks.OAK_LOG.defaultBlockState(), 3);
         JointPlacement.turnJointsTowards(level, b2.east().below());
-        Direction kept = (Direction) level.getBlockState(b2.east()).getValue(facing);
+        Direction kept = level.getBlockState(b2.east()).getValue(facing);
 
         // Both results are read before the chunks are released, and the release comes before
         // h.fail, which throws.
