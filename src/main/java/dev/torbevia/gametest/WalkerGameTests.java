@@ -2028,7 +2028,7 @@ public final class WalkerGameTests {
         ServerLevel level = helper.getLevel();
         BlockPos pad = flatPad(level, 93);
         // The walker is only placed, not assembled, so the lock and the extra block are in place
-        // before assembly runs at 182.
+        // before assembly runs below.
         BlockPos core = DemoWalkers.place(level, pad.above(), Direction.SOUTH, DemoWalkers.Type.BUILT_SPIDER, pad.getY() + 1);
         BlockPos hinge = hipHinge(level, core);
         if (hinge == null) {
@@ -3168,7 +3168,7 @@ public final class WalkerGameTests {
                 .thenIdle(20)
                 .thenExecute(() -> {
                     // If the fold step found no walker, nothing was moved. The walk finds no legs
-                    // and the check at line 233 fails on 0 folded blocks.
+                    // and the last step fails on 0 folded blocks.
                     if (coreAt[0] == null) return;
                     if (!whole) {
                         second[0] = BuiltLegAssembler.assemble(level, coreAt[0]).getString();
@@ -3272,8 +3272,8 @@ public final class WalkerGameTests {
                 SubLevel piece = find(h, pad);
                 WalkerCoreBlockEntity core = piece == null ? null : core(level, piece);
                 CompoundTag placed = core == null ? null : BlockHelper.prepareBlockEntityData(level, core.getBlockState(), core);
-                // -1 marks "no core". A missing core fails the check at line 295 before placed is
-                // read.
+                // -1 marks "no core". A missing core fails the leg-count check below before placed
+                // is read.
                 int placedLegs = placed == null ? -1 : placed.getList("legs", 10).size();
                 TorbeVia.LOGGER.info("[gametest] {}: the schematic holds {} bodies and {} core(s); the core names {} leg bodies, {} of them the schematic's; placing carries {} legs (lava {})",
                         case_, savedBodies.size(), cores[0], named.size(), matched, placedLegs, placed != null && placed.contains("lava"));
@@ -3901,8 +3901,8 @@ public final class WalkerGameTests {
                     level.setBlock(pad.offset(i, -40, k), Blocks.STONE.defaultBlockState(), 2);
                 }
                 // y0 is read only after the pit is dug, so the fall is measured from the moment
-                // support is removed. It stays NaN when no walker was found, and line 106 checks
-                // for that.
+                // support is removed. It stays NaN when no walker was found, and the final step
+                // checks for that.
                 if (walker[0] != null) y0[0] = position(walker[0]).y;
             })
             // Keep the motor running and record the fall.
