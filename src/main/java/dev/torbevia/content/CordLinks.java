@@ -37,7 +37,7 @@ public final class CordLinks {
 
     // ---- the unified Walker connector ----
     /** Marker nubs in pixels: face x, y, z, then the outward direction x, y, z. */
-    private static final int[][] HUB_MESTO = {{13, 13, -1, 0, 0, -1}, {8, 13, -1, 0, 0, -1}, {3, 13, -1, 0, 0, -1},
+    private static final int[][] HUB_MARKERS = {{13, 13, -1, 0, 0, -1}, {8, 13, -1, 0, 0, -1}, {3, 13, -1, 0, 0, -1},
             {17, 13, 3, 1, 0, 0}, {17, 13, 8, 1, 0, 0}, {17, 13, 13, 1, 0, 0}, {13, 13, 17, 0, 0, 1},
             {8, 13, 17, 0, 0, 1}, {3, 13, 17, 0, 0, 1}, {-1, 13, 3, -1, 0, 0}, {-1, 13, 8, -1, 0, 0},
             {-1, 13, 13, -1, 0, 0}};
@@ -74,8 +74,8 @@ public final class CordLinks {
             // The top box: the node on the button's centre, facing up (out +Y).
             return new Port(turned(turn, new Vec3(0.5, 1.0625, 0.5)), new Vec3(0, 1, 0),
                     new Quaternionf(turn).mul(new Quaternionf().rotationX((float) Math.PI / 2)), BIG_BOX);
-        // Port must be 0–12. Any other value indexes past HUB_MESTO and throws.
-        return markerPort(turn, HUB_MESTO[port]);
+        // Port must be 0–12. Any other value indexes past HUB_MARKERS and throws.
+        return markerPort(turn, HUB_MARKERS[port]);
     }
 
     /** A marker's port: face at the marker position (in pixels), pointing along its outward
