@@ -84,15 +84,15 @@ public class RemoteControllerItem extends Item implements WalkerLink.Linkable {
     public static ItemStackHandler frequencies(ItemStack remote) {
         // A fresh handler filled from the stack; a missing container gives empty slots. Changes to
         // it reach the stack only through setFrequencies.
-        ItemStackHandler froggies = new ItemStackHandler(SLOTS);
+        ItemStackHandler frequencies = new ItemStackHandler(SLOTS);
         ItemHelper.fillItemStackHandler(remote.getOrDefault(DataComponents.CONTAINER,
-                ItemContainerContents.EMPTY), froggies);
-        return froggies;
+                ItemContainerContents.EMPTY), frequencies);
+        return frequencies;
     }
 
-    public static void setFrequencies(ItemStack remote, ItemStackHandler froggies) {
+    public static void setFrequencies(ItemStack remote, ItemStackHandler frequencies) {
         // Replaces the whole container component with the handler's current contents.
-        remote.set(DataComponents.CONTAINER, ItemHelper.containerContentsFromHandler(froggies));
+        remote.set(DataComponents.CONTAINER, ItemHelper.containerContentsFromHandler(frequencies));
     }
 
     /** The remote as a {@link PilotStation}: its stored frequencies and link,
@@ -100,11 +100,11 @@ public class RemoteControllerItem extends Item implements WalkerLink.Linkable {
     public static PilotStation station(ItemStack remote, int[] poweredHolder) {
         // Frequencies and link are read once here, so this station does not see later changes to
         // the stack.
-        ItemStackHandler froggies = frequencies(remote);
+        ItemStackHandler frequencies = frequencies(remote);
         UUID walker = WalkerLink.getCustom(remote);
         return new PilotStation() {
             @Override public @Nullable UUID linkedWalker() { return walker; }
-            @Override public ItemStack frequency(int index) { return froggies.getStackInSlot(index); }
+            @Override public ItemStack frequency(int index) { return frequencies.getStackInSlot(index); }
             // The powered bits live at index 0 of the caller's array, so they outlive this
             // station. The array needs at least one element.
             @Override public int poweredKeys() { return poweredHolder[0]; }
