@@ -325,12 +325,12 @@ public class LegJointBlockEntity extends BlockEntity {
         if (level != null && !level.isClientSide) sendData();
     }
 
-    public void write(CompoundTag tag, HolderLookup.Provider registries, boolean clienPacket) {
+    public void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         // One int holds either mode. Modal joints store jointMode and others store limbMode, and
         // read() sets both from it.
         tag.putInt("ScrollValue", modal() ? jointMode.ordinal() : limbMode.ordinal());
         if (child != null) tag.putUUID("child", child);
-        if (!clienPacket) {
+        if (!clientPacket) {
             WalkerCopy.schematicJoint(tag, SubLevelSchematicSerializationContext.Type.SAVE);
         }
         if (axis != null) {
@@ -357,8 +357,8 @@ public class LegJointBlockEntity extends BlockEntity {
 
     }
 
-    public void read(CompoundTag tag, HolderLookup.Provider registries, boolean clienPacket) {
-        if (!clienPacket) WalkerCopy.placedIds(tag);
+    public void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        if (!clientPacket) WalkerCopy.placedIds(tag);
 
         if (tag.contains("ScrollValue")) {
             int mode = tag.getInt("ScrollValue");
@@ -368,7 +368,7 @@ public class LegJointBlockEntity extends BlockEntity {
             this.limbMode = LimbMode.values()[Math.floorMod(mode, LimbMode.values().length)];
 
         }
-        if (!clienPacket) {
+        if (!clientPacket) {
             WalkerCopy.schematicJoint(tag, SubLevelSchematicSerializationContext.Type.PLACE);
         }
         // Missing keys reset fields to null, 0 or false, so every read replaces the whole state.
