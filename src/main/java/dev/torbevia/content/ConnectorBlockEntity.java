@@ -247,12 +247,10 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
             k |= (side > 0 ? 4 : 8) | 0x40000;
             if (ahead != 0) k |= ahead > 0 ? 1 : 2;
             // The stronger axis sets the speed: side 12 with ahead 6 gives 12 / 15 = 0.8.
-            double drive = (double) Math.max(Math.abs(ahead), Math.abs(side)) / 15;
-            speed = drive;
+            speed = (double) Math.max(Math.abs(ahead), Math.abs(side)) / 15;
         } else if (ahead != 0) {
             k |= ahead > 0 ? 1 : 2;
-            double throttle = (double) Math.abs(ahead) / 15;
-            speed = throttle;
+            speed = (double) Math.abs(ahead) / 15;
             // Left or right while walking turns the walker.
             if (side != 0) { k |= side > 0 ? 4 : 8; turn = (double) Math.abs(side) / 15; }
         } else if (side != 0) {

@@ -79,9 +79,8 @@ public class PilotControlsBlockEntity extends BlockEntity implements MenuProvide
                         boolean walkerJetJump) {
         // Redstone and DriveByWire get the full key bits, redstone keys included, on every call.
         // Only the client mirror below is change-gated.
-        int nowPowered = PilotStation.redstone(level, worldPosition, pilot.getUUID(),
+        poweredKeys = PilotStation.redstone(level, worldPosition, pilot.getUUID(),
                 frequencies::getStackInSlot, keys, poweredKeys);
-        poweredKeys = nowPowered;
         if (ModList.get().isLoaded("drivebywire")) DriveByWireCompat.keys(level, worldPosition, keys);
         // Only the four drive bits are shown, so change-gate on those and
         // skip redundant block updates.
