@@ -180,7 +180,7 @@ public interface CordEnd {
                 List<UUID> path = new ArrayList<>();
                 // Type 11 is the int-array tag that NbtUtils uses for UUIDs. A missing key, or a
                 // list of another type, gives an empty path.
-                for (Tag t : tag.getList("path" + i, 11)) {
+                for (Tag t : tag.getList("path" + i, Tag.TAG_INT_ARRAY)) {
                     path.add(NbtUtils.loadUUID(t));
                 }
                 paths.set(i, List.copyOf(path));

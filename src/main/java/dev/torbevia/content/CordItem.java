@@ -94,7 +94,7 @@ public class CordItem extends Item {
             return null;
         }
         List<UUID> via = new ArrayList<>();
-        for (var t : tag.getList("cordVia", 11)) {
+        for (var t : tag.getList("cordVia", Tag.TAG_INT_ARRAY)) {
             via.add(NbtUtils.loadUUID(t));
         }
         return new Held(BlockPos.of(tag.getLong("cordFrom")), tag.getInt("cordPort"), tag.getBoolean("cordHub"), via);

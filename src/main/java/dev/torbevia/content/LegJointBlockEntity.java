@@ -386,7 +386,7 @@ public class LegJointBlockEntity extends BlockEntity {
         for (int i = 0; i < paths.size(); ++i) {
             List<UUID> ids = new ArrayList<>();
             // 11 is the NBT int-array tag type, the form NbtUtils.createUUID writes.
-            for (Tag entry : tag.getList("path" + i, 11)) ids.add(NbtUtils.loadUUID(entry));
+            for (Tag entry : tag.getList("path" + i, Tag.TAG_INT_ARRAY)) ids.add(NbtUtils.loadUUID(entry));
             this.paths.set(i, List.copyOf(ids)); }
         // Loaded slack passes through CordLinks.clampSlack. A missing slack takes the 0.22
         // default.
