@@ -65,7 +65,7 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
     /**
      * An out-of-range port reads as the default slack of 0.22.
      */
-    public float slack(int port) { return port >= 0 && port < slack.length ? slack[port] : 0.22F; }
+    public float slack(int port) { return port >= 0 && port < slack.length ? slack[port] : CordLinks.DEFAULT_SLACK; }
 
     public void setSlack(int port, float value) {
         if (port < 0 || port >= slack.length) return;
@@ -91,7 +91,7 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
         Arrays.fill(colour, -1);
         links = new boolean[13];
         slack = new float[13];
-        Arrays.fill(slack, 0.22F);
+        Arrays.fill(slack, CordLinks.DEFAULT_SLACK);
         paths = new ArrayList<>();
         for (int i = 0; i < 13; i++) paths.add(List.of());
         // Start far enough back that a connector never reads as supplied before a vessel first supplies it.
@@ -104,7 +104,7 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
         Arrays.fill(colour, -1);
         links = new boolean[13];
         slack = new float[13];
-        Arrays.fill(slack, 0.22F);
+        Arrays.fill(slack, CordLinks.DEFAULT_SLACK);
         paths = new ArrayList<>();
         for (int i = 0; i < 13; i++) paths.add(List.of());
         suppliedAt = Long.MIN_VALUE >> 1;
@@ -306,7 +306,7 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
     public void setCord(int port, @Nullable UUID id) {
         if (port < 0 || port >= cords.length) return;
         // A vacated port resets its path, slack and colour.
-        if (id == null) { paths.set(port, List.of()); slack[port] = 0.22F; colour[port] = -1; }
+        if (id == null) { paths.set(port, List.of()); slack[port] = CordLinks.DEFAULT_SLACK; colour[port] = -1; }
         cords[port] = id;
         // The whole cord array is registered again after every change, so the links always match
         // the ports.
@@ -328,7 +328,7 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
         }
         // Values still at their defaults are not written; read() restores the defaults for missing
         // keys.
-        for (int i = 0; i < slack.length; i++) if (slack[i] != 0.22F) tag.putFloat("slack" + i, slack[i]);
+        for (int i = 0; i < slack.length; i++) if (slack[i] != CordLinks.DEFAULT_SLACK) tag.putFloat("slack" + i, slack[i]);
         for (int i = 0; i < colour.length; i++) if (colour[i] != -1) tag.putInt("colour" + i, colour[i]);
         for (int i = 0; i < links.length; i++) if (links[i]) tag.putBoolean("link" + i, true);
         if (forward != null) tag.putByte("Forward", (byte) forward.get3DDataValue());
@@ -349,7 +349,7 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
         }
         // Loaded slack is passed through CordLinks.clampSlack; the setter stores whatever it is
         // given.
-        for (int i = 0; i < slack.length; i++) slack[i] = tag.contains("slack" + i) ? CordLinks.clampSlack(tag.getFloat("slack" + i)) : 0.22F;
+        for (int i = 0; i < slack.length; i++) slack[i] = tag.contains("slack" + i) ? CordLinks.clampSlack(tag.getFloat("slack" + i)) : CordLinks.DEFAULT_SLACK;
         for (int i = 0; i < colour.length; i++) colour[i] = tag.contains("colour" + i) ? tag.getInt("colour" + i) : -1;
         for (int i = 0; i < links.length; i++) links[i] = tag.getBoolean("link" + i);
         // The forward side is stored as its 3D data value; a missing key falls back to the block's

@@ -64,7 +64,7 @@ public interface CordEnd {
             this.colour = new int[count];
             this.links = new boolean[count];
             this.changed = changed;
-            Arrays.fill(slack, 0.22F);
+            Arrays.fill(slack, CordLinks.DEFAULT_SLACK);
             Arrays.fill(colour, -1);
             for (int i = 0; i < count; i++) {
                 paths.add(List.of());
@@ -88,7 +88,7 @@ public interface CordEnd {
         }
 
         public float slack(int port) {
-            return port >= 0 && port < slack.length ? slack[port] : 0.22F;
+            return port >= 0 && port < slack.length ? slack[port] : CordLinks.DEFAULT_SLACK;
         }
 
         public void setSlack(int port, float value) {
@@ -128,7 +128,7 @@ public interface CordEnd {
                 // one. Clearing a cord resets slack and colour but keeps the link flag.
                 paths.set(port, id == null ? List.of() : List.copyOf(path));
                 if (id == null) {
-                    slack[port] = 0.22F;
+                    slack[port] = CordLinks.DEFAULT_SLACK;
                     colour[port] = -1;
                 }
                 // Re-registering on every change keeps CordLinks in step with the current ids.
@@ -163,7 +163,7 @@ public interface CordEnd {
                     }
                     // This is an exact float comparison, so a slack of exactly 0.22 is omitted and
                     // comes back as the default on load.
-                    if (slack[i] != 0.22F) {
+                    if (slack[i] != CordLinks.DEFAULT_SLACK) {
                         tag.putFloat("slack" + i, slack[i]);
                     }
                     if (colour[i] != -1) {
@@ -186,7 +186,7 @@ public interface CordEnd {
                 paths.set(i, List.copyOf(path));
                 // Slack read from a tag goes through clampSlack; values set at runtime with
                 // setSlack do not.
-                slack[i] = tag.contains("slack" + i) ? CordLinks.clampSlack(tag.getFloat("slack" + i)) : 0.22F;
+                slack[i] = tag.contains("slack" + i) ? CordLinks.clampSlack(tag.getFloat("slack" + i)) : CordLinks.DEFAULT_SLACK;
                 colour[i] = tag.contains("colour" + i) ? tag.getInt("colour" + i) : -1;
                 links[i] = tag.getBoolean("link" + i);
             }

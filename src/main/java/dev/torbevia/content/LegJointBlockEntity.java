@@ -81,7 +81,7 @@ public class LegJointBlockEntity extends BlockEntity {
     public float slack(int port) {
         // 0.22 is the default slack. write() skips it, so this default must match the one used in
         // read().
-        return port >= 0 && port < slack.length ? slack[port] : 0.22f;
+        return port >= 0 && port < slack.length ? slack[port] : CordLinks.DEFAULT_SLACK;
     }
 
     public void setSlack(int port, float value) {
@@ -116,7 +116,7 @@ public class LegJointBlockEntity extends BlockEntity {
         if (port < 0 || port >= cords.length) return;
         if (id == null) {
             paths.set(port, List.of());
-            slack[port] = 0.22f;
+            slack[port] = CordLinks.DEFAULT_SLACK;
             colour[port] = -1;
         }
         cords[port] = id;
@@ -165,7 +165,7 @@ public class LegJointBlockEntity extends BlockEntity {
         // These defaults must match the values write() omits: colour -1, slack 0.22 and empty
         // paths. Two path entries are needed because read() loops over paths.size().
         Arrays.fill(colour, -1);
-        Arrays.fill(slack, 0.22f);
+        Arrays.fill(slack, CordLinks.DEFAULT_SLACK);
         this.paths.add(List.of()); this.paths.add(List.of());
         this.jointMode = JointMode.BOTH;
     }
@@ -350,7 +350,7 @@ public class LegJointBlockEntity extends BlockEntity {
             ListTag ps = new ListTag();
             for (UUID node : paths.get(i)) ps.add(NbtUtils.createUUID(node));
             tag.put("path" + i, ps); }
-        for (int i = 0; i < slack.length; ++i) if (slack[i] != 0.22f) tag.putFloat("slack" + i, slack[i]);
+        for (int i = 0; i < slack.length; ++i) if (slack[i] != CordLinks.DEFAULT_SLACK) tag.putFloat("slack" + i, slack[i]);
         for (int i = 0; i < colour.length; ++i) if (colour[i] != -1) tag.putInt("colour" + i, colour[i]);
         for (int i = 0; i < links.length; ++i) if (links[i]) tag.putBoolean("link" + i, true);
         if (spirit != null) tag.putUUID("spirit", spirit);
@@ -390,7 +390,7 @@ public class LegJointBlockEntity extends BlockEntity {
             this.paths.set(i, List.copyOf(ids)); }
         // Loaded slack passes through CordLinks.clampSlack. A missing slack takes the 0.22
         // default.
-        for (int i = 0; i < slack.length; ++i) slack[i] = tag.contains("slack" + i) ? CordLinks.clampSlack(tag.getFloat("slack" + i)) : 0.22f;
+        for (int i = 0; i < slack.length; ++i) slack[i] = tag.contains("slack" + i) ? CordLinks.clampSlack(tag.getFloat("slack" + i)) : CordLinks.DEFAULT_SLACK;
 
         for (int i = 0; i < colour.length; ++i) colour[i] = tag.contains("colour" + i) ? tag.getInt("colour" + i) : -1;
         for (int i = 0; i < links.length; ++i) links[i] = tag.getBoolean("link" + i);
