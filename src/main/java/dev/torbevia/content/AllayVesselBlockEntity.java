@@ -260,7 +260,7 @@ public class AllayVesselBlockEntity extends ConnectorBlockEntity {
 			}
 		} else {
 			// no legs: supply the hub at the other end of the big cord
-			UUID cord = cord(12);
+			UUID cord = cord(CordLinks.BIG_PORT);
 			CordLinks.End end = cord == null ? null : CordLinks.other(this, cord);
 			// Another vessel at the far end is never supplied.
 			if (end != null && end.be() instanceof ConnectorBlockEntity hub && !(hub instanceof AllayVesselBlockEntity)) hub.supplied(this);
@@ -348,7 +348,7 @@ public class AllayVesselBlockEntity extends ConnectorBlockEntity {
 	 */
 	@Nullable
 	public ConnectorBlockEntity bigCordHub() {
-		UUID id = cord(12);
+		UUID id = cord(CordLinks.BIG_PORT);
 		CordLinks.End end = id == null ? null : CordLinks.other(this, id);
 		return end != null && end.be() instanceof ConnectorBlockEntity hub && !(hub instanceof AllayVesselBlockEntity) ? hub : null;
 	}

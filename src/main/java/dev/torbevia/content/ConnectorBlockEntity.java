@@ -30,9 +30,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
     /** Twelve ordinary cord ports plus the big cord on port 12. */
-    private final UUID[] cords = new UUID[13];
+    private final UUID[] cords = new UUID[CordLinks.HUB_SLOTS];
     /** Each cord's colour, or -1 for none. */
-    private final int[] colour = new int[13];
+    private final int[] colour = new int[CordLinks.HUB_SLOTS];
     /** Whether each cord is marked as linked. */
     private final boolean[] links;
     /** How much slack each cord holds. */
@@ -89,11 +89,11 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
     public ConnectorBlockEntity(BlockPos pos, BlockState state) {
         super(ModContent.CONNECTOR_BLOCK_BE.get(), pos, state);
         Arrays.fill(colour, -1);
-        links = new boolean[13];
-        slack = new float[13];
+        links = new boolean[CordLinks.HUB_SLOTS];
+        slack = new float[CordLinks.HUB_SLOTS];
         Arrays.fill(slack, CordLinks.DEFAULT_SLACK);
         paths = new ArrayList<>();
-        for (int i = 0; i < 13; i++) paths.add(List.of());
+        for (int i = 0; i < CordLinks.HUB_SLOTS; i++) paths.add(List.of());
         // Start far enough back that a connector never reads as supplied before a vessel first supplies it.
         suppliedAt = Long.MIN_VALUE >> 1;
     }
@@ -102,11 +102,11 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
     protected ConnectorBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
         Arrays.fill(colour, -1);
-        links = new boolean[13];
-        slack = new float[13];
+        links = new boolean[CordLinks.HUB_SLOTS];
+        slack = new float[CordLinks.HUB_SLOTS];
         Arrays.fill(slack, CordLinks.DEFAULT_SLACK);
         paths = new ArrayList<>();
-        for (int i = 0; i < 13; i++) paths.add(List.of());
+        for (int i = 0; i < CordLinks.HUB_SLOTS; i++) paths.add(List.of());
         suppliedAt = Long.MIN_VALUE >> 1;
     }
 
@@ -159,7 +159,7 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
     /** The allay vessel at the far end of this connector's big cord, if the big cord ends at one. */
     @Nullable
     public AllayVesselBlockEntity bigCordVessel() {
-        var id = cord(12);
+        var id = cord(CordLinks.BIG_PORT);
         var far = id == null ? null : CordLinks.other(this, id);
         // A vessel is itself a connector, so this check keeps a vessel from treating its own big
         // cord as a vessel to steer.
@@ -285,7 +285,7 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
     private int[] boardControls() {
         int[] out = new int[ControlBoardBlockEntity.CONTROLS];
         // Only ports 0-11 are searched; the big cord on port 12 never supplies board controls.
-        for (int cord = 0; cord < 12; cord++) {
+        for (int cord = 0; cord < CordLinks.HUB_PORTS; cord++) {
             var id = cord(cord);
             var other = id == null ? null : CordLinks.other(this, id);
             if (other == null || !(other.be() instanceof ControlBoardBlockEntity board)) continue;

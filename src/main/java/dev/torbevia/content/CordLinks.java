@@ -372,7 +372,7 @@ public final class CordLinks {
      *  ports reach desks and plungers. */
     private static boolean controlsRule(BlockEntity a, int pa, BlockEntity b) {
         if (!(a instanceof ControlBoardBlockEntity)) return false;
-        return pa == 0 ? b instanceof ConnectorBlockEntity && !(b instanceof AllayVesselBlockEntity)
+        return pa == ControlBoardBlockEntity.INPUT ? b instanceof ConnectorBlockEntity && !(b instanceof AllayVesselBlockEntity)
                 : b instanceof ControlDeskBlockEntity
                     || b instanceof RedstonePlungerBlockEntity;
     }
@@ -625,10 +625,10 @@ public final class CordLinks {
             UUID id = cord(hub, i);
             End board = id == null ? null : other(hub, id);
             // Only boards tied by their port 0 count.
-            if (board == null || !(board.be() instanceof ControlBoardBlockEntity) || board.port() != 0) continue;
+            if (board == null || !(board.be() instanceof ControlBoardBlockEntity) || board.port() != ControlBoardBlockEntity.INPUT) continue;
             for (int j = 0; j < portCount(board.be()); j++) {
                 // Port 0 is the board's own cord back to a connector.
-                if (j == 0) continue;
+                if (j == ControlBoardBlockEntity.INPUT) continue;
                 UUID deskId = cord(board.be(), j);
                 End desk = deskId == null ? null : other(board.be(), deskId);
                 if (desk == null || !(desk.be() instanceof ControlDeskBlockEntity d)) continue;

@@ -151,10 +151,10 @@ public class LegJointBlockEntity extends BlockEntity {
     private boolean inArm;
     private boolean still;
     private int restOffset2;
-    private final UUID[] cords = new UUID[2];
-    private final int[] colour = new int[2];
-    private final boolean[] links = new boolean[2];
-    private final float[] slack = new float[2];
+    private final UUID[] cords = new UUID[CordLinks.JOINT_PORTS];
+    private final int[] colour = new int[CordLinks.JOINT_PORTS];
+    private final boolean[] links = new boolean[CordLinks.JOINT_PORTS];
+    private final float[] slack = new float[CordLinks.JOINT_PORTS];
     private final List<List<UUID>> paths = new ArrayList<>();
     @Nullable private UUID spirit;
     private JointMode jointMode = JointMode.BOTH;
