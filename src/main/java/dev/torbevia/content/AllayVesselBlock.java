@@ -81,7 +81,7 @@ public class AllayVesselBlock extends ConnectorBlock {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         if (!level.isClientSide) {
-            be.feed(2400); // one shard = a fifth of a full charge
+            be.feed(AllayVesselBlockEntity.SHARD_POWER); // one shard = a fifth of a full charge
             if (!player.getAbilities().instabuild) {
                 stack.shrink(1);
             }
@@ -148,7 +148,7 @@ public class AllayVesselBlock extends ConnectorBlock {
                 ? Component.translatable("let_it_walk.allay_vessel.power")
                         .withStyle(ChatFormatting.GRAY)
                         .append(Component.literal(" " + Math.round(100.0 * be.power()
-                                / 12000.0) + "%")
+                                / AllayVesselBlockEntity.MAX_POWER) + "%")
                                 .withStyle(be.power() > 0 ? ChatFormatting.AQUA : ChatFormatting.RED))
                 : Component.translatable("let_it_walk.allay_vessel.empty").withStyle(ChatFormatting.GRAY),
                 true);
