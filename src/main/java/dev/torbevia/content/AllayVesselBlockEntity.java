@@ -3,6 +3,7 @@ package dev.torbevia.content;
 import dev.torbevia.ModContent;
 import dev.torbevia.walker.BuiltLegAssembler;
 import dev.torbevia.walker.LegRuntime;
+import dev.torbevia.walker.WalkerBrain;
 import dev.torbevia.walker.WalkerRemnants;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -308,9 +309,9 @@ public class AllayVesselBlockEntity extends ConnectorBlockEntity {
 			int keys = 256;
 			// Walks forward only within 1.2 radians of the lure and turns only beyond 0.15, so a
 			// lure straight ahead gives walking alone and one behind gives turning alone.
-			if (Math.abs(angle) < 1.2) keys |= 1;
+			if (Math.abs(angle) < 1.2) keys |= WalkerBrain.KEY_FORWARD;
 			// A positive angle sets key 8, a negative one key 4.
-			if (Math.abs(angle) > 0.15) keys |= angle > 0 ? 8 : 4;
+			if (Math.abs(angle) > 0.15) keys |= angle > 0 ? WalkerBrain.KEY_RIGHT : WalkerBrain.KEY_LEFT;
 			// Zeroed so a fresh whim is picked on the first tick after the lure is lost.
 			whimTicks = 0;
 			drive(keys, 0.8, Math.min(1, Math.abs(angle)), time);
@@ -325,12 +326,12 @@ public class AllayVesselBlockEntity extends ConnectorBlockEntity {
 			// Odds per whim: 55% walk, 20% turn, 25% rest. A walk lasts 60 to 179 ticks, a turn 20
 			// to 59, a rest 40 to 139.
 			if (pick < 0.55F) { // walk, sometimes turning
-				whimKeys = 1 | (r.nextFloat() < 0.4F ? (r.nextBoolean() ? 4 : 8) : 0);
+				whimKeys = WalkerBrain.KEY_FORWARD | (r.nextFloat() < 0.4F ? (r.nextBoolean() ? WalkerBrain.KEY_LEFT : WalkerBrain.KEY_RIGHT) : 0);
 				whimTicks = 60 + r.nextInt(120);
 				whimDrive = 0.4 + 0.5 * r.nextDouble();
 				whimTurn = 0.2 + 0.5 * r.nextDouble();
 			} else if (pick < 0.75F) { // turn
-				whimKeys = r.nextBoolean() ? 4 : 8;
+				whimKeys = r.nextBoolean() ? WalkerBrain.KEY_LEFT : WalkerBrain.KEY_RIGHT;
 				whimTicks = 20 + r.nextInt(40);
 				whimDrive = 1;
 				whimTurn = 0.4 + 0.4 * r.nextDouble();

@@ -244,29 +244,29 @@ public class ConnectorBlockEntity extends WalkerCoreBlockEntity {
         int ahead = forward - reverse, side = left - right;
         if (crab && side != 0) {
             // Crab mode: walk sideways, optionally forward or back as well.
-            k |= (side > 0 ? 4 : 8) | 0x40000;
-            if (ahead != 0) k |= ahead > 0 ? 1 : 2;
+            k |= (side > 0 ? WalkerBrain.KEY_LEFT : WalkerBrain.KEY_RIGHT) | WalkerBrain.KEY_CRAB;
+            if (ahead != 0) k |= ahead > 0 ? WalkerBrain.KEY_FORWARD : WalkerBrain.KEY_BACK;
             // The stronger axis sets the speed: side 12 with ahead 6 gives 12 / 15 = 0.8.
             speed = (double) Math.max(Math.abs(ahead), Math.abs(side)) / 15;
         } else if (ahead != 0) {
-            k |= ahead > 0 ? 1 : 2;
+            k |= ahead > 0 ? WalkerBrain.KEY_FORWARD : WalkerBrain.KEY_BACK;
             speed = (double) Math.abs(ahead) / 15;
             // Left or right while walking turns the walker.
-            if (side != 0) { k |= side > 0 ? 4 : 8; turn = (double) Math.abs(side) / 15; }
+            if (side != 0) { k |= side > 0 ? WalkerBrain.KEY_LEFT : WalkerBrain.KEY_RIGHT; turn = (double) Math.abs(side) / 15; }
         } else if (side != 0) {
             // Left or right alone walks sideways.
-            k |= (side > 0 ? 4 : 8) | 0x40000;
+            k |= (side > 0 ? WalkerBrain.KEY_LEFT : WalkerBrain.KEY_RIGHT) | WalkerBrain.KEY_CRAB;
             speed = (double) Math.abs(side) / 15;
         }
-        if (jump > 0) k |= 0x40;
-        if (higher) k |= 0x10;
-        if (lower) k |= 0x20;
+        if (jump > 0) k |= WalkerBrain.KEY_JUMP;
+        if (higher) k |= WalkerBrain.KEY_UP;
+        if (lower) k |= WalkerBrain.KEY_DOWN;
         // Full signal is the top redstone gear; pick the lowest gear that reaches the wanted speed.
         speed *= WalkerBrain.GEAR_SPEED[REDSTONE_TOP_GEAR];
         // The 1e-9 margin keeps a speed that equals a gear's speed in that gear despite rounding.
         int gear = 0;
         while (gear < REDSTONE_TOP_GEAR && WalkerBrain.GEAR_SPEED[gear] < speed - 1.0e-9) gear++;
-        k |= gear << 8;
+        k |= gear << WalkerBrain.GEAR_SHIFT;
         // Drive is the share of the chosen gear's speed, so a signal that lands exactly on a
         // gear's speed drives at 1.0.
         receiveAnalog(k, speed / WalkerBrain.GEAR_SPEED[gear], turn, level.getGameTime());

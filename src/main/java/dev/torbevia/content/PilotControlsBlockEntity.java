@@ -2,6 +2,7 @@ package dev.torbevia.content;
 
 import dev.torbevia.ModContent;
 import dev.torbevia.compat.drivebywire.DriveByWireCompat;
+import dev.torbevia.walker.WalkerBrain;
 import dev.ryanhcode.sable.Sable;
 
 import java.util.UUID;
@@ -37,7 +38,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PilotControlsBlockEntity extends BlockEntity implements MenuProvider {
     /** The four key bits that drive redstone frequencies. */
-    public static final int[] REDSTONE_KEYS = {2048, 4096, 8192, 16384};
+    public static final int[] REDSTONE_KEYS = {WalkerBrain.KEY_USE, WalkerBrain.KEY_ATTACK, WalkerBrain.KEY_DROP,
+            WalkerBrain.KEY_INVENTORY};
 
     /** Two frequency slots per redstone key. */
     public final ItemStackHandler frequencies = new ItemStackHandler(REDSTONE_KEYS.length * 2) {
@@ -109,8 +111,8 @@ public class PilotControlsBlockEntity extends BlockEntity implements MenuProvide
     public static float[] leverTargets(int keys) {
         // Bits 1 and 2 give throttle +1 and -1, and bits 4 and 8 give steer +1 and -1. Opposite
         // keys cancel to 0.
-        float throttle = ((keys & 1) != 0 ? 1 : 0) - ((keys & 2) != 0 ? 1 : 0);
-        float steer = ((keys & 4) != 0 ? 1 : 0) - ((keys & 8) != 0 ? 1 : 0);
+        float throttle = ((keys & WalkerBrain.KEY_FORWARD) != 0 ? 1 : 0) - ((keys & WalkerBrain.KEY_BACK) != 0 ? 1 : 0);
+        float steer = ((keys & WalkerBrain.KEY_LEFT) != 0 ? 1 : 0) - ((keys & WalkerBrain.KEY_RIGHT) != 0 ? 1 : 0);
         // Steer is scaled by 1.5 before clamping. For example, keys 5 gives throttle 1 and steer
         // 1, so left is clamp(-0.5) = -0.5 and right is clamp(2.5) = 1. Keys 4 alone gives -1 and
         // 1.

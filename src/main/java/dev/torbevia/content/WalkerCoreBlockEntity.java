@@ -416,8 +416,8 @@ public class WalkerCoreBlockEntity extends BlockEntity implements BlockEntitySub
     analogDrive = 1;
     analogTurn = 1;
     // bit 0x80000 marks a latched packet: only the latched key bits are kept
-    latchedInput = (keys & 0x80000) != 0 ? keys & 0x4070F : 0;
-    input = (keys & 0x80000) != 0 ? latchedInput : keys;
+    latchedInput = (keys & WalkerBrain.KEY_LATCH) != 0 ? keys & WalkerBrain.LATCH_KEEP : 0;
+    input = (keys & WalkerBrain.KEY_LATCH) != 0 ? latchedInput : keys;
     lastInputTime = gameTime;
   }
 
