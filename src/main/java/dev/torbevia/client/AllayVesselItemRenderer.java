@@ -4,7 +4,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import dev.torbevia.ModContent;
-import dev.torbevia.content.AllayVesselBlock;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
@@ -57,7 +56,7 @@ public final class AllayVesselItemRenderer extends BlockEntityWithoutLevelRender
         Minecraft mc = Minecraft.getInstance();
         // The vessel block.
         mc.getBlockRenderer().renderSingleBlock(
-                ((AllayVesselBlock) ModContent.ALLAY_VESSEL.get()).defaultBlockState(),
+                ModContent.ALLAY_VESSEL.get().defaultBlockState(),
                 ps, buffers, light, overlay, ModelData.EMPTY, null);
         ModelParts.draw(ps, buffers, light, overlay, CordRenderer.VESSEL_LID);
         CustomData data = stack.get(DataComponents.BLOCK_ENTITY_DATA);

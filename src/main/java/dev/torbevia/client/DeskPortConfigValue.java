@@ -51,14 +51,14 @@ public class DeskPortConfigValue extends ModuleConfigValue<DeskPortConfigValue.P
         places = new Place[slots + 1];
         for (int i = 0; i < places.length; i++) places[i] = new Place(i);
         value = places[Math.min(slot, slots)];
-        sent = (Place) value;
+        sent = value;
         setRevertable(false);
     }
 
     public void apply() {
-        if (((Place) value).equals(sent)) return;
-        sent = (Place) value;
-        send((Place) value);
+        if (value.equals(sent)) return;
+        sent = value;
+        send(value);
     }
 
     /** One place row per assignable output of the module. Empty for anything that is not a module on
@@ -122,7 +122,7 @@ public class DeskPortConfigValue extends ModuleConfigValue<DeskPortConfigValue.P
         public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
             if (scrollY != 0 && isMouseOver(mouseX, mouseY)) {
                 valueIndex = Mth.positiveModulo(valueIndex + (scrollY > 0 ? 1 : -1), places.length);
-                ((DeskPortConfigValue) configValue).set(places[valueIndex]);
+                configValue.set(places[valueIndex]);
                 return true;
             }
             return false;

@@ -23,7 +23,6 @@ import java.util.List;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -56,7 +55,7 @@ public final class PortMarkers {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) return;
         // Markers show only while a cord kind or the amethyst link is held in either hand.
-        if (CordItem.heldKind(mc.player) == null && !mc.player.isHolding((Item) ModContent.AMETHYST_LINK.get())) return;
+        if (CordItem.heldKind(mc.player) == null && !mc.player.isHolding(ModContent.AMETHYST_LINK.get())) return;
         float pt = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         Camera cam = event.getCamera();
 
