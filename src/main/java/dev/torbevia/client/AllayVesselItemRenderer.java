@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import dev.torbevia.ModContent;
+import dev.torbevia.content.AllayVesselBlockEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
@@ -78,7 +79,7 @@ public final class AllayVesselItemRenderer extends BlockEntityWithoutLevelRender
         float time = mc.level.getGameTime() % 100_000L + mc.getTimer().getGameTimeDeltaPartialTick(false);
         shown.tickCount = (int) time;
         // Stored power over 12000 gives the 0 to 1 fade, clamped at both ends; 6000 gives 0.5.
-        float power = Math.max(0f, Math.min(1f, tag.getInt("Power") / 12000f));
+        float power = Math.max(0f, Math.min(1f, tag.getInt("Power") / (float) AllayVesselBlockEntity.MAX_POWER));
         ps.pushPose();
         ps.translate(0.5, 0.3, 0.5);
         ps.scale(0.75f, 0.75f, 0.75f);

@@ -68,7 +68,7 @@ public class AllayVesselRenderer extends CordRenderer {
         }
         float time = be.getLevel().getGameTime() % 100_000L + partialTick;
         allay.tickCount = (int) time;
-        float power = Math.max(0f, Math.min(1f, vessel.power() / 12000f));
+        float power = Math.max(0f, Math.min(1f, vessel.power() / (float) AllayVesselBlockEntity.MAX_POWER));
         ps.pushPose();
         // Bobs 0.04 blocks either way, one cycle about every 63 ticks.
         ps.translate(0.5, 0.30 + 0.04 * Math.sin(time * 0.1), 0.5);

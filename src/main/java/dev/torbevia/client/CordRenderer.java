@@ -345,7 +345,7 @@ public class CordRenderer implements BlockEntityRenderer<ConnectorBlockEntity> {
             // example, port 3 at a hub gives 7. It stays the same across frames, so the held rope
             // keeps its simulation. It is never put in SHOWN, so a held cord cannot be hovered.
             stretch(new UUID(held.pos().asLong(), held.port() * 2L + (held.hub() ? 1 : 0)), points,
-                    a[1], null, 0.22F, THIN, level, pose(level, be.getBlockPos(), partialTick),
+                    a[1], null, CordLinks.DEFAULT_SLACK, THIN, level, pose(level, be.getBlockPos(), partialTick),
                     be.getBlockPos(), poseStack, buffer);
             return;
         }
@@ -490,8 +490,8 @@ public class CordRenderer implements BlockEntityRenderer<ConnectorBlockEntity> {
     private static void drawLid(ConnectorBlockEntity be, PoseStack poseStack, MultiBufferSource buffer,
                                 int light, int overlay) {
         // Port 12 is the hub's top port.
-        boolean open = CordLinks.cord(be, 12) != null
-                || CordLinks.linked(be, 12) || bigCordAt(be)
+        boolean open = CordLinks.cord(be, CordLinks.BIG_PORT) != null
+                || CordLinks.linked(be, CordLinks.BIG_PORT) || bigCordAt(be)
                 || (be instanceof AllayVesselBlockEntity vessel
                     && vessel.hasAllay() && (!vessel.spectral().isEmpty() || vessel.musicAt() != null));
         long now = System.nanoTime();
@@ -537,7 +537,7 @@ public class CordRenderer implements BlockEntityRenderer<ConnectorBlockEntity> {
             var stack = mc.player.getItemInHand(hand);
             var held = stack.getItem() instanceof CordItem ? CordItem.held(stack) : null;
             // A held cord from port 12 of this block keeps the lid open.
-            if (held != null && held.pos().equals(be.getBlockPos()) && held.port() == 12) {
+            if (held != null && held.pos().equals(be.getBlockPos()) && held.port() == CordLinks.BIG_PORT) {
                 return true;
             }
         }
@@ -545,7 +545,7 @@ public class CordRenderer implements BlockEntityRenderer<ConnectorBlockEntity> {
         return mc.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
                 && hit.getBlockPos().equals(be.getBlockPos())
                 && CordLinks.portAt(be, CordItem.local(be.getLevel(), be.getBlockPos(), hit.getLocation()), true)
-                        == 12;
+                        == CordLinks.BIG_PORT;
     }
 
     // The colours blended along a spectral beam.
@@ -598,7 +598,7 @@ public class CordRenderer implements BlockEntityRenderer<ConnectorBlockEntity> {
         Level level = vessel.getLevel();
         if (level == null || !vessel.hasAllay()) return;
 
-        CordLinks.Port top = CordLinks.hubPort(vessel.getBlockState().getValue(ConnectorBlock.FACING), 12);
+        CordLinks.Port top = CordLinks.hubPort(vessel.getBlockState().getValue(ConnectorBlock.FACING), CordLinks.BIG_PORT);
         Vec3[] a = world(level, vessel.getBlockPos(), top, partialTick);
         Pose3dc self = pose(level, vessel.getBlockPos(), partialTick);
         // Game time within the day, in ticks, plus the partial tick.
@@ -646,7 +646,7 @@ public class CordRenderer implements BlockEntityRenderer<ConnectorBlockEntity> {
         Vec3 o = Vec3.atLowerCornerOf(origin);
         // Ticks are divided by 20 to get seconds, and k × 0.37 offsets the phase.
         LinkLines.draw(vc, poseStack.last(), toLocal(a[0], self, o), toLocal(b[0], self, o),
-                toLocal(eye, self, o), 0.03125, SPECTRAL_LINE, 0.22F,
+                toLocal(eye, self, o), LinkLines.HALF, SPECTRAL_LINE, LinkLines.EDGE,
                 time / 20.0 + k * 0.37);
     }
 
@@ -1204,7 +1204,7 @@ public class CordRenderer implements BlockEntityRenderer<ConnectorBlockEntity> {
     private static void hold(Rope r, @Nullable Vec3 na, Vec3 a, Vec3 b, @Nullable Vec3 nb, double piece) {
         int n = r.n;
         // Spacing of the targets along the line, at most one segment length.
-        double step = Math.min(piece, 0.3125);
+        double step = Math.min(piece, PIECE);
         // HOLD has one weight, so only points 1 and n − 1 are held. The i < n − i test keeps both
         // ends from claiming the same point. Even at the minimum n = 3, points 1 and 2 are
         // distinct.

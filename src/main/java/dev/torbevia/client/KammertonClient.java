@@ -257,7 +257,7 @@ public final class KammertonClient {
             if (far.port() < farLinks.length && farLinks[far.port()] != null)
                 LinkLines.draw(buffer, entry, p.at,
                         CordRenderer.linkTip(mc.level, far.be().getBlockPos(), farLinks[far.port()], partialTick),
-                        cam, 1.0 / 32.0, REST, 0.22F, now);
+                        cam, LinkLines.HALF, REST, LinkLines.EDGE, now);
         }
 
         for (Point p : points) {
@@ -286,7 +286,7 @@ public final class KammertonClient {
                 // as the picked point is from the camera.
                 toward = cam.add(look.scale(Math.max(1.5, pickedPoint.at.distanceTo(cam))));
             }
-            LinkLines.draw(buffer, entry, pickedPoint.at, toward, cam, 1.0 / 32.0, REST, 0.22F, now);
+            LinkLines.draw(buffer, entry, pickedPoint.at, toward, cam, LinkLines.HALF, REST, LinkLines.EDGE, now);
         }
 
         // Flushes everything queued this frame.

@@ -168,7 +168,7 @@ public class LegFootRenderer implements BlockEntityRenderer<LegFootBlock.LegFoot
                 // distance.
                 be.groundDistance = ground != null ? sole.y - ground.point().y : Double.MAX_VALUE;
             }
-            if (be.groundNormal != null && be.groundDistance < 2.0) {
+            if (be.groundNormal != null && be.groundDistance < FADE) {
                 // Brings the world ground normal into the host's frame, so the tilt is relative to
                 // the body the foot is on.
                 Vector3d localNormal = renderPose.orientation().transformInverse(new Vector3d(be.groundNormal.x, be.groundNormal.y, be.groundNormal.z));
