@@ -220,10 +220,10 @@ public class LegFootRenderer implements BlockEntityRenderer<LegFootBlock.LegFoot
             Vector3f face = new Vector3f(0.5F, 0, 0.5F).sub(center);
             // The bottom centre of the block is rotated about center by the sole's tilt.
             be.sole.transform(face).add(center);
-            Vector3f localUp = be.sole.transform(new Vector3f(0, -1, 0));
+            Vector3f localDown = be.sole.transform(new Vector3f(0, -1, 0));
             Vec3 nozzle = hostPose.transformPosition(Vec3.atLowerCornerOf(be.getBlockPos()).add(face.x, face.y, face.z));
-            Vec3 worldUp = hostPose.transformNormal(new Vec3(localUp.x, localUp.y, localUp.z));
-            JetFlame.render(be, nozzle, worldUp, partialTick, pose, buffers);
+            Vec3 worldDown = hostPose.transformNormal(new Vec3(localDown.x, localDown.y, localDown.z));
+            JetFlame.render(be, nozzle, worldDown, partialTick, pose, buffers);
         }
         if (jet)
             JetEngineModel.drawHalves(pose, buffers, light, overlay, be.jetPower(partialTick));
