@@ -35,7 +35,7 @@ public class CordEndRenderer<T extends BlockEntity & CordEnd> implements BlockEn
     }
 
     /**
-     * Drawn off screen and with a box inflated 48 blocks (line 214), so cords that stretch away
+     * Drawn off screen and with a box inflated 48 blocks, so cords that stretch away
      * from the block stay visible when the block itself is out of view.
      */
     @Override public boolean shouldRenderOffScreen(T be) { return true; }
