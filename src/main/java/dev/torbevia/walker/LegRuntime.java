@@ -301,7 +301,7 @@ public final class LegRuntime {
     }
 
     /** Work budget handed to the reach solver. */
-    public final int[] reachBudget = {8};
+    public final int[] reachBudget = {REACH_BUDGET};
     public static final int REACH_BUDGET = 8;
 
     /** Does the foot reach a point given in the leg's heading frame? */

@@ -183,7 +183,7 @@ public final class WalkerBrain {
         Level level = be.getLevel();
         List<LegRuntime> legs = be.walking();
         if (level == null || legs.isEmpty()) return;
-        for (LegRuntime l : legs) l.reachBudget[0] = 8;
+        for (LegRuntime l : legs) l.reachBudget[0] = LegRuntime.REACH_BUDGET;
 
         long time = level.getGameTime();
         BlockPos origin = be.getBlockPos();
