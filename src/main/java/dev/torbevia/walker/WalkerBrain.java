@@ -862,7 +862,7 @@ public final class WalkerBrain {
                     l.blockedTicks = 0;
                     // The cooldown outlasts the swing by 10 ticks, so the foot is not snapped to
                     // the ground under its hang pose straight away.
-                    l.footingCooldown = 10 + l.swingTicks;
+                    l.footingCooldown = LegRuntime.FOOTING_COOLDOWN + l.swingTicks;
                     be.stepCount++;
                     be.airSteps++;
                     off++;
@@ -879,7 +879,7 @@ public final class WalkerBrain {
                     // An upright walker needs 2 other planted feet. Otherwise it needs at least
                     // half the legs rounded up and never fewer than 2; 6 legs need 3.
                     if (held >= (be.upright() ? 2 : Math.max(2, (n + 1) / 2))) {
-                        l.grounded = false; l.blockedTicks = 0; l.footingCooldown = 10; be.letGo++; changed = true;
+                        l.grounded = false; l.blockedTicks = 0; l.footingCooldown = LegRuntime.FOOTING_COOLDOWN; be.letGo++; changed = true;
                     }
                 }
                 continue;
