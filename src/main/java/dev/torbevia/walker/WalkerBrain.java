@@ -470,7 +470,7 @@ public final class WalkerBrain {
                 l.grounded = true;
                 // No footstep sound for a foot re-planted where it lifted off.
                 if (l.swingFrom == null || Math.hypot(land.point().x - l.swingFrom.x,
-                        land.point().z - l.swingFrom.z) >= 0.5) {
+                        land.point().z - l.swingFrom.z) >= SOUND_STEP) {
                     footfall(be, level, land, 1.0f, l, time);
                 }
                 WalkerGaitBody.footfall(be, l, pose, origin, 1.0, standMin);
