@@ -114,8 +114,8 @@ public final class WalkerPhysics {
         if (Double.isNaN(be.airYaw)) be.airYaw = yaw;
         // Input bits 4 and 8 turn the ship unless bit 0x40000 is set; otherwise the mouse turn rate applies.
         int keys = be.input;
-        double side = (((keys & 4) != 0) ? 1 : 0) - (((keys & 8) != 0) ? 1 : 0);
-        double rate = side != 0 && (keys & 0x40000) == 0 ? side * AIR_TURN : be.mouseTurnRate;
+        double side = (((keys & WalkerBrain.KEY_LEFT) != 0) ? 1 : 0) - (((keys & WalkerBrain.KEY_RIGHT) != 0) ? 1 : 0);
+        double rate = side != 0 && (keys & WalkerBrain.KEY_CRAB) == 0 ? side * AIR_TURN : be.mouseTurnRate;
         be.airYaw += rate * dt;
         // Keep the yaw target within 0.3 rad of the actual heading.
         double lag = Math.atan2(Math.sin(be.airYaw - yaw), Math.cos(be.airYaw - yaw));
