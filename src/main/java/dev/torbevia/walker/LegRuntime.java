@@ -73,7 +73,7 @@ public final class LegRuntime {
             BlockState s = level.isLoaded(at) ? level.getBlockState(at) : null;
             // Only a big claw foot has a half-width; any other block gives 0.
             footHalf = s != null && ClawFootBlock.big(s)
-                ? ((ClawFootBlock.Part) s.getValue(ClawFootBlock.PART)).size * 0.5 : 0;
+                ? s.getValue(ClawFootBlock.PART).size * 0.5 : 0;
         }
         return footHalf;
     }
