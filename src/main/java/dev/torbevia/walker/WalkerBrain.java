@@ -1816,8 +1816,7 @@ public final class WalkerBrain {
 
     /** Whether every planted leg could still reach its anchor with the body lowered by {@code drop}. */
     private static boolean legsReach(WalkerCoreBlockEntity be, Pose3dc pose, BlockPos origin, double drop) {
-        List<LegRuntime> legs = be.walking();
-        for (LegRuntime l : legs) {
+        for (LegRuntime l : be.walking()) {
             if (l.state != LegRuntime.State.STANCE || !l.grounded) continue;
             double[] fr = legFrame(l, pose, origin, l.anchor);
             // Lowering the body raises the foot's height in the leg frame by the same amount.
