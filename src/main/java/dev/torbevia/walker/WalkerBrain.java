@@ -738,7 +738,7 @@ public final class WalkerBrain {
             for (Need nd : needs) {
                 double[] ff = legFrame(nd.l, pose, origin, nd.l.anchor);
                 dm.append(String.format(Locale.ROOT, " [%d/%d need=%.2f reach=%s local=(%.2f %.2f %.2f) dist=%.2f/%.2f]",
-                        nd.l.side, nd.l.order, nd.need, leg_reachable(nd.l, pose, origin),
+                        nd.l.side, nd.l.order, nd.need, anchorReachable(nd.l, pose, origin),
                         ff[0], ff[1], ff[2],
                         Math.sqrt(ff[0]*ff[0]+ff[1]*ff[1]+ff[2]*ff[2]), nd.l.built.chain.reach()));
             }
@@ -1165,7 +1165,7 @@ public final class WalkerBrain {
         return new double[] { d.x * c - d.z * s, d.y, d.x * s + d.z * c };
     }
 
-    private static boolean leg_reachable(LegRuntime leg, Pose3dc pose, BlockPos origin) {
+    private static boolean anchorReachable(LegRuntime leg, Pose3dc pose, BlockPos origin) {
         return reachable(leg, pose, origin, leg.anchor);
     }
 
