@@ -1142,12 +1142,12 @@ public final class WalkerBrain {
      * or the opposite leg at the same position unless bounding. With three legs or fewer, any
      * swinging leg counts.
      */
-    private static boolean neighbourSwinging(List<LegRuntime> legs, LegRuntime self, boolean gallop) {
+    private static boolean neighbourSwinging(List<LegRuntime> legs, LegRuntime self, boolean bounding) {
         for (LegRuntime o : legs) {
             if (o == self || o.state != LegRuntime.State.SWING) continue;
             // Same side with orders one apart.
             boolean sameSideAdjacent = o.side == self.side && Math.abs(o.order - self.order) == 1;
-            boolean opposite = !gallop && o.side != self.side && o.order == self.order;
+            boolean opposite = !bounding && o.side != self.side && o.order == self.order;
             // The size test comes last, so on three or fewer legs any other swinging leg blocks
             // this one.
             if (sameSideAdjacent || opposite || legs.size() <= 3) return true;
