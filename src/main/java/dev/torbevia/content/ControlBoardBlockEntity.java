@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -90,7 +91,7 @@ public class ControlBoardBlockEntity extends BlockEntity implements CordEnd {
         setChanged();
         // Flag 3 also pushes the change to clients through getUpdatePacket, so cord changes show
         // there.
-        if (level != null && !level.isClientSide) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+        if (level != null && !level.isClientSide) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
     }
 
     @Override public void onLoad() { super.onLoad(); ports.register(); if (level != null && level.isClientSide) CLIENT_LOADED.add(this); }

@@ -109,7 +109,7 @@ public class SignalLeverBlock extends FaceAttachedHorizontalDirectionalBlock imp
         int next = Math.max(0, Math.min(15, power));
         // At 0 or 15, a further step changes nothing: there is no block update and no sound.
         if (next == was) return;
-        level.setBlock(pos, state.setValue(POWER, next), 3);
+        level.setBlock(pos, state.setValue(POWER, next), Block.UPDATE_ALL);
         // The old state is fine here. The attachment side depends only on FACE and FACING, which
         // do not change.
         updateNeighbours(state, level, pos);

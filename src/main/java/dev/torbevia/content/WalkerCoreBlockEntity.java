@@ -33,6 +33,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -275,7 +276,7 @@ public class WalkerCoreBlockEntity extends BlockEntity implements BlockEntitySub
   public void sendData() {
     if (level != null && !level.isClientSide) {
       var state = getBlockState();
-      level.sendBlockUpdated(worldPosition, state, state, 3);
+      level.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_ALL);
     }
   }
 

@@ -35,6 +35,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.animal.allay.Allay;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -83,9 +84,9 @@ public final class StandaloneGameTests {
         // block updates.
         for (int dx = -16; dx <= 16; dx++) {
             for (int dz = -16; dz <= 120; dz++) {
-                level.setBlock(pad.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(pad.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                 for (int y = 0; y < 16; y++) {
-                    level.setBlock(pad.offset(dx, y, dz), Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(pad.offset(dx, y, dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -172,9 +173,9 @@ public final class StandaloneGameTests {
         force(level, pad, true);
         for (int dx = -16; dx <= 16; dx++) {
             for (int dz = -16; dz <= 120; dz++) {
-                level.setBlock(pad.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(pad.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                 for (int y = 0; y < 16; y++) {
-                    level.setBlock(pad.offset(dx, y, dz), Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(pad.offset(dx, y, dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -261,9 +262,9 @@ public final class StandaloneGameTests {
         force(level, pad, true);
         for (int dx = -16; dx <= 16; dx++) {
             for (int dz = -16; dz <= 120; dz++) {
-                level.setBlock(pad.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(pad.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                 for (int y = 0; y < 16; y++) {
-                    level.setBlock(pad.offset(dx, y, dz), Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(pad.offset(dx, y, dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -852,7 +853,7 @@ public final class StandaloneGameTests {
         }
         // Flag 3 notifies neighbours, so the core beside the redstone block is told of the new
         // power.
-        level.setBlock(core.east(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        level.setBlock(core.east(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         String result = BuiltLegAssembler.assemble(level, core).getString();
         SubLevel[] walker = new SubLevel[1];
         double[] start = {Double.NaN, Double.NaN};
@@ -962,7 +963,7 @@ public final class StandaloneGameTests {
                         BlockPos hub = hub(level, c);
                         hull[0] = hub.relative(
                                 level.getBlockState(hub).getValue(SimpleFacingBlock.FACING));
-                        level.setBlock(hull[0], Blocks.WATER.defaultBlockState(), 3);
+                        level.setBlock(hull[0], Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
                         BuiltLegAssembler.markEdited();
                     } else if (ticks[0] == 50) {
                         BuiltLegAssembler.markEdited();
@@ -1134,14 +1135,14 @@ public final class StandaloneGameTests {
         helper.startSequence()
                 .thenIdle(40)
                 .thenExecute(() -> {
-                    level.setBlock(a, socket, 3);
+                    level.setBlock(a, socket, Block.UPDATE_ALL);
                     level.setBlock(lampB, Blocks.REDSTONE_LAMP
                             .defaultBlockState(), 3);
-                    level.setBlock(b, socket, 3);
+                    level.setBlock(b, socket, Block.UPDATE_ALL);
                     level.setBlock(lampC, Blocks.REDSTONE_LAMP
                             .defaultBlockState(), 3);
-                    level.setBlock(c, socket, 3);
-                    level.setBlock(desk, ModContent.CONTROL_DESK.get().defaultBlockState(), 3);
+                    level.setBlock(c, socket, Block.UPDATE_ALL);
+                    level.setBlock(desk, ModContent.CONTROL_DESK.get().defaultBlockState(), Block.UPDATE_ALL);
                     BlockEntity sa = level.getBlockEntity(a);
                     BlockEntity sb = level.getBlockEntity(b);
                     BlockEntity sc = level.getBlockEntity(c);
@@ -1230,13 +1231,13 @@ public final class StandaloneGameTests {
                                     new net.minecraft.world.item.context.DirectionalPlaceContext(
                                             level, left, Direction.SOUTH,
                                             net.minecraft.world.item.ItemStack.EMPTY, Direction.UP));
-                    level.setBlock(left, leftDesk, 3);
+                    level.setBlock(left, leftDesk, Block.UPDATE_ALL);
                     level.setBlock(right, ModContent.CONTROL_DESK.get().getStateForPlacement(
                             new net.minecraft.world.item.context.DirectionalPlaceContext(
                                     level, right, Direction.SOUTH,
                                     net.minecraft.world.item.ItemStack.EMPTY, Direction.UP)), 3);
-                    level.setBlock(board, ModContent.CONTROL_BOARD.get().defaultBlockState(), 3);
-                    level.setBlock(plunger, ModContent.REDSTONE_PLUNGER.get().defaultBlockState(), 3);
+                    level.setBlock(board, ModContent.CONTROL_BOARD.get().defaultBlockState(), Block.UPDATE_ALL);
+                    level.setBlock(plunger, ModContent.REDSTONE_PLUNGER.get().defaultBlockState(), Block.UPDATE_ALL);
                     // the socket powered from a redstone block beside it
                     level.setBlock(plunger.west(),
                             Blocks.REDSTONE_BLOCK
@@ -1336,7 +1337,7 @@ public final class StandaloneGameTests {
         // Nothing happens when the block at the position is not a Signal Lever. Flag 3 notifies
         // neighbours and clients.
         if (state.getBlock() instanceof SignalLeverBlock) {
-            level.setBlock(lever, state.setValue(SignalLeverBlock.POWER, power), 3);
+            level.setBlock(lever, state.setValue(SignalLeverBlock.POWER, power), Block.UPDATE_ALL);
         }
     }
 

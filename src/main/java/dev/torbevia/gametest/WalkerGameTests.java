@@ -619,9 +619,9 @@ public final class WalkerGameTests {
         for (int x = -24; x < 24; x++) {
             for (int z = -20; z < 64; z++) {
                 // Flag 3 updates neighbours and sends the change to clients.
-                level.setBlock(pad.offset(x, 0, z), Blocks.STONE.defaultBlockState(), 3);
+                level.setBlock(pad.offset(x, 0, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                 for (int y = 1; y < 30; y++) {
-                    level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }
@@ -1891,12 +1891,12 @@ public final class WalkerGameTests {
         // air.
         for (int x = -40; x < 40; x++) {
             for (int z = -40; z < 80; z++) {
-                for (int y = -4; y < 0; y++) level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(pad.offset(x, 0, z), Blocks.BEDROCK.defaultBlockState(), 3);
-                level.setBlock(pad.offset(x, 1, z), Blocks.DIRT.defaultBlockState(), 3);
-                level.setBlock(pad.offset(x, 2, z), Blocks.DIRT.defaultBlockState(), 3);
-                level.setBlock(pad.offset(x, 3, z), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
-                for (int y = 4; y < 30; y++) level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+                for (int y = -4; y < 0; y++) level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(pad.offset(x, 0, z), Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(pad.offset(x, 1, z), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(pad.offset(x, 2, z), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(pad.offset(x, 3, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+                for (int y = 4; y < 30; y++) level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         // The grass block fills pad.y+3 to pad.y+4, so its top face, where feet should rest, is at
@@ -1995,8 +1995,8 @@ public final class WalkerGameTests {
         forceChunks(level, pad, true);
         for (int x = -24; x < 24; x++) {
             for (int z = -24; z < 24; z++) {
-                level.setBlock(pad.offset(x, 0, z), Blocks.STONE.defaultBlockState(), 3);
-                for (int y = 1; y < 20; y++) level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pad.offset(x, 0, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+                for (int y = 1; y < 20; y++) level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         return pad;
@@ -2043,7 +2043,7 @@ public final class WalkerGameTests {
         // hinge rather than in the direction it faces.
         BlockPos besideHinge = hinge.relative(out.getClockWise());
         if (level.getBlockEntity(hinge) instanceof LegJointBlockEntity j) j.setLocked(Direction.UP);
-        level.setBlock(besideHinge, Blocks.DIAMOND_BLOCK.defaultBlockState(), 3);
+        level.setBlock(besideHinge, Blocks.DIAMOND_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         String result = BuiltLegAssembler.assemble(level, core).getString();
         helper.startSequence().thenIdle(20).thenExecute(() -> {
             forceChunks(level, pad, false);
@@ -2087,7 +2087,7 @@ public final class WalkerGameTests {
                 if (!level.getBlockState(hingeInThigh.relative(d)).isAir()) out = d;
             }
             put[0] = hingeInThigh.relative(out).above();
-            level.setBlock(put[0], Blocks.DIAMOND_BLOCK.defaultBlockState(), 3);
+            level.setBlock(put[0], Blocks.DIAMOND_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             BuiltLegAssembler.markEdited();
         }).thenIdle(80).thenExecute(() -> {
             forceChunks(level, pad, false);
@@ -2531,7 +2531,7 @@ public final class WalkerGameTests {
                         // it.
                         BlockPos shin = BlockPos.containing(leg.built.footPlot.x, leg.built.footPlot.y,
                                 leg.built.footPlot.z).above(2);
-                        level.setBlock(shin.relative(right), sticker.setValue(StickerBlock.FACING, right), 3);
+                        level.setBlock(shin.relative(right), sticker.setValue(StickerBlock.FACING, right), Block.UPDATE_ALL);
                         start[0] = position(s);
                     }
                     startMotor(level, core);
@@ -2625,7 +2625,7 @@ public final class WalkerGameTests {
                     for (int x = 0; x < sx; x++) {
                         for (int y = 0; y < sy; y++) {
                             for (int z = 0; z < sz; z++) {
-                                level.setBlock(base.offset(x, y, z), Blocks.IRON_BLOCK.defaultBlockState(), 3);
+                                level.setBlock(base.offset(x, y, z), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
                                 blocks.add(base.offset(x, y, z));
                             }
                         }
@@ -2892,7 +2892,7 @@ public final class WalkerGameTests {
                             // Only blocks that were not air are counted, so zero means the thigh
                             // had no blocks or tick 10 was never reached.
                             if (level.getBlockState(p).isAir()) continue;
-                            level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+                            level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                             cleared[0]++;
                         }
                     }
@@ -3040,7 +3040,7 @@ public final class WalkerGameTests {
 
                     dirtAt[0] = core.getBlockPos().above();
                     // Flag 3 both notifies neighbours and sends the change to clients.
-                    level.setBlock(dirtAt[0], Blocks.DIRT.defaultBlockState(), 3);
+                    level.setBlock(dirtAt[0], Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
                     // The last segment of the first leg is used as its shin.
                     SubLevel shin = SubLevelContainer.getContainer(level).getSubLevel(
                             core.legs.get(0).built.segments.get(core.legs.get(0).built.segments.size() - 1));
@@ -3061,7 +3061,7 @@ public final class WalkerGameTests {
                                 for (Direction d : new Direction[] {Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST}) {
                                     if (level.getBlockState(p.relative(d)).isAir()) {
                                         dirtAt[1] = p.relative(d);
-                                        level.setBlock(dirtAt[1], Blocks.STONE.defaultBlockState(), 3);
+                                        level.setBlock(dirtAt[1], Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                                         break outer;
                                     }
                                 }
@@ -3758,7 +3758,7 @@ public final class WalkerGameTests {
             // This lays 181 x 181 = 32,761 stone blocks at the pad's height. Flag 2 sends each
             // change to clients without neighbour updates.
             for (int x = -90; x <= 90; x++) for (int z = -90; z <= 90; z++)
-                level.setBlock(pad.offset(x, 0, z), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(pad.offset(x, 0, z), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         String prepared = DemoWalkers.build(level, pad.above(), Direction.SOUTH, DemoWalkers.Type.BUILT_SPIDER, pad.getY() + 1).getString();
         // The top face of the pad block. All heights below are measured from here.
@@ -3897,8 +3897,8 @@ public final class WalkerGameTests {
                     // Flag 2 sends the change to clients without neighbour updates. dy runs from 0
                     // to -39, so the pad itself is cleared as well. The stone floor then covers
                     // the 48 by 48 area at -40.
-                    for (int dy = 0; dy > -40; dy--) level.setBlock(pad.offset(i, dy, k), Blocks.AIR.defaultBlockState(), 2);
-                    level.setBlock(pad.offset(i, -40, k), Blocks.STONE.defaultBlockState(), 2);
+                    for (int dy = 0; dy > -40; dy--) level.setBlock(pad.offset(i, dy, k), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+                    level.setBlock(pad.offset(i, -40, k), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 // y0 is read only after the pit is dug, so the fall is measured from the moment
                 // support is removed. It stays NaN when no walker was found, and the final step
@@ -4344,8 +4344,8 @@ public final class WalkerGameTests {
             // Flag 2 sends the change to clients without neighbour updates. Rows 0 to -19 are
             // cleared, then the floor is laid at -depth, so depth must stay below 20 (10 and 16
             // here).
-            for (int y = 0; y > -20; y--) level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), 2);
-            level.setBlock(pad.offset(x, -depth, z), Blocks.STONE.defaultBlockState(), 2);
+            for (int y = 0; y > -20; y--) level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+            level.setBlock(pad.offset(x, -depth, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
 
         // One-element arrays hold state the sequence lambdas change, since captured locals must be
@@ -5103,8 +5103,8 @@ public final class WalkerGameTests {
         }
         // A hub and a joint wired over an anchor
         BlockPos hubAt = pad.above(), jointAt = pad.offset(4, 1, 0), anchorAt = pad.offset(2, 3, 0);
-        level.setBlock(hubAt, ModContent.CONNECTOR_BLOCK.get().defaultBlockState(), 3);
-        level.setBlock(jointAt, ModContent.LEG_JOINT.get().defaultBlockState(), 3);
+        level.setBlock(hubAt, ModContent.CONNECTOR_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(jointAt, ModContent.LEG_JOINT.get().defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(anchorAt, ModContent.CORD_ANCHOR.get().defaultBlockState().setValue(CordAnchorBlock.FACING,
                 Direction.UP), 3);
         if (!(level.getBlockEntity(hubAt) instanceof ConnectorBlockEntity hub)
@@ -5155,7 +5155,7 @@ public final class WalkerGameTests {
         }
         final Direction facing = level.getBlockState(corePos).getValue(SimpleFacingBlock.FACING);
         // The signal: a redstone block on the connector block's facing side.
-        level.setBlock(corePos.relative(facing), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        level.setBlock(corePos.relative(facing), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         final String result = BuiltLegAssembler.assemble(level, corePos).getString();
         // One-element arrays, as the tick lambdas cannot assign captured locals.
         final SubLevel[] walker = new SubLevel[1];
@@ -5182,7 +5182,7 @@ public final class WalkerGameTests {
                 // Remove the signal.
                 final WalkerCoreBlockEntity hub = hubOf(core);
                 final Direction f = hub.getBlockState().getValue(SimpleFacingBlock.FACING);
-                level.setBlock(hub.getBlockPos().relative(f), Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(hub.getBlockPos().relative(f), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }).thenExecute(() -> {
             // The chunks are released before any verdict, on every path.
@@ -5376,7 +5376,7 @@ public final class WalkerGameTests {
                 for (int x = 0; x < 3; x++)
                     for (int y = 0; y < 3; y++)
                         for (int z = 0; z < 3; z++) {
-                            level.setBlock(base.offset(x, y, z), Blocks.SPRUCE_PLANKS.defaultBlockState(), 3);
+                            level.setBlock(base.offset(x, y, z), Blocks.SPRUCE_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
                             blocks.add(base.offset(x, y, z));
                         }
                 final ServerSubLevel body = SubLevelAssemblyHelper
@@ -5582,7 +5582,7 @@ public final class WalkerGameTests {
         for (int i = 0; i < 4; i++) {
             // Flag 3 updates neighbours and sends the change to clients. The shape check below
             // relies on the mounts reading their neighbours after placement.
-            level.setBlock(wall.east(i), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(wall.east(i), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             // Each mount sits south of a wall block and faces south, so the wall is directly
             // behind it.
             row.add(wall.east(i).south());
@@ -5739,9 +5739,9 @@ public final class WalkerGameTests {
         EnumProperty<Direction> facing = LegJointBlock.FACING;
 
         // A hinge facing east with nothing in front of it, and a new block placed below it.
-        level.setBlock(base, Blocks.STONE_BRICKS.defaultBlockState(), 3);
-        level.setBlock(base.east(), hinge.setValue(facing, Direction.EAST), 3);
-        level.setBlock(base.east().below(), Blocks.OAK_LOG.defaultBlockState(), 3);
+        level.setBlock(base, Blocks.STONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(base.east(), hinge.setValue(facing, Direction.EAST), Block.UPDATE_ALL);
+        level.setBlock(base.east().below(), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         // The turn is started explicitly from the new log's position rather than left to the
         // placement.
         JointPlacement.turnJointsTowards(level, base.east().below());
@@ -5749,12 +5749,12 @@ public final class WalkerGameTests {
 
         // The same, but with a block already east of the hinge.
         BlockPos b2 = base.south(4);
-        level.setBlock(b2, Blocks.STONE_BRICKS.defaultBlockState(), 3);
-        level.setBlock(b2.east(), hinge.setValue(facing, Direction.EAST), 3);
+        level.setBlock(b2, Blocks.STONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(b2.east(), hinge.setValue(facing, Direction.EAST), Block.UPDATE_ALL);
         // The block in front of the hinge is in place before the log below it and before the turn
         // is triggered.
-        level.setBlock(b2.east(2), Blocks.OAK_LOG.defaultBlockState(), 3);
-        level.setBlock(b2.east().below(), Blocks.OAK_LOG.defaultBlockState(), 3);
+        level.setBlock(b2.east(2), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(b2.east().below(), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         JointPlacement.turnJointsTowards(level, b2.east().below());
         Direction kept = level.getBlockState(b2.east()).getValue(facing);
 
@@ -6001,12 +6001,12 @@ public final class WalkerGameTests {
                 // 22..26 are lifted too, with the crest one block higher at z=24.
                 boolean raised = scenario == Scenario.STEP && z >= 12 || scenario == Scenario.DESCEND && z < 12 || bump
                         || dune;
-                level.setBlock(pad.offset(x, 0, z), Blocks.STONE.defaultBlockState(), 3);
+                level.setBlock(pad.offset(x, 0, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                 level.setBlock(pad.offset(x, 1, z),
                         raised ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
                 // Clear the space above the floor, so nothing an earlier run left stays in the way.
                 for (int y = dune && z == 24 ? 3 : 2; y < 30; y++) {
-                    level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(pad.offset(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 }
                 // Height of the hill in this column, per scenario.
                 int hill = switch (scenario) {
@@ -6056,7 +6056,7 @@ public final class WalkerGameTests {
                 // The hill is stacked after the clearing loop, so its stone is not wiped. y=1 may
                 // already be stone from raised.
                 for (int y = 1; y <= hill; y++) {
-                    level.setBlock(pad.offset(x, y, z), Blocks.STONE.defaultBlockState(), 3);
+                    level.setBlock(pad.offset(x, y, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }
@@ -6278,7 +6278,7 @@ public final class WalkerGameTests {
                                 if (!(level.getBlockEntity(hip) instanceof LegJointBlockEntity j) || j.mount() != Direction.UP)
                                     h.fail(name + ": hip hinge is not hung from the swivel above it before the change");
                                 // The plank goes against the face opposite the hip's FACING.
-                                level.setBlock(hip.relative(f.getOpposite()), Blocks.SPRUCE_PLANKS.defaultBlockState(), 3);
+                                level.setBlock(hip.relative(f.getOpposite()), Blocks.SPRUCE_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
                                 hipHinge[0] = hip;
                             }
                             // --- RAGDOLL: break the core block; it is put back later in the drive -----------
@@ -6286,7 +6286,7 @@ public final class WalkerGameTests {
                                 // The leg's segment ids are taken before the core is broken, while
                                 // core.legs still lists them. They are checked at drive tick 79.
                                 cutBodies.addAll(core.legs.get(0).built.segments);  // this leg's parts
-                                level.setBlock(corePlot, Blocks.AIR.defaultBlockState(), 3);
+                                level.setBlock(corePlot, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                             }
                             // --- DETACH: cut one leg at its topmost joint -----------------------------------
                             if (scenario == Scenario.DETACH) {
@@ -6341,10 +6341,10 @@ public final class WalkerGameTests {
                                         // foot.
                                         if (Math.abs(p.getX() + 0.5 - keep.x) < 1.6 && Math.abs(p.getZ() + 0.5 - keep.z) < 1.6) continue;
                                         for (int dy = 0; dy < 4; dy++)         // remove the top 4 blocks of the floor
-                                            level.setBlock(p.below(dy), Blocks.AIR.defaultBlockState(), 3);
+                                            level.setBlock(p.below(dy), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                                         // A new stone bottom 4 blocks below the old floor block
                                         // gives the pit a floor 4 lower, whatever lay underneath.
-                                        level.setBlock(p.below(4), Blocks.STONE.defaultBlockState(), 3);
+                                        level.setBlock(p.below(4), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                                     }
                             }
                             // --- SWIVEL: turn the first leg's topmost joint ----------------------------------
@@ -6371,8 +6371,8 @@ public final class WalkerGameTests {
                                 level.setBlock(at.apply(-1, 4), ModContent.LEG_HINGE.get().defaultBlockState()
                                         .setValue(LegJointBlock.FACING, Direction.DOWN), 3);
                                 for (int down = -2; down >= -5; down--)     // bone down to the new foot
-                                    level.setBlock(at.apply(down, 4), Blocks.STRIPPED_SPRUCE_LOG.defaultBlockState(), 3);
-                                level.setBlock(at.apply(-6, 4), ModContent.LEG_FOOT.get().defaultBlockState(), 3);
+                                    level.setBlock(at.apply(down, 4), Blocks.STRIPPED_SPRUCE_LOG.defaultBlockState(), Block.UPDATE_ALL);
+                                level.setBlock(at.apply(-6, 4), ModContent.LEG_FOOT.get().defaultBlockState(), Block.UPDATE_ALL);
                             }
         })
                 // (2) drive with the scenario's sticks and record how it moves.
